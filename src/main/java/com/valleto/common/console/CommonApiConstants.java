@@ -1,0 +1,7 @@
+package com.valleto.common.console;
+
+public interface CommonApiConstants {
+
+    String TERMINATING_CHAR = "\r";
+
+}

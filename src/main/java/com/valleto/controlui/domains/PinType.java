@@ -1,0 +1,8 @@
+package com.valleto.controlui.domains;
+
+public enum PinType {
+    NONE,
+    RANDOM,
+    FIXED;
+
+}
