@@ -552,7 +552,7 @@ public class ControlUIController extends CommonAbstractController
 				int size = 150;
 								
 				String fileName = preset + ".jpg";
-				File presetsDir = new File(getCommonServiceManager().getControlUIService().getPresetsDir());
+				File presetsDir = getCommonServiceManager().getControlUIService().getPresetsDir();
 				File qrCodeFile =checkInside(presetsDir, new File(getCommonServiceManager().getControlUIService().getPresetsDir()+ File.separator + fileName));
 				
 				try {

@@ -78,7 +78,6 @@ public class ControlUIService extends CommonAbstractService {
 	 
 	 ObjectMapper mapper=new ObjectMapper();
 
-	@Override
 	public void init() {
 		File file=new File(getConfigPath());
 	byte[] data=null;

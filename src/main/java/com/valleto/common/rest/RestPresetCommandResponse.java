@@ -1,0 +1,25 @@
+package com.valleto.common.rest;
+
+/**
+ * Outcome of running preset lines.
+ */
+public class RestPresetCommandResponse {
+    private boolean error;
+    private String message;
+
+    public boolean isError() {
+        return error;
+    }
+
+    public void setError(boolean error) {
+        this.error = error;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
