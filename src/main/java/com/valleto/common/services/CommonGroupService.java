@@ -111,7 +111,7 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
     }
     restGroup.setDevices(deviceList);
     restGroup.setDeviceNames(deviceNames);
-    restGroup.setDeviceSelectionType(group.getDeviceSelectionType().name());
+    restGroup.setDeviceSelectionType(group.getDeviceSelectionType() == null ? null : group.getDeviceSelectionType().name());
     return restGroup;
   }
 
