@@ -165,12 +165,12 @@ public class ControlUIController extends CommonAbstractController
 				String objectName =  req.params(":name");
 				String imageName = req.params(":buttonId");
 				boolean preview = Utils.getBoolean(req.queryParams("preview"));
-				
-				if(preview)
-					objectName = "preview_" +objectName;
+				if (!getCommonServiceManager().getCommonSecurityKeyService().isValidSecurityKey(req.queryParams("key"), getRemoteAddr(req.raw()), req.host())) {
+					Spark.halt(403, "invalidKey");
+				}
 				
 				String ip = req.queryParams("ip");
-				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,imageName,true,ip,false);
+				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,imageName,preview,ip,false);
 				
 				getCommonServiceManager().getLogService().logInfo("type: "+response.getType()+"   Error : "+response.getError()+"   preset : "+response.getPresetName());
 				String presetName = response.getPresetName();	
@@ -179,7 +179,7 @@ public class ControlUIController extends CommonAbstractController
 				String baseUrl = url1.substring(0, (url1.length() - path.length()));	
 				baseUrl= baseUrl.replace("http://", "");
 				getCommonServiceManager().getLogService().logInfo(baseUrl);	
-				if(response.getType().equals("static"))
+				if("static".equals(response.getType()))
 				{
 					res.type("text/html");  
 					return "<html>"
@@ -188,7 +188,7 @@ public class ControlUIController extends CommonAbstractController
 							+"/"+(Utils.checkNullEmpty(response.getError())?"success":"error")+"'>"
 									+ "</html>";
 				}
-				else if (response.getType().equals("user_interface"))
+				else if ("user_interface".equals(response.getType()))
 				{
 					String localIp = CommonServiceManager.getInstance().getCommonPresetsService().getLocalIP();		
 				    ip = Utils.checkNullEmpty(localIp)?SystemInfo.getIPAddress(): Utils.checkEqualsIgnoreNull(localIp, baseUrl)?localIp:baseUrl;

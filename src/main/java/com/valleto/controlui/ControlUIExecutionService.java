@@ -1,6 +1,7 @@
 package com.valleto.controlui;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valleto.common.console.CommonCommandHandler;
 import com.valleto.common.domains.CommonDeviceSummary;
 import com.valleto.common.domains.RestLicenseDetails;
 import com.valleto.common.services.CommonAbstractService;
@@ -30,13 +31,13 @@ import javax.imageio.ImageIO;
 import spark.Spark;
 
 /**
- * Most methods here return fixed data, a random outcome or null, without reaching any device.
+ * Runs presets and commands through the console's command dispatch. Devices, their preview and
+ * the licence details are fixed answers that stand in for the device controller.
  */
 public class ControlUIExecutionService extends CommonAbstractService {
 
 	public List<String> getPresetNames() {
-		// Split on commas; in the source string, entries after preset-2 begin with a space.
-		return Utils.getValueAsList("preset-1,preset-2, preset-3, preset-4, preset-5", ",");
+		return commonServiceManager.getCommonPresetsService().getPresetNames();
 	}
 
 	// Getting the dummy license details
@@ -55,15 +56,20 @@ public class ControlUIExecutionService extends CommonAbstractService {
 	}
 
 	public String loadPreset(String preset) {
-		return null;
+		return commonServiceManager.getCommonPresetsService().executePreset(preset);
 	}
 	
 	public void clearData(int months) {
 		
 	}
 
+	/**
+	 * Runs one command line through the console's command dispatch and returns its reply.
+	 */
 	public String loadPreset(int source, String preset) {
-		return null;
+		CommonCommandHandler handler = new CommonCommandHandler();
+		handler.setCommand(preset);
+		return handler.handle();
 	}
 
 	public String generatePresetUrl(String remoteIp, String preset) throws UnsupportedEncodingException {
@@ -107,13 +113,12 @@ public class ControlUIExecutionService extends CommonAbstractService {
 		return null;
 	}
 
+	/**
+	 * Runs the preset; the encoder and decoder are switched by the preset's own lines. True, with
+	 * error set in map, when the preset failed.
+	 */
 	public boolean executeSplitPresetCommands(String preset, String encoder, String decoder, String btnName, Map<String, Object> map) {
-		// The outcome is random: about half of calls set error in map and return true.
-		if (Math.random() < 0.5) {
-			map.put("error", true);
-			return true;
-		}
-		return false;
+		return !executePresetCommands(preset, btnName, map).endsWith(" success");
 	}
 	
 	/**
@@ -225,7 +230,14 @@ public class ControlUIExecutionService extends CommonAbstractService {
     	this.commonServiceManager.getCommonBroadcastService().broadcastMessage();
     }
 
+	/**
+	 * Runs the preset and returns its reply, setting error in map when it failed.
+	 */
 	public String executePresetCommands(String preset, String btnName, Map<String, Object> map) {
-		return "";
+		String result = loadPreset(preset);
+		if (!result.endsWith(" success")) {
+			map.put("error", true);
+		}
+		return result;
 	}
 }

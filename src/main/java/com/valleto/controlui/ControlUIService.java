@@ -1130,7 +1130,6 @@ public class ControlUIService extends CommonAbstractService {
 			
 		}
 		if (preview) {
-			uiName = "preview_"+uiName;
 			if (previewService.containsKey(uiName)) {
 				ControlUIUserInterfaceService uiService = previewService.get(uiName);
 				Map<String, Object> result = uiService.clickButton(uiName, id, enableButton, ipAddress, true);
@@ -2050,7 +2049,7 @@ public class ControlUIService extends CommonAbstractService {
 
 	    				commonServiceManager.getLogService().logInfo("validDurationTime : "+timeout);
 
-	                    if (timeout > 0) {
+	                    if (timeout != null && timeout > 0) {
 	                        long diff = new Date().getTime() - serviceStartTime.getTime();
 	                        
 	        				commonServiceManager.getLogService().logInfo("diff : "+diff);

@@ -4,6 +4,8 @@ import com.valleto.common.exceptions.AppException;
 import com.valleto.common.exceptions.DataException;
 import com.valleto.common.services.CommonLogService;
 import com.valleto.common.services.CommonServiceManager;
+import com.valleto.common.telnet.command.CommonSetListenerHandler;
+import com.valleto.common.telnet.command.ControlUICommandHandler;
 import com.valleto.common.util.Utils;
 
 import java.io.IOException;
@@ -46,8 +48,40 @@ public class CommonCommandHandler implements CommandHandler {
         }
     }
 
+    /**
+     * Runs the command through the handler its first two words name: "preset load" and "preset
+     * delay", "set listener", the control UI and variable commands, and UnknownHandler for anything
+     * else. A null reply means success.
+     */
     protected String executeCommand() throws IOException, AppException {
-        return null;
+        String verb = tokens[0].toLowerCase();
+        String object = tokens.length > 1 ? tokens[1].toLowerCase() : "";
+        if (verb.equals("preset") && object.equals("load") && tokens.length > 2) {
+            return CommonServiceManager.getInstance().getCommonPresetsService().executePreset(tokens[2]);
+        }
+        if (verb.equals("preset") && object.equals("delay") && tokens.length > 2) {
+            try {
+                Thread.sleep(Utils.getLong(tokens[2]));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        }
+        if (verb.equals("set") && object.equals("listener")) {
+            return new CommonSetListenerHandler().handle(command);
+        }
+        String response = null;
+        if ((verb.equals("set") || verb.equals("get")) && (object.startsWith("ui") || object.equals("var"))) {
+            ControlUICommandHandler controlUIHandler = new ControlUICommandHandler();
+            controlUIHandler.setIpAddress(ipAddress);
+            response = controlUIHandler.handle(command);
+        }
+        if (response == null) {
+            UnknownHandler unknownHandler = new UnknownHandler();
+            unknownHandler.setCommand(command);
+            response = unknownHandler.handle();
+        }
+        return response;
     }
 
     public String validate() {

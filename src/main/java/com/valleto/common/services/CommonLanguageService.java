@@ -34,6 +34,18 @@ public class CommonLanguageService extends CommonAbstractService {
   public void init() {
     readLanguageFiles();
     initStrings();
+    initApiMessages();
+  }
+
+  /**
+   * Console replies come from the bundled data/strings/apiMessages.json.
+   */
+  private void initApiMessages() {
+    try (InputStream stream = getClass().getClassLoader().getResourceAsStream("data/strings/apiMessages.json")) {
+      apiMessages = new ObjectMapper().readValue(stream, Map.class);
+    } catch (IOException e) {
+      commonServiceManager.getLogService().logError("Error reading api messages", e);
+    }
   }
 
   public String getString(String code) {

@@ -1,5 +1,6 @@
 package com.valleto.common.services;
 
+import com.valleto.common.console.CommonCommandHandler;
 import com.valleto.common.domains.Preset;
 import com.valleto.common.enums.ObjectType;
 import com.valleto.common.exceptions.AppException;
@@ -347,9 +348,25 @@ public class CommonPresetsService extends CommonAbstractService {
 
 	}
 
-	protected String executePreset(String presetName) {
-
-		return null;
+	/**
+	 * Runs the preset's lines in turn through the console's command dispatch and stops at the first
+	 * line whose reply is an error, e.g. "preset load p1 error [incomplete]".
+	 */
+	public String executePreset(String presetName) {
+		String reply = LOAD_PRESET.replace("P_NAME", presetName);
+		try {
+			for (String line : removeComments(getPresetCommands(presetName))) {
+				CommonCommandHandler handler = new CommonCommandHandler();
+				handler.setCommand(line.trim());
+				String result = String.valueOf(handler.handle()).trim();
+				if (result.contains("error") || result.contains("not supported")) {
+					return reply + " error [" + result.replaceAll("^[^\\[]*\\[(.*)\\]$", "$1") + "]";
+				}
+			}
+		} catch (AppException e) {
+			return reply + " error [" + e.getMessage() + "]";
+		}
+		return reply + " success";
 	}
 
 	public String generatePresetUrl(String remoteIp, String preset) throws UnsupportedEncodingException {
