@@ -170,6 +170,7 @@ public class ControlUIService extends CommonAbstractService {
 	public Object delete(String name) {
 		deletePageFolder(name);
 		configMap.remove(name);
+		serviceList.remove(name);
 		writeConfigFile();
 		TreeMap<String, String> tm = new TreeMap<String, String>(new SortableStrings());	
 		tm.putAll(configMap);
@@ -261,6 +262,8 @@ public class ControlUIService extends CommonAbstractService {
 		
 		if (!Utils.checkEquals(uiObject.getName(),pageName)) {
 			changePageName(pageName, uiObject.getName());
+			serviceList.remove(pageName);
+			pageName = uiObject.getName();
 		}
 		
 		if (uiObject.getConfig().isServiceEnabled() != savedConfig.isServiceEnabled()) {
