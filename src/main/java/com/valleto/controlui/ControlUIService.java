@@ -2230,7 +2230,7 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	public String generatePresetUrl(String remoteIp, String preset) throws UnsupportedEncodingException {
-		return commonServiceManager.getControlUIExecutionService().generatePresetUrl(remoteIp, preset);
+		return commonServiceManager.getCommonPresetsService().generatePresetUrl(remoteIp, preset);
 		
 	}
 	
