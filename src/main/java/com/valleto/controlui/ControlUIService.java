@@ -1518,9 +1518,10 @@ public class ControlUIService extends CommonAbstractService {
 					}
 					if (dataMap != null) {
 						if (dataMap.getConfig().getDimension() != null) {
-							folder.renameTo(new File(folder.getParentFile() + File.separator  +"temp_"+ fileName));
+							folder.renameTo(new File(folder.getParentFile() + File.separator + pageName));
 							configMap.put(pageName, dataMap.getConfig().getDimension().getDisplay());
 							writeConfigFile();
+							overwritePresets(presetList, pageName, false);
 							dataMap.setName(pageName);
 							List<String> missingPresets = checkPresets(dataMap);
 							obj.setMissingPresets(missingPresets);
@@ -1557,11 +1558,11 @@ public class ControlUIService extends CommonAbstractService {
 								presetName = fName.substring(0, fName.length() - 12);
 								fName = "confirmation";
 							}
-							if (f.getName().contains("error")){
+							if (fName.contains("error")){
 								presetName = fName.substring(0, fName.length() - 5);
 								fName = "error";
 							}
-							if (f.getName().contains("success")){
+							if (fName.contains("success")){
 								presetName = fName.substring(0, fName.length() - 7);
 								fName = "success";
 							}
