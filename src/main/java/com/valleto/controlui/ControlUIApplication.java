@@ -4,6 +4,7 @@ import com.valleto.common.controllers.CommonGeneralController;
 import com.valleto.common.controllers.CommonLanguageController;
 import com.valleto.common.db.CommonDatabaseManager;
 import com.valleto.common.exceptions.AppException;
+import com.valleto.common.helpers.CommonConfigType;
 import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.rest.RestUser;
 import com.valleto.common.services.CommonServiceManager;
@@ -37,6 +38,7 @@ public class ControlUIApplication {
     CommonDatabaseManager.getInstance().initDatabase();
     serviceManager.getCommonDirectorDataService().initData();
     serviceManager.getCommonConfigService().initConfig();
+    serviceManager.getCommonEventSchedularService().init(serviceManager.getCommonConfigService().getIntValue(CommonConfigType.ANALYTICS_RETENTION_MONTHS));
     serviceManager.getCommonLanguageService().init();
     serviceManager.getControlUIService().init();
     serviceManager.getLogService().init();

@@ -19,6 +19,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -59,8 +61,11 @@ public class ControlUIExecutionService extends CommonAbstractService {
 		return commonServiceManager.getCommonPresetsService().executePreset(preset);
 	}
 	
+	/**
+	 * Deletes the analytics events older than the given number of months.
+	 */
 	public void clearData(int months) {
-		
+		commonServiceManager.getControlUIAnalyticsService().clearData(LocalDateTime.now().minusMonths(months).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 	}
 
 	/**

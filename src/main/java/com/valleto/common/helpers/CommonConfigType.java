@@ -36,4 +36,5 @@ public interface CommonConfigType {
 	String JPG_IMAGE_PREVIEW = "jpgImagePreview";
 	String PREVIEW_CACHE_INTERVAL = "previewCacheInterval";
 	String DEBOUNCE = "debounce";
+	String ANALYTICS_RETENTION_MONTHS = "analyticsRetentionMonths";
 }
