@@ -1,6 +1,7 @@
 package com.valleto.controlui;
 
 import com.valleto.common.controllers.CommonGeneralController;
+import com.valleto.common.console.CommonClientWorker;
 import com.valleto.common.controllers.CommonLanguageController;
 import com.valleto.common.db.CommonDatabaseManager;
 import com.valleto.common.exceptions.AppException;
@@ -10,8 +11,15 @@ import com.valleto.common.rest.RestUser;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.common.util.Utils;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.auth.InvalidCredentialsException;
 
@@ -48,6 +56,31 @@ public class ControlUIApplication {
     Spark.staticFiles.location("/public/frontend");
     serviceManager.getCommonBroadcastService().start();
     initRoutes();
+    startConsole(serviceManager.getCommonConfigService().getIntValue(CommonConfigType.CONSOLE_PORT),
+        serviceManager.getCommonConfigService().getIntValue(CommonConfigType.CONSOLE_CONNECTIONS));
+  }
+
+  /**
+   * Serves the command console on the TCP port, one CommonClientWorker a connection. A connection
+   * past the cap is closed at once.
+   */
+  private void startConsole(int port, int connections) {
+    ThreadPoolExecutor workers = new ThreadPoolExecutor(0, connections, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    new Thread(() -> {
+      try (ServerSocket server = new ServerSocket(port)) {
+        Utils.logInfo("Console listening on port " + port);
+        while (true) {
+          Socket socket = server.accept();
+          try {
+            workers.execute(new CommonClientWorker(socket));
+          } catch (RejectedExecutionException e) {
+            socket.close();
+          }
+        }
+      } catch (IOException e) {
+        CommonServiceManager.getInstance().getLogService().logError("Console stopped", e);
+      }
+    }, "console").start();
   }
 
   public void initRoutes() {

@@ -11,6 +11,7 @@ public interface CommonConfigType {
 	String REGISTRATION_KEY = "registrationKey";
 	String COMPANY_NAME = "companyName";
 	String CONSOLE_CONNECTIONS = "consoleConnections";
+	String CONSOLE_PORT = "consolePort";
 	String REBOOT = "reboot";
 	String GENERATE_FILE_INFO = "generateInfoFile";
 	String DEFAULT_IP_ADDRESS = "defaultIpAddr";
