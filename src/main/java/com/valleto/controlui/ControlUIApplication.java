@@ -4,6 +4,7 @@ import com.valleto.common.controllers.CommonGeneralController;
 import com.valleto.common.console.CommonClientWorker;
 import com.valleto.common.controllers.CommonLanguageController;
 import com.valleto.common.db.CommonDatabaseManager;
+import com.valleto.common.domains.ListenerManager;
 import com.valleto.common.exceptions.AppException;
 import com.valleto.common.helpers.CommonConfigType;
 import com.valleto.common.helpers.JsonTransformer;
@@ -58,6 +59,8 @@ public class ControlUIApplication {
     initRoutes();
     startConsole(serviceManager.getCommonConfigService().getIntValue(CommonConfigType.CONSOLE_PORT),
         serviceManager.getCommonConfigService().getIntValue(CommonConfigType.CONSOLE_CONNECTIONS));
+    // Re-activates the saved listeners; it waits 30 s between passes, so it runs on its own thread.
+    new Thread(() -> ListenerManager.getInstance().init(), "listeners").start();
   }
 
   /**

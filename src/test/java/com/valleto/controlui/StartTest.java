@@ -52,19 +52,27 @@ class StartTest {
 
 	@Test
 	void websocketReceivesControlUIChanged() throws Exception {
+		assertEquals("{\"controlUIChanged\":\"true\"}", awaitBroadcast("controlUIChanged", () -> { }).get(35, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Opens a websocket on /broadcast, runs the action, and completes with the first message that
+	 * contains the text.
+	 */
+	static CompletableFuture<String> awaitBroadcast(String text, Runnable action) throws Exception {
 		TestApp.home();
 		CompletableFuture<String> message = new CompletableFuture<>();
 		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost/broadcast"), new WebSocket.Listener() {
 			@Override
 			public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-				if (data.toString().contains("controlUIChanged")) {
+				if (data.toString().contains(text)) {
 					message.complete(data.toString());
 				}
 				webSocket.request(1);
 				return null;
 			}
 		}).get(5, TimeUnit.SECONDS);
-		assertEquals("{\"controlUIChanged\":\"true\"}", message.get(35, TimeUnit.SECONDS));
-		socket.abort();
+		action.run();
+		return message.whenComplete((m, e) -> socket.abort());
 	}
 }

@@ -297,6 +297,10 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                     socket.setSoTimeout(1000);
                 }
                 InputStream instr = socket.getInputStream();
+                if (instr.available() == 0) {
+                    Thread.sleep(100);
+                    continue;
+                }
                 byte[] data = new byte[instr.available()];
                 instr.read(data);
                 String str = new String(data);
@@ -534,7 +538,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
     @Override
     public String validate() {
         String validStr = null;
-        if (tokens.length < 6) {
+        if (tokens.length < 8) {
             validStr = "set listener error [incomplete]\r";
         } else {
             int port = Utils.getInt(tokens[3]);
