@@ -104,6 +104,55 @@ class ListenerTest {
 	}
 
 	@Test
+	void listenersOnOneInputEachRunTheirState() throws Exception {
+		TestApp.write("data/presets/doorOpen", "set var door open");
+		TestApp.write("data/presets/doorShut", "set var door shut");
+		assertEquals(List.of("set listener success", "set listener success"),
+				ConsoleTest.console("set listener 127.0.0.1 7011 tcp on enabled 2 doorOpen 0", "set listener 127.0.0.1 7011 tcp off enabled 2 doorShut 0"));
+		for (String state : List.of("0", "1", "0", "1")) {
+			TestApp.write("data/userVar.json", "{}");
+			Thread.sleep(600);
+			sensor("tcp 4:2 " + state);
+			assertEquals(state.equals("0") ? "open" : "shut", awaitVar("door", state.equals("0") ? "open" : "shut"));
+		}
+		ConsoleTest.console("set listener 127.0.0.1 7011 tcp on disabled 2", "set listener 127.0.0.1 7011 tcp off disabled 2");
+	}
+
+	@Test
+	void tcpDelayHoldsPresetBack() throws Exception {
+		TestApp.write("data/presets/gateBell", "set var bell rang");
+		TestApp.write("data/presets/gateLight", "set var light on");
+		ConsoleTest.console("set listener 127.0.0.1 7011 tcp on enabled 4 gateBell 1", "set listener 127.0.0.1 7011 tcp any enabled 4 gateLight 0");
+		TestApp.write("data/userVar.json", "{}");
+		sensor("tcp 5:1 0");
+		assertEquals("on", awaitVar("light", "on"));
+		Thread.sleep(1000);
+		assertEquals(null, CommonServiceManager.getInstance().getControlUIService().getUserVarMap().get("bell"));
+		ConsoleTest.console("set listener 127.0.0.1 7011 tcp on disabled 4", "set listener 127.0.0.1 7011 tcp any disabled 4");
+	}
+
+	@Test
+	void listenerSavedWhileDeviceWasDownIsRetried() throws Exception {
+		TestApp.write("data/setListener.json", "{\"activeListners\":[{\"ipAddress\":\"127.0.0.1\",\"protocol\":\"tcp\",\"condition\":\"any\",\"preset\":\"sensorPreset\","
+				+ "\"state\":\"enabled\",\"port\":7013,\"devicePort\":5,\"delay\":0,\"listening\":false}]}");
+		StartTest.awaitBroadcast("listnerUpdated", () -> new Thread(() -> ListenerManager.getInstance().init()).start()).get(5, TimeUnit.SECONDS);
+		assertTrue(TestApp.get("/api/v2/fetchListeners").body().contains("\"listening\":false"));
+		Process secondDevice = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/SensorDevice.java", "7013").start();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(secondDevice.getInputStream()));
+				PrintWriter in = new PrintWriter(secondDevice.getOutputStream(), true)) {
+			assertEquals("ready", out.readLine());
+			StartTest.awaitBroadcast("listnerUpdated", () -> new Thread(() -> ListenerManager.getInstance().init()).start()).get(5, TimeUnit.SECONDS);
+			TestApp.write("data/userVar.json", "{}");
+			in.println("tcp 5:2 1");
+			assertEquals("sent 1", out.readLine());
+			assertEquals("fired", awaitVar("sensor", "fired"));
+			ConsoleTest.console("set listener 127.0.0.1 7013 tcp any disabled 5");
+		} finally {
+			secondDevice.destroy();
+		}
+	}
+
+	@Test
 	void setListenerRefusesBadCommands() throws Exception {
 		assertEquals(List.of("set listener error [reserved notify port]", "set listener error [incorrect state]", "set listener error [incomplete]",
 				"set listener error [unable to connect]"),

@@ -75,14 +75,14 @@ public class ListenerManager {
 
 						try {
 							CommonSetListenerHandler setListenerHandler = new CommonSetListenerHandler();
-							setListenerHandler.handle(cmd);
+							String reply = setListenerHandler.handle(cmd);
 
 							// Waits 100 ms between commands sent to the handler.
 							Thread.sleep(100);
-							activeListeners.setListening(true);
+							activeListeners.setListening(!reply.contains("error"));
 						} catch (Exception de) {
-							// Any failure leaves the flag false, so a later pass sends this
-							// listener again.
+							// Any failure, like an error reply, leaves the flag false, so a later
+							// pass sends this listener again.
 							activeListeners.setListening(false);
 							LogManager.logError("Error activating the listener: ",de);
 						}

@@ -137,7 +137,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                 if (isPresetAvailable != null && !isPresetAvailable) {
                     throw new DataException("preset not found");
                 }
-                if (tokens.length >= 11) {
+                if (tokens.length > stateIndex + 4) {
                     delay = Utils.getDoubleValue(tokens[stateIndex + 4]);
                 }
             }
@@ -327,7 +327,10 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                             state = "off";
                         }
                         String completeKey = key + "-" + state;
-                        processReturnData(str, listenerData, completeKey);
+                        ListenerData stateListenerData = dataMap.get(completeKey);
+                        if (stateListenerData != null) {
+                            processReturnData(str, stateListenerData, completeKey);
+                        }
 
                         //also process for key+any
                         String anyKey = key + "-any";
