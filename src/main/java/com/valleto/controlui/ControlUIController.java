@@ -433,7 +433,8 @@ public class ControlUIController extends CommonAbstractController
 		
 				if (Utils.checkEqualsIgnoreNullAndCase(ip, "local"))	
 		    	{
-		    		 ip = getCommonServiceManager().getControlUIExecutionService().getLocalIPwithPort();		    		
+		    		 String localIp = getCommonServiceManager().getControlUIExecutionService().getLocalIPwithPort();
+		    		 ip = Utils.checkNullEmpty(localIp)?SystemInfo.getIPAddress():localIp;
 		    		 ip+= ":" + req.port();
 		    	}		    	
 		    					

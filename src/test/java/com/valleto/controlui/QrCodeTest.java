@@ -39,11 +39,11 @@ class QrCodeTest {
 
 	@Test
 	void urlQrCodeIsJpegOfTheUrl() throws Exception {
-		byte[] data = TestApp.getBytes("/api/v2/public/common/qrcode?url=http%3A%2F%2Fexample.test%2Fa%3Fb%3D1&size=200");
+		byte[] data = TestApp.getBytes("/api/v2/public/common/qrcode?url=https%3A%2F%2Fshop.test%2Ffind%3Fq%3Dred%2Bshoes%26off%3D50%2525&size=200");
 		assertEquals((byte) 0xFF, data[0]);
 		assertEquals((byte) 0xD8, data[1]);
 		assertEquals(200, image(data).getWidth());
-		assertEquals("http://example.test/a?b=1", decode(image(data)));
+		assertEquals("https://shop.test/find?q=red+shoes&off=50%25", decode(image(data)));
 		assertEquals(150, image(TestApp.getBytes("/api/v2/public/common/qrcode?url=x")).getWidth());
 	}
 

@@ -5,7 +5,6 @@ import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.util.Utils;
 
 import java.io.File;
-import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -64,7 +63,7 @@ public class CommonGeneralController extends CommonAbstractController {
 
         Spark.get("/api/v2/public/common/qrcode" , (req,res) -> {
 
-            String url = URLDecoder.decode(req.queryParams("url"));
+            String url = req.queryParams("url");
             int size = Utils.getInt(req.queryParams("size"), 150);
             System.out.println(url);
             System.out.println(size);

@@ -239,7 +239,7 @@ public class CommonConfigService extends CommonAbstractService {
 		InputStream defaultInStr = getClass().getClassLoader().getResourceAsStream("data/layouts/common/default.json");
 		Map<String, Object> defaultMap = objectMapper.readValue(defaultInStr, Map.class);
 
-		InputStream inStr = getClass().getClassLoader().getResourceAsStream("data/layouts/" + getStringValue("layout.file"));
+		InputStream inStr = getClass().getClassLoader().getResourceAsStream("data/layouts/common/" + getStringValue("layout.file"));
 		if (!Utils.checkNullEmpty(inStr)) {
 			Map<String, Object> layoutConfigMap = objectMapper.readValue(inStr, Map.class);
 			defaultMap.putAll(layoutConfigMap);
