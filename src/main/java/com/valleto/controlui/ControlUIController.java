@@ -172,42 +172,7 @@ public class ControlUIController extends CommonAbstractController
 				String ip = req.queryParams("ip");
 				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,imageName,preview,ip,false);
 				
-				getCommonServiceManager().getLogService().logInfo("type: "+response.getType()+"   Error : "+response.getError()+"   preset : "+response.getPresetName());
-				String presetName = response.getPresetName();	
-				String url1 = req.url(); 	
-				String path = req.uri();	
-				String baseUrl = url1.substring(0, (url1.length() - path.length()));	
-				baseUrl= baseUrl.replace("http://", "");
-				getCommonServiceManager().getLogService().logInfo(baseUrl);	
-				if("static".equals(response.getType()))
-				{
-					res.type("text/html");  
-					return "<html>"
-							+ "<img src='/api/v2/public/preset/confirmationImage/"
-							+presetName
-							+"/"+(Utils.checkNullEmpty(response.getError())?"success":"error")+"'>"
-									+ "</html>";
-				}
-				else if ("user_interface".equals(response.getType()))
-				{
-					String localIp = CommonServiceManager.getInstance().getCommonPresetsService().getLocalIP();		
-				    ip = Utils.checkNullEmpty(localIp)?SystemInfo.getIPAddress(): Utils.checkEqualsIgnoreNull(localIp, baseUrl)?localIp:baseUrl;
-					if (Utils.checkEqualsIgnoreNull(localIp, baseUrl))
-					{
-						ip =  ip +":"+req.port();
-					}
-				Map <String,Object> data =CommonServiceManager.getInstance().getCommonPresetsService().getPresetConfirmationData(presetName);
-				String  url= CommonServiceManager.getInstance().getControlUIExecutionService().generateControlUIUrl(ip, (String)data.get("controlUI"));
-				getCommonServiceManager().getLogService().logInfo("URL : "+url);
-				if(Utils.checkNullEmpty(response.getError()))
-					url+= "?success=true";
-				else
-					url+="?success=false";
-					
-				res.redirect(url);	
-				return "";
-				}
-				return Utils.checkNullEmpty(response.getError())?"buttonExecutionSuccess":response.getError();
+				return answerQrExecution(req, res, response);
 			});
 	// CONTROL UI
 	

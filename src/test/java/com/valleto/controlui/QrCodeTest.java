@@ -8,6 +8,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.valleto.common.services.CommonServiceManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -67,9 +68,18 @@ class QrCodeTest {
 	@SuppressWarnings("unchecked")
 	void presetQrCodesHoldPresetUrl() throws Exception {
 		Map<String, Object> created = new ObjectMapper().readValue(
-				TestApp.post(OBJECTS + "/qrpage/createPresetQrCode", "{\"presetName\":\"qrpreset\",\"remoteUrl\":\"10.1.2.3:80\"}").body(), Map.class);
+				TestApp.post(OBJECTS + "/qrpage/createPresetQrCode", "{\"presetName\":\"qrpreset\",\"remoteUrl\":\"localhost\"}").body(), Map.class);
 		String fromFile = decode(image(TestApp.getBytes(OBJECTS + "/qrpage/images/" + created.get("fileName"))));
-		assertTrue(fromFile.startsWith("http://10.1.2.3:80/api/v2/public/preset/qr/qrpreset/"), fromFile);
+		assertTrue(fromFile.startsWith(TestApp.BASE + "/api/v2/public/preset/qr/qrpreset/"), fromFile);
+		String presetPath = fromFile.substring(TestApp.BASE.length());
+		TestApp.write("data/qrresults/qrpreset/confirmation", "static");
+		TestApp.write("data/qrresults/qrpreset/success", "success image");
+		TestApp.write("data/userVar.json", "{}");
+		assertEquals(403, TestApp.get(presetPath + "x").statusCode());
+		assertEquals(null, CommonServiceManager.getInstance().getControlUIService().getUserVarMap().get("qr"));
+		assertEquals("<html><img src='/api/v2/public/preset/confirmationImage/qrpreset/success'></html>", TestApp.get(presetPath).body());
+		assertEquals("yes", CommonServiceManager.getInstance().getControlUIService().getUserVarMap().get("qr"));
+		assertEquals("success image", TestApp.get("/api/v2/public/preset/confirmationImage/qrpreset/success").body());
 		Map<String, Object> got = new ObjectMapper().readValue(TestApp.get(OBJECTS + "/qrpage/presetQRCode/qrpreset").body(), Map.class);
 		assertEquals(got.get("url"), decode(image(Base64.getDecoder().decode((String) got.get("image")))));
 		assertTrue(((String) got.get("url")).contains("/api/v2/public/preset/qr/qrpreset/"));

@@ -1,13 +1,16 @@
 package com.valleto.common.controllers;
 
 import com.valleto.common.domains.ListenerManager;
+import com.valleto.common.domains.QRCodeBurronExecutionResponse;
 import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.util.Utils;
+import com.valleto.controlui.ControlUIController;
 
 import java.io.File;
 
 import javax.servlet.http.HttpServletResponse;
 
+import spark.Route;
 import spark.Spark;
 
 public class CommonGeneralController extends CommonAbstractController {
@@ -87,6 +90,43 @@ public class CommonGeneralController extends CommonAbstractController {
                     } else {
                         raw.getOutputStream().write(getCommonServiceManager().getCommonConfigService().getFavicon());
                     }
+                    raw.getOutputStream().flush();
+                    raw.getOutputStream().close();
+
+                    return raw;
+                }
+        );
+
+        /*
+        Run the preset of a preset QR code and answer as its confirmation data asks.
+         */
+        Route presetQr = (req, res) -> {
+            if (!getCommonServiceManager().getCommonSecurityKeyService().isValidSecurityKey(req.params("key"), ControlUIController.getRemoteAddr(req.raw()), req.host())) {
+                Spark.halt(403, "invalidKey");
+            }
+            String presetName = req.params("preset");
+            String result = getCommonServiceManager().getCommonPresetsService().executePreset(presetName);
+            QRCodeBurronExecutionResponse response = new QRCodeBurronExecutionResponse();
+            response.setError(result.endsWith("success") ? null : result);
+            response.setPresetName(presetName);
+            response.setType(Utils.getString(getCommonServiceManager().getCommonPresetsService().getPresetConfirmationData(presetName).get("confirmation")));
+            return answerQrExecution(req, res, response);
+        };
+        Spark.get("/api/v2/public/preset/qr/:preset", presetQr);
+        Spark.get("/api/v2/public/preset/qr/:preset/:key", presetQr);
+
+        Spark.get("/api/v2/public/preset/confirmationImage/:preset/:type",
+                (req, res) -> {
+                    File baseDir = new File(getCommonServiceManager().getCommonPresetsService().getPresetsQRResultsDir()).getCanonicalFile();
+                    File presetDir = new File(baseDir, req.params("preset")).getCanonicalFile();
+                    byte[] image = baseDir.equals(presetDir.getParentFile()) && presetDir.isDirectory()
+                            ? getCommonServiceManager().getCommonPresetsService().getPresetConfirmationImage(presetDir.getName(), req.params("type")) : null;
+                    if (image == null) {
+                        Spark.halt(404);
+                    }
+                    HttpServletResponse raw = res.raw();
+                    res.header("Content-Disposition", "attachment; filename=image.png");
+                    raw.getOutputStream().write(image);
                     raw.getOutputStream().flush();
                     raw.getOutputStream().close();
 
