@@ -131,8 +131,8 @@ class ConsoleTest {
 			services.getCommonDirectorDataService().saveTcpSecurityKey("ConsoleKey123");
 			services.getCommonConfigService().setValue("tcpSecured", true);
 
-			assertEquals(List.of("get var success red", "error [security key missing]", "error [security key invalid]"),
-					console("set var colour red", "get var colour key:ConsoleKey123", "get var colour", "get var colour key:bad").subList(1, 4));
+			assertEquals(List.of("get var success red", "get var success red", "error [security key missing]", "error [security key invalid]"),
+					console("set var colour red", "get var colour key:ConsoleKey123", "get var colour KEY:ConsoleKey123", "get var colour", "get var colour key:bad").subList(1, 5));
 			assertTrue(smtp.waitForIncomingEmail(20000, 2));
 			MimeMessage[] received = smtp.getReceivedMessages();
 			assertEquals("ops@example.test", received[0].getAllRecipients()[0].toString());

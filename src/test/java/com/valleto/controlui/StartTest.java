@@ -1,6 +1,7 @@
 package com.valleto.controlui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,8 +30,9 @@ class StartTest {
 	}
 
 	@Test
-	void loginGivesUserAndRefusesWrongPassword() {
+	void loginGivesUserAndRefusesWrongPassword() throws Exception {
 		HttpResponse<String> ok = TestApp.login();
+		assertFalse(Files.readString(TestApp.home().resolve("data/director_data.json")).contains(Base64.getEncoder().encodeToString("admin".getBytes())));
 		assertEquals(200, ok.statusCode());
 		assertTrue(ok.body().contains("\"username\":\"admin\""));
 		assertTrue(ok.headers().firstValue("Set-Cookie").orElse("").contains("JSESSIONID"));

@@ -5,11 +5,16 @@ import com.valleto.common.enums.GroupAccessType;
 import com.valleto.common.enums.UserType;
 import com.valleto.common.helpers.CommonConstants;
 import com.valleto.common.util.Utils;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
- * A login of this program. The password is stored encrypted; groups holds group ids.
+ * A login of this program. The password is stored as a salted hash; groups holds group ids.
  */
 public class User extends AbstractDomain {
 	private String login;
@@ -20,11 +25,40 @@ public class User extends AbstractDomain {
 	private List<ApplicationSection> allowedSections;
 	private boolean changePasswordOnLogin;
 
+	private static final String HASH_PREFIX = "pbkdf2:";
+
 	/**
-	 * The stored form of a plain password, the one login decrypts.
+	 * The stored form of a plain password: "pbkdf2:" + salt + ":" + hash, both base64.
 	 */
 	public static String encodePassword(String password) {
-		return Utils.encrypt(password, CommonConstants.ENCRYPT_KEY);
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return HASH_PREFIX + Base64.getEncoder().encodeToString(salt) + ":" + hash(password, salt);
+	}
+
+	/**
+	 * Whether a plain password matches the stored one; a password stored in the older encrypted
+	 * form is still read.
+	 */
+	public static boolean matchesPassword(String password, String stored) {
+		if (!isHashed(stored)) {
+			return Utils.checkEquals(password, Utils.decrypt(stored, CommonConstants.ENCRYPT_KEY));
+		}
+		String[] parts = stored.split(":");
+		return MessageDigest.isEqual(hash(password, Base64.getDecoder().decode(parts[1])).getBytes(), parts[2].getBytes());
+	}
+
+	public static boolean isHashed(String stored) {
+		return stored.startsWith(HASH_PREFIX);
+	}
+
+	private static String hash(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 65536, 256);
+			return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String getLogin() {

@@ -48,12 +48,13 @@ public class CommonLoginService extends CommonAbstractService {
             sessionInfo.setLastActive(System.currentTimeMillis());
             sessionInfo.setIp(request.ip());
             // The session is recorded before the user is fetched. If that fetch throws, the entry
-            // stays and null is returned.
+            // is removed again and null is returned.
             sessionIdNameMap.put(request.session().id(), sessionInfo);
 
             try {
                 return commonServiceManager.getCommonUserService().getUserByUsername(username);
             } catch (AccessDeniedException e) {
+                sessionIdNameMap.remove(request.session().id());
                 commonServiceManager.getLogService().logDebug("Error in login", e);
             }
 
@@ -84,6 +85,7 @@ public class CommonLoginService extends CommonAbstractService {
         List<String> inactiveSessionList = new ArrayList<>();
 
         try {
+            synchronized (sessionIdNameMap) {
             for (String sessionId : sessionIdNameMap.keySet()) {
                 SessionInfo sessionInfo = sessionIdNameMap.get(sessionId);
                 if (sessionInactiveTimeoutInMinutes >= 0 && ((System.currentTimeMillis() - sessionInfo.getLastActive()) > (sessionInactiveTimeoutInMinutes * 60 * 1000))) {
@@ -95,6 +97,7 @@ public class CommonLoginService extends CommonAbstractService {
                     map.put("lastActive", sessionInfo.getLastActive());
                     activeUsers.add(map);
                 }
+            }
             }
             // Removal is deferred until the loop over keySet ends, because changing the map while
             // iterating it would break the iteration.

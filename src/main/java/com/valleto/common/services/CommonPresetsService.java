@@ -234,12 +234,12 @@ public class CommonPresetsService extends CommonAbstractService {
 
 				}
 
+				savePreset(preset);
+
 				File file = new File(getPresetsDir(), preset.getOldName());
-				if (file.exists()) {
+				if (file.exists() && !Utils.checkEquals(preset.getName(), preset.getOldName())) {
 					file.delete();
 				}
-
-				savePreset(preset);
 				result = "presetEditSuccess";
 			} catch (IOException e) {
 				CommonLogService.getInstance().logError("Error while editing preset : ", e);
@@ -305,9 +305,10 @@ public class CommonPresetsService extends CommonAbstractService {
 						response.setError(true);
 						response.setMessage(String.format("Preset execute %s error at line %s [%s]",
 								restPresetCommand.getName(), commandIndex, errorString));
-					}
+					} else {
 					String errorMsg = commonServiceManager.getCommonLanguageService().getString("presetExecuteError");
 					response.setMessage(String.format(errorMsg, restPresetCommand.getName(), result));
+					}
 				}
 			} else {
 				response.setMessage(result);
@@ -463,7 +464,11 @@ public class CommonPresetsService extends CommonAbstractService {
 					fileInputStream = new FileInputStream(getPresetsQRResultsDir() + File.separator + presetName
 							+ File.separator + name);
 					// preset confirmation image
-					pages.put(key, IOUtils.toByteArray(fileInputStream));
+					try {
+						pages.put(key, IOUtils.toByteArray(fileInputStream));
+					} finally {
+						fileInputStream.close();
+					}
 				}
 			}
 
@@ -606,7 +611,7 @@ public class CommonPresetsService extends CommonAbstractService {
 			baos.close();
 			qrCodeFile.delete();
 		} catch (Exception e) {
-			CommonLogService.getInstance().logError("Error in generating QR code");
+			CommonLogService.getInstance().logError("Error in generating QR code", e);
 		} finally {
 			if (qrCodeFile != null && qrCodeFile.exists()) {
 				qrCodeFile.delete();
@@ -673,6 +678,9 @@ public class CommonPresetsService extends CommonAbstractService {
 			FileInputStream fstream;
 
 			for(File f : file.listFiles()) {
+				if (f.isDirectory()) {
+					continue;
+				}
 				String filePath = f.getAbsolutePath();
 				CommonLogService.getInstance().logInfo("Export : " + filePath);
 
@@ -732,10 +740,13 @@ public class CommonPresetsService extends CommonAbstractService {
 					outputStream.close();
 					inputStream.close();
 				}
+			} else {
+				throw new FileNotFoundException(folder.getAbsolutePath());
 			}
 			FileUtils.deleteDirectory(folder);
 		}catch(Exception e) {
 			CommonLogService.getInstance().logError("Error : Importing preset " + presetName + ", " + e.getMessage());
+			return Utils.writeJson("error");
 		}
 		return "successfullyImported";
 	}
@@ -820,10 +831,9 @@ public class CommonPresetsService extends CommonAbstractService {
 			if (!tempFile.exists()) {
 				tempFile.mkdir();
 			}
-			OutputStream outputStream = new FileOutputStream(tempFile.getAbsolutePath() + File.separator + fileName);
-			IOUtils.copy(inputStream, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(tempFile.getAbsolutePath() + File.separator + fileName)) {
+				IOUtils.copy(inputStream, outputStream);
+			}
 			FileManager.unZip(tempFile.getAbsolutePath() + File.separator + fileName, tempFile.getAbsolutePath());
 			File zip = new File(tempFile.getAbsolutePath() + File.separator + fileName);
 			zip.delete();
@@ -847,7 +857,7 @@ public class CommonPresetsService extends CommonAbstractService {
 			File tempFolder = new File(tempFolderUrl);
 			CommonLogService.getInstance().logInfo("Creating temp folder :" + tempFolderUrl);
 			if(tempFolder.exists()) {
-				tempFolder.delete();
+				FileUtils.deleteDirectory(tempFolder);
 			}
 			tempFolder.mkdir();
 			CommonLogService.getInstance().logInfo("Temp Folder Created:" + tempFolderUrl);
@@ -855,10 +865,9 @@ public class CommonPresetsService extends CommonAbstractService {
 			//storing temp file under temp folder
 			String tempFileUrl = tempFolderUrl + File.separator + "presets.zip";
 			File tempFile = new File(tempFileUrl);
-			OutputStream outputStream = new FileOutputStream(tempFile);
-			IOUtils.copy(inputStream, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(tempFile)) {
+				IOUtils.copy(inputStream, outputStream);
+			}
 
 			FileManager.unZip(tempFileUrl, tempFolderUrl);
 			CommonLogService.getInstance().logInfo("Unzipped File");
@@ -881,6 +890,9 @@ public class CommonPresetsService extends CommonAbstractService {
 	public byte[] getPresetConfirmationImage(String presetName, String confirmation) {
 		byte[] image = null;
 		File imageDir = new File(getPresetsQRResultsDir() + File.separator + presetName);
+		if (!imageDir.isDirectory()) {
+			return null;
+		}
 
 		for (File file : imageDir.listFiles()) {
 			if (file.getName().startsWith(confirmation)) {

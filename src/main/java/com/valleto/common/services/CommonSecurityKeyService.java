@@ -158,7 +158,7 @@ public class CommonSecurityKeyService extends CommonAbstractService{
 		// removal, so changing the list while indexing it is not a problem.
 		for (int i = 0; i < tokens.size(); i++) {
 			String str = tokens.get(i);
-			if (str.startsWith("key:")) {
+			if (str.toLowerCase().startsWith("key:")) {
 				key = str.substring(4);
 				tokens.remove(str);
 				break;

@@ -3,7 +3,6 @@ package com.valleto.common.services;
 import com.valleto.common.domains.User;
 import com.valleto.common.exceptions.AccessDeniedException;
 import com.valleto.common.exceptions.AppException;
-import com.valleto.common.helpers.CommonConstants;
 import com.valleto.common.rest.RestGroup;
 import com.valleto.common.rest.RestUser;
 import com.valleto.common.util.SortableStrings;
@@ -37,7 +36,7 @@ public class CommonUserService extends CommonAbstractService {
         user.setId(restUser.getId());
         user.setLogin(restUser.getUsername());
         if (!Utils.checkNullEmpty(restUser.getPassword())) {
-            user.setPassword(Utils.encrypt(restUser.getPassword(), CommonConstants.ENCRYPT_KEY));
+            user.setPassword(User.encodePassword(restUser.getPassword()));
         }
         user.setAllowedSections(restUser.getAllowedSections());
         user.setGroupAccessType(restUser.getGroupAccessType());
@@ -93,7 +92,8 @@ public class CommonUserService extends CommonAbstractService {
     }
 
     public RestUser getUserByUsername(String username) throws AccessDeniedException {
-        return toRestUser(commonServiceManager.getCommonDirectorDataService().findUserByUserName(username));
+        User user = commonServiceManager.getCommonDirectorDataService().findUserByUserName(username);
+        return user == null ? null : toRestUser(user);
     }
 
     public boolean validateUsernamePassword(String username, String password) {
@@ -101,7 +101,13 @@ public class CommonUserService extends CommonAbstractService {
 
         if (user != null) {
             String plainPassword = new String(Base64.getDecoder().decode(password.getBytes()));
-            return Utils.checkEquals(plainPassword, Utils.decrypt(user.getPassword().toString(), CommonConstants.ENCRYPT_KEY));
+            boolean valid = User.matchesPassword(plainPassword, user.getPassword());
+            if (valid && !User.isHashed(user.getPassword())) {
+                // a password of the older encrypted form is stored hashed from now on
+                user.setPassword(User.encodePassword(plainPassword));
+                commonServiceManager.getCommonDirectorDataService().saveUser(user);
+            }
+            return valid;
         }
         return false;
     }
@@ -123,7 +129,7 @@ public class CommonUserService extends CommonAbstractService {
         if (user == null || Utils.checkNullEmpty(password) ) {
             throw new AppException("invalidRequest");
         }
-        user.setPassword(Utils.encrypt(password, CommonConstants.ENCRYPT_KEY));
+        user.setPassword(User.encodePassword(password));
         user.setChangePasswordOnLogin(false);
         commonServiceManager.getCommonDirectorDataService().saveUser(user);
         return true;
