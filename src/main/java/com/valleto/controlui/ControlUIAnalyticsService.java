@@ -35,8 +35,9 @@ public class ControlUIAnalyticsService extends CommonAbstractService{
 			// and rows end with a bare newline.
 			this.csvWriter = new CSVWriter(new FileWriter(fileDir + this.fileName), ',', '"', '"', "\n");
 		} catch (IOException e) {
-			// On failure the error is only logged, and csvWriter keeps whatever it held before.
+			// On failure the error is logged and the report fails, rather than writing to an old writer.
 			commonServiceManager.getLogService().logError("Error initializing csvWriter", e);
+			throw new DataException("Error creating csv file");
 		}
 	}
 
@@ -73,7 +74,7 @@ public class ControlUIAnalyticsService extends CommonAbstractService{
 	 * Returns the CSV bytes for one UI's events in the range. The file is deleted whether or not
 	 * reading succeeds.
 	 */
-	public Object getCsvReport(String uiName, Long startDate, Long endDate) {
+	public synchronized Object getCsvReport(String uiName, Long startDate, Long endDate) {
 		byte[] b = null;
 		List<ControlUiAnalyticEvent> events = CommonDatabaseManager.getInstance().fetchControlUiEvents(uiName, startDate, endDate);
 		DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(commonServiceManager.getCommonConfigService().getDateTimeFormat(false, false));

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
@@ -116,10 +117,11 @@ public class ControlUIApplication {
     Spark.before("/api/v2/self", (request, response) -> {
       response.header("Access-Control-Allow-Origin", "*");
     });
-    // Logs every API call as "METHOD path?query" at debug level.
+    // Logs every API call as "METHOD path?query" at debug level, then refuses with 401 a call
+    // outside the public paths that has no live login session.
     Spark.before("/api/v2/*", (req, res) -> {
       CommonServiceManager.getInstance().getLogService().logDebug(String.format("%s %s %s", req.requestMethod().toUpperCase(), req.pathInfo(), req.queryString() == null ? "" : "?" + req.queryString()));
-      Utils.createList(new String[] { "/api/v2/configProperties", "/api/v2/login", "/api/v2/layout/config",
+      List<String> publicPaths = Utils.createList(new String[] { "/api/v2/configProperties", "/api/v2/login", "/api/v2/layout/config",
               "/api/v2/languages", "/api/v2/self", "/api/v2/getLanguage", "/api/v2/selectedLanguage", "/api/v2/license",
               "/api/v2/license/validate", "/api/v2/license/register", "/api/v2/custom/images",
               "/api/v2/custom/read/copyrightTxt", "/api/v2/custom/read/disclaimerTxt", "/api/v2/custom/read/softwareName",
@@ -127,6 +129,10 @@ public class ControlUIApplication {
               "/api/v2/images/custom/software_logo.png", "/api/v2/images/custom/background.png", "/api/v2/tools/stopItachTranslatorDiscovery",
               "/api/v2/public/common/devices" });
       req.uri();
+      if (!publicPaths.contains(req.pathInfo()) && !req.pathInfo().startsWith("/api/v2/public/")
+              && (req.session(false) == null || !CommonServiceManager.getInstance().getCommonLoginService().checkCurrentSession(req.session().id()))) {
+        Spark.halt(401);
+      }
     });
     // An AppException becomes a 500 response whose body is the exception message.
     Spark.exception(AppException.class, (exception, request, response) -> {

@@ -267,10 +267,9 @@ public class ControlUIController extends CommonAbstractController
 							File tempFile= checkInside(homeDir, new File(homeDir+ File.separator + newName));
 							if (!tempFile.exists()) 
 								tempFile.mkdir(); 
-							OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator  +  fileName)));
-							IOUtils.copy(inputStream, outputStream);
-							outputStream.flush();
-							outputStream.close();
+							try (OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator  +  fileName)))) {
+								IOUtils.copy(inputStream, outputStream);
+							}
 						}
 					} 
 				} catch (Exception e) {
@@ -346,8 +345,7 @@ public class ControlUIController extends CommonAbstractController
 				String page = req.params(":name");
 				String ip = restQrCode.getIpAddress();
 				int size = restQrCode.getPixelSize();			
-				String	fileName = "QR_code.png";	
-				File qrFile =new File(getCommonServiceManager().getControlUIService().getControlUIDir()+ File.separator + fileName);
+				File qrFile = File.createTempFile("QR_code", ".png", new File(getCommonServiceManager().getControlUIService().getControlUIDir()));
 				try {
 					BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 					String fileType = "png";
@@ -380,7 +378,8 @@ public class ControlUIController extends CommonAbstractController
 				    baos.close();
 					qrFile.delete();
 				} catch (Exception e) {
-					getCommonServiceManager().getLogService().logError("Error inside generating QR code");
+					getCommonServiceManager().getLogService().logError("Error inside generating QR code", e);
+					res.status(500);
 				}
 				finally {
 					if (qrFile != null && qrFile.exists())	
@@ -409,9 +408,7 @@ public class ControlUIController extends CommonAbstractController
 				BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 				Color transparent = new Color(0, 0, 0, 0);
 	            image.setRGB(0, 0, transparent.getRGB());
-				String fileName = "QR_code.jpg";
-				
-				File qrFile =new File(getCommonServiceManager().getControlUIService().getControlUIDir()+ File.separator + fileName);	
+				File qrFile = File.createTempFile("QR_code", ".jpg", new File(getCommonServiceManager().getControlUIService().getControlUIDir()));
 				try {
 	            	ImageIO.write(image, "jpg", qrFile);
 	            } catch(IOException e) {
@@ -424,7 +421,9 @@ public class ControlUIController extends CommonAbstractController
 				res.raw().setContentType("image/jpg");			
 				res.raw().setHeader("Content-Disposition", "attachment; filename=QRcode.jpg" );
 				
-				return Files.readAllBytes(Paths.get(qrFile.getAbsolutePath()));
+				byte[] qrCode = Files.readAllBytes(Paths.get(qrFile.getAbsolutePath()));
+				qrFile.delete();
+				return qrCode;
 			});
 			
 			// Export UI
@@ -436,10 +435,16 @@ public class ControlUIController extends CommonAbstractController
 					res.raw().setContentType("application/zip");
 					String pageName = req.params("name");				
 					res.raw().setHeader("Content-Disposition", "attachment; filename=" + pageName+".exp");										
+					File controlUIDir = new File(getCommonServiceManager().getControlUIService().getControlUIDir());
+					checkInside(controlUIDir, new File(controlUIDir, pageName));
 					isPreviousServiceEnabled = getCommonServiceManager().getControlUIService().makeControluiDisable(pageName, false);					
 					return getCommonServiceManager().getControlUIService().exportPage(pageName,isPreviousServiceEnabled);
 				}catch (Exception e) { 
 					getCommonServiceManager().getLogService().logError("Error in download zip ", e);
+					if (isPreviousServiceEnabled) {
+						getCommonServiceManager().getControlUIService().makeControluiDisable(req.params("name"), true);
+					}
+					res.status(500);
 				}
 				return "";
 			});
@@ -464,10 +469,9 @@ public class ControlUIController extends CommonAbstractController
 					if (!tempFile.exists())
 						tempFile.mkdir();
 					
-					OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator + fileName)));
-					IOUtils.copy(inputStream, outputStream);
-					outputStream.flush();
-					outputStream.close();
+					try (OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator + fileName)))) {
+						IOUtils.copy(inputStream, outputStream);
+					}
 					getCommonServiceManager().getControlUIService().unZip(tempFile.getAbsolutePath()+File.separator + fileName, tempFile.getAbsolutePath());
 					File zip = new File(tempFile.getAbsolutePath()+File.separator + fileName);
 					zip.delete();
@@ -552,7 +556,8 @@ public class ControlUIController extends CommonAbstractController
 				    baos.close();
 					qrCodeFile.delete();
 				} catch (Exception e) {
-					getCommonServiceManager().getLogService().logError("Error in generating QR code");
+					getCommonServiceManager().getLogService().logError("Error in generating QR code", e);
+					res.status(500);
 				} finally
 				{
 					if (qrCodeFile != null && qrCodeFile.exists())	
@@ -571,10 +576,8 @@ public class ControlUIController extends CommonAbstractController
 	}
 	
 	public static String getRemoteAddr(HttpServletRequest request) {
-	    String hostAddress = request.getHeader("X-Forwarded-For");
-	    if (hostAddress == null) {
-	        hostAddress = request.getRemoteAddr();
-	    }
+	    // The client's own address: a forwarded-for header is the client's word and names no one.
+	    String hostAddress = request.getRemoteAddr();
 		return hostAddress;
 	};
 }

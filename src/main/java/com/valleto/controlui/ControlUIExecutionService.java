@@ -175,7 +175,7 @@ public class ControlUIExecutionService extends CommonAbstractService {
 			tempDir.mkdir();
 		}
 		
-		File qrCodeFile = new File(commonServiceManager.getCommonConfigService().getHomeDir()+File.separator+"data"+File.separator+"temp"+System.currentTimeMillis()+".jpeg");
+		File qrCodeFile = new File(commonServiceManager.getCommonConfigService().getHomeDir()+File.separator+"data"+File.separator+"temp"+File.separator+System.currentTimeMillis()+".jpeg");
 
 		  // A 1x1 image is written to the file first, then createQRImage writes the code to the
 		  // same file.
@@ -225,7 +225,7 @@ public class ControlUIExecutionService extends CommonAbstractService {
 	
 	public String getLocalIPwithPort() {
 			String ip = this.getLocalIP();
-			if( Spark.port() != 80) {
+			if(ip != null && Spark.port() != 80) {
 				ip += ":" + Spark.port();
 			}
 			return ip;

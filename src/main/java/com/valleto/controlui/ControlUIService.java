@@ -95,13 +95,14 @@ public class ControlUIService extends CommonAbstractService {
 	 if(!configMap.isEmpty()){
 	 Set<Entry<String,String>> entrySet=configMap.entrySet();
 	 for(Entry<String,String> entry:entrySet) {
-		startService(entry.getKey(), getPageMap(entry.getKey()),false);
+		if (!serviceList.containsKey(entry.getKey()))
+			startService(entry.getKey(), getPageMap(entry.getKey()),false);
 	 	}
 	 }
 	 File baseDir = new File(getControlUIDir());
 	 for (final File folder : baseDir.listFiles()) {
 	       if (folder.isDirectory()) {
-	    	   if (!configMap.containsKey(folder.getName()) && !Utils.checkEqualsIgnoreNullAndCase(folder.getName(), "controluibuttons")) {
+	    	   if (!configMap.containsKey(folder.getName()) && !serviceList.containsKey(folder.getName()) && !Utils.checkEqualsIgnoreNullAndCase(folder.getName(), "controluibuttons")) {
 	    		   try {
 					FileUtils.deleteDirectory(folder);
 				} catch (IOException e) {
@@ -1234,8 +1235,7 @@ public class ControlUIService extends CommonAbstractService {
 			Map<String,Object> iconsMap=new HashMap<>();
 			if (buttonIconDir.exists()) {
 				for (File file : buttonIconDir.listFiles()) {
-					try {
-						FileInputStream fileInputStream = new FileInputStream(file);
+					try (FileInputStream fileInputStream = new FileInputStream(file)) {
 						iconsMap.put(file.getName().toLowerCase(), IOUtils.toByteArray(fileInputStream));
 					} catch (Exception e) {
 						commonServiceManager.getLogService().logError("Error in getting file icon :"+file.getName());
@@ -1252,8 +1252,7 @@ public class ControlUIService extends CommonAbstractService {
 			iconsMap=new HashMap<>();
 			if (buttonIconDir.exists()) {
 				for (File file : buttonIconDir.listFiles()) {
-					try {
-						FileInputStream fileInputStream = new FileInputStream(file);
+					try (FileInputStream fileInputStream = new FileInputStream(file)) {
 						iconsMap.put(file.getName().toLowerCase(), IOUtils.toByteArray(fileInputStream));
 					} catch (Exception e) {
 						commonServiceManager.getLogService().logError("Error in getting file icon :"+file.getName());
@@ -2171,11 +2170,9 @@ public class ControlUIService extends CommonAbstractService {
 		        }
 		        if (!entry.isDirectory()) {
 		        	entryDestination.getParentFile().mkdirs();
-		        	InputStream in = zip.getInputStream(entry);
-		        	OutputStream out = new FileOutputStream(entryDestination);
-			        IOUtils.copy(in, out);
-			        IOUtils.closeQuietly(in);
-			        out.close();
+		        	try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(entryDestination)) {
+			        	IOUtils.copy(in, out);
+			        }
 			        
 		        }
 		        else {
@@ -2475,6 +2472,7 @@ public class ControlUIService extends CommonAbstractService {
 				response.put("error", errorObject);
 				return response;
 			}
+			return response;
 			
 		}
 		ErrorObject errorObject = new ErrorObject();
@@ -2497,7 +2495,7 @@ public class ControlUIService extends CommonAbstractService {
 		Map<String ,Object> response = new HashMap<>();
 		String matchingControlUIName = getMatchingUiName(controlUIName);
 		if(matchingControlUIName != null) {
-			RestControlUIObject map = serviceList.get(matchingControlUIName).getObject();
+			RestControlUIObject map = serviceList.containsKey(matchingControlUIName) ? serviceList.get(matchingControlUIName).getObject() : null;
 			File file=new File(getControlUIDir()+File.separator+matchingControlUIName+File.separator+matchingControlUIName+".json");
 
 			if (Utils.checkNullEmpty(map)) {
@@ -2567,6 +2565,7 @@ public class ControlUIService extends CommonAbstractService {
 					response.put("error", errorObject);
 					return response;
 				}
+				return response;
 				
 			}
 		}
@@ -2752,6 +2751,7 @@ public class ControlUIService extends CommonAbstractService {
 					response.put("error", errorObject);
 					return response;
 				}
+				return response;
 			}
 		}
 		ErrorObject errorObject = new ErrorObject();

@@ -766,7 +766,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							} catch (Exception e) {
 								commonServiceManager.getLogService().logError(
 										"Exception in executing dynamic preset " + preset, e);
-								
+								map.put("error", true);
 							}
 
 						}
@@ -889,7 +889,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 					} catch (Exception e) {
 						commonServiceManager.getLogService().logError("Exception in executing dynamic preset " + preset,
 								e);
-						
+						map.put("error", true);
 					}
 				} else {
 					map.put("empty", true);
@@ -944,11 +944,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 			if ((b.isDisabled() || enableButton) && !Utils.checkNullEmpty(preset)) {
 				try {
 					commonServiceManager.getLogService().logInfo("Executing preset " + preset);
-					new java.util.Timer().schedule(
+					java.util.Timer timer = new java.util.Timer(true);
+					timer.schedule(
 							new java.util.TimerTask() {
 								@Override
 								public void run() {
 									commonServiceManager.getControlUIExecutionService().broadcastMessage();
+									timer.cancel();
 								}
 							}, 1000
 					);

@@ -96,5 +96,6 @@ class CommonRoutesTest {
 	@Test
 	void languageStringsComeFromHomeLang() {
 		assertTrue(TestApp.get("/api/v2/public/common/getLanguage").body().contains("\"savedSuccessfully\":\"Saved successfully\""));
+		assertEquals("en", CommonServiceManager.getInstance().getCommonLanguageService().getSelectedLanguage());
 	}
 }

@@ -1,13 +1,17 @@
 package com.valleto.controlui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.valleto.common.domains.NotificationSetting;
+import com.valleto.common.helpers.MailManager;
 import com.valleto.common.services.CommonServiceManager;
+import com.valleto.controlui.domains.ControlUIElementType;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,12 +100,25 @@ class ConsoleTest {
 	void uiStateIsSetAndReported() throws Exception {
 		assertEquals(List.of("set ui success", "get ui disabled", "set ui success", "get ui enabled"),
 				console("set ui con1 disabled", "get ui con1", "set ui con1 enabled", "get ui con1"));
+		new UiFixture("con2").element(H, "BUTTON", "b", Map.of()).save();
+		assertEquals(List.of("set ui success"), console("set ui con2 enabled login 4321 clients 5"));
+		assertTrue(TestApp.get("/api/v2/controlUI/objects/con2").body().contains("\"pin\":\"4321\""));
+	}
+
+	@Test
+	void setCommandsAnswerSuccessAloneAndDisabledUiRefuses() throws Exception {
+		ControlUIService service = CommonServiceManager.getInstance().getControlUIService();
+		assertEquals(Map.of("success", true), service.changeControlUIPage("con1", "home"));
+		assertEquals(Map.of("success", true), service.changeImageProperties("con1", "i1", "visibility", "true"));
+		assertFalse(service.changeControlUIState("con1", "set", ControlUIElementType.LABEL, "l1", "text", "Hey", null).containsKey("error"));
+		assertEquals(List.of("set ui success", "set ui_image visibility error [service disabled]", "set ui success"),
+				console("set ui con1 disabled", "set ui_image con1 i1 visibility true", "set ui con1 enabled"));
 	}
 
 	@Test
 	void varIsSetAndRead() throws Exception {
-		assertEquals(List.of("set var success", "get var success red", "get var error [var 'nothing' not found]"),
-				console("set var colour red", "get var colour", "get var nothing"));
+		assertEquals(List.of("set var success", "get var success red", "get var error [var 'nothing' not found]", "set var success", "get var success blue"),
+				console("set var colour red", "get var colour", "get var nothing", "SET VAR shade blue", "get var shade"));
 	}
 
 	@Test
@@ -120,7 +137,6 @@ class ConsoleTest {
 	void securedConsoleNeedsKeyAndMailsRefusals() throws Exception {
 		CommonServiceManager services = CommonServiceManager.getInstance();
 		GreenMail smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		smtp.start();
 		try {
 			Map<String, Object> mail = new HashMap<>(Map.of("emailTo", "ops@example.test", "emailCc", "", "mailServer", "127.0.0.1", "fromEmail", "controlui@example.test",
 					"userName", "", "password", "", "port", 3025, "authentication", "NONE"));
@@ -130,13 +146,21 @@ class ConsoleTest {
 			services.getCommonDirectorDataService().saveNotificationsSettings(notifications);
 			services.getCommonDirectorDataService().saveTcpSecurityKey("ConsoleKey123");
 			services.getCommonConfigService().setValue("tcpSecured", true);
+			// refused while no SMTP server runs: that mail fails and later ones still go out
+			console("get var colour");
+			Thread.sleep(4000);
+			smtp.start();
+			MailManager.getInstance().sendMail("ops@example.test", null, "Report", "See the file", "report.txt", "REPORT".getBytes(), "text/plain",
+					services.getCommonNotificationMailService().getEmailSettings());
 
 			assertEquals(List.of("get var success red", "get var success red", "error [security key missing]", "error [security key invalid]"),
 					console("set var colour red", "get var colour key:ConsoleKey123", "get var colour KEY:ConsoleKey123", "get var colour", "get var colour key:bad").subList(1, 5));
-			assertTrue(smtp.waitForIncomingEmail(20000, 2));
+			assertTrue(smtp.waitForIncomingEmail(20000, 3));
 			MimeMessage[] received = smtp.getReceivedMessages();
-			assertEquals("ops@example.test", received[0].getAllRecipients()[0].toString());
-			assertEquals("Invalid Security Key Notification", received[0].getSubject());
+			assertEquals("Report", received[0].getSubject());
+			assertTrue(GreenMailUtil.getWholeMessage(received[0]).contains("filename=report.txt"));
+			assertEquals("ops@example.test", received[1].getAllRecipients()[0].toString());
+			assertEquals("Invalid Security Key Notification", received[1].getSubject());
 		} finally {
 			services.getCommonConfigService().setValue("tcpSecured", false);
 			smtp.stop();

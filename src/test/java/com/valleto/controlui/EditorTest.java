@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -30,7 +29,7 @@ class EditorTest {
 		TestApp.home();
 		HttpRequest request = HttpRequest.newBuilder(URI.create(TestApp.BASE + path))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+		return TestApp.CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	@Test

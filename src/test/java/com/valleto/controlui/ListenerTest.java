@@ -59,7 +59,7 @@ class ListenerTest {
 	void tcpListenerRunsPresetOnMatchingStateChangeUntilDisabled() throws Exception {
 		assertEquals("{\"listnerUpdated\":\"true\"}", StartTest.awaitBroadcast("listnerUpdated", () -> {
 			try {
-				assertEquals(List.of("set listener success"), ConsoleTest.console("set listener 127.0.0.1 7011 tcp on enabled 1 sensorPreset 0"));
+				assertEquals(List.of("set listener success"), ConsoleTest.console("set listener 127.0.0.1 7011 tcp on enabled 1 sensorPreset"));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

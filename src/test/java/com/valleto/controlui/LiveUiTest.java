@@ -116,6 +116,7 @@ class LiveUiTest {
 		assertTrue(press("pin1", UiFixture.id(H, 0)).contains("userAlreadyLogout"));
 		assertEquals("true", TestApp.post(LIVE + "pin1/validatePin", "4321").body());
 		assertEquals(H, state("pin1").get("currentPage"));
+		TestApp.post("/api/v2/controlUI/preview/pin1/create", "{}");
 		assertEquals("{\"empty\":true}", press("pin1", UiFixture.id(H, 0)));
 		assertEquals("true", TestApp.get(LIVE + "pin1/logout").body());
 		assertTrue(press("pin1", UiFixture.id(H, 0)).contains("userAlreadyLogout"));

@@ -3,9 +3,11 @@ package com.valleto.controlui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleto.common.db.CommonDatabaseManager;
+import com.valleto.common.services.CommonServiceManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -26,12 +28,14 @@ class StartTest {
 	void startCreatesDataAndDatabase() {
 		assertTrue(Files.exists(TestApp.home().resolve("data/director_data.json")));
 		assertTrue(Files.isDirectory(TestApp.home().resolve("data/db")));
+		CommonServiceManager.getInstance().getCommonDirectorDataService().getDirectorData().setEventSettings(null);
+		assertNotNull(CommonServiceManager.getInstance().getCommonDirectorDataService().getEventSettings());
 		assertEquals(0, CommonDatabaseManager.getInstance().update("DELETE FROM CONTROL_UI_EVENTS WHERE UI_NAME = ?", "none"));
 	}
 
 	@Test
 	void loginGivesUserAndRefusesWrongPassword() throws Exception {
-		HttpResponse<String> ok = TestApp.login();
+		HttpResponse<String> ok = TestApp.login(HttpClient.newHttpClient());
 		assertFalse(Files.readString(TestApp.home().resolve("data/director_data.json")).contains(Base64.getEncoder().encodeToString("admin".getBytes())));
 		assertEquals(200, ok.statusCode());
 		assertTrue(ok.body().contains("\"username\":\"admin\""));
@@ -39,6 +43,7 @@ class StartTest {
 		HttpResponse<String> refused = TestApp.send(HttpClient.newHttpClient(), "POST", "/api/v2/login",
 				"{\"username\":\"admin\",\"password\":\"" + Base64.getEncoder().encodeToString("wrong".getBytes()) + "\"}");
 		assertNotEquals(200, refused.statusCode());
+		assertEquals(401, TestApp.send(HttpClient.newHttpClient(), "GET", "/api/v2/controlUI/objects", null).statusCode());
 	}
 
 	@Test

@@ -19,14 +19,14 @@ import spark.Spark;
 
 /**
  * Starts the real application once per test run, on port 80, with DIRECTOR_HOME set to a copy of
- * the repository's home folder, and talks to it over HTTP.
+ * the repository's home folder, and talks to it over HTTP with a client logged in as admin.
  */
 public final class TestApp {
 
 	public static final String BASE = "http://localhost";
 
 	private static Path home;
-	private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	private TestApp() {
 	}
@@ -43,6 +43,7 @@ public final class TestApp {
 			System.setProperty("DIRECTOR_HOME", home.toString());
 			ControlUIApplication.main(new String[0]);
 			Spark.awaitInitialization();
+			login();
 		}
 		return home;
 	}
@@ -83,7 +84,11 @@ public final class TestApp {
 	 * Logs the shared client in as the default admin, so it carries that session.
 	 */
 	public static HttpResponse<String> login() {
-		return post("/api/v2/login", "{\"username\":\"admin\",\"password\":\"" + Base64.getEncoder().encodeToString("admin".getBytes()) + "\"}");
+		return login(CLIENT);
+	}
+
+	public static HttpResponse<String> login(HttpClient client) {
+		return send(client, "POST", "/api/v2/login", "{\"username\":\"admin\",\"password\":\"" + Base64.getEncoder().encodeToString("admin".getBytes()) + "\"}");
 	}
 
 	public static void write(String relativePath, String text) {

@@ -1,5 +1,6 @@
 package com.valleto.common.db;
 
+import com.valleto.common.exceptions.DataException;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.controlui.domains.ControlUiAnalyticEvent;
 
@@ -51,6 +52,9 @@ public class CommonDatabaseManager {
     public List<ControlUiAnalyticEvent> fetchControlUiEvents(String uiName, Long startDate, Long endDate) {
         String query = "select ui_name,datetime,button_type,ip_address from control_ui_events where ui_name  = ? and datetime >= ? and datetime <= ? order by id asc";
         List<Object[]> obs = fetchMultipleObjects(query, uiName,startDate,endDate);
+        if (obs == null) {
+            throw new DataException("Error fetching events");
+        }
         List<ControlUiAnalyticEvent> events = new ArrayList<>();
         for(Object[] arr : obs){
             ControlUiAnalyticEvent ce = new ControlUiAnalyticEvent();

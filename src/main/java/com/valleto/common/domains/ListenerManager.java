@@ -114,7 +114,7 @@ public class ListenerManager {
 				// through the catch block.
 				Thread.sleep(30000);
 				// keep retrying inactive listeners until the timeout has elapsed
-				while (System.currentTimeMillis() - startTime <= timeout) {
+				while (System.currentTimeMillis() - startTime <= timeout && !Thread.currentThread().isInterrupted()) {
 					// Each nested call re-reads the file and runs its own loop against the same
 					// startTime. All of them stop once 200 s have passed since construction.
 					init();
@@ -122,6 +122,8 @@ public class ListenerManager {
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// kept, so that the loops of the calls around this one stop too
+				Thread.currentThread().interrupt();
 			}
 
 		}

@@ -8,10 +8,10 @@ import com.valleto.common.util.Utils;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.mail.ByteArrayDataSource;
 import org.apache.commons.mail.DefaultAuthenticator;
@@ -25,7 +25,7 @@ import org.apache.commons.mail.MultiPartEmail;
 public class MailManager {
 
     private static MailManager instance = new MailManager();
-    private Queue<MultiPartEmail> emailQueue = new ArrayDeque<>();
+    private Queue<MultiPartEmail> emailQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Every construction starts its own polling thread. The static instance is built when the
@@ -39,7 +39,12 @@ public class MailManager {
                         // Each pass waits 3 seconds and sends at most one queued message, so a
                         // backlog of 10 messages takes about 30 seconds to drain.
                         Thread.sleep(3000);
-                        processEmail();
+                        try {
+                            processEmail();
+                        } catch (Exception ex) {
+                            // a failed mail is dropped; the thread goes on with the next one
+                            CommonLogService.getInstance().logError("Error sending mail ", ex);
+                        }
                     }
                 } catch (Exception ex) {
                     CommonLogService.getInstance().logDebug("Error in mail thread ",ex);
@@ -109,7 +114,13 @@ public class MailManager {
                 emailObj.setHostName(mailServer);
                 emailObj.setFrom(fromEmail);
                 emailObj.setSubject(subject);
-                emailObj.setContent(emailMsg, contentType);
+                // With an attachment the message is a body part of its own, since raw content would
+                // replace the parts.
+                if (attachmentName == null) {
+                    emailObj.setContent(emailMsg, contentType);
+                } else {
+                    emailObj.addPart(emailMsg, contentType);
+                }
                 // SSL/TLS connects over SSL from the start and sets the port through the SSL
                 // setter, which takes a String. STARTTLS and every other type use the plain SMTP
                 // port.

@@ -21,7 +21,10 @@ public class WebSocketHandler {
     public void onConnect(Session user) throws Exception {
         CommonServiceManager.getInstance().getCommonBroadcastService();
         // Connections are named "User1", "User2" and so on from a shared static counter.
-        String username = "User" + CommonBroadcastService.nextUserNumber++; // Session的用户名
+        String username;
+        synchronized (CommonBroadcastService.class) {
+            username = "User" + CommonBroadcastService.nextUserNumber++; // Session的用户名
+        }
         CommonServiceManager.getInstance().getCommonBroadcastService().getActiveSessionMap().put(user, username);
     } 
 

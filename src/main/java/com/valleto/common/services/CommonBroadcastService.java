@@ -23,11 +23,11 @@ public class CommonBroadcastService extends CommonAbstractService {
     public static int nextUserNumber = 1;
     private static boolean threadRunning = true;
 
-    private static boolean eventPending = Boolean.FALSE;
-    private static boolean previewChangedEventPending = Boolean.FALSE;
-    private static boolean controlUIEventPending = Boolean.FALSE;
-    private static boolean errorEncountered = Boolean.FALSE;
-    private static boolean listenerupdated = Boolean.FALSE;
+    private static volatile boolean eventPending = Boolean.FALSE;
+    private static volatile boolean previewChangedEventPending = Boolean.FALSE;
+    private static volatile boolean controlUIEventPending = Boolean.FALSE;
+    private static volatile boolean errorEncountered = Boolean.FALSE;
+    private static volatile boolean listenerupdated = Boolean.FALSE;
 
     /**
      * Starts the flag worker first, then the control UI timer, then the Spark websocket endpoint.
@@ -166,9 +166,8 @@ public class CommonBroadcastService extends CommonAbstractService {
         }
         if (listenerupdated) {
             LogManager.logDebug("Active Listener updated");
-            // valueChanged was already handled earlier in this pass, so this only drops a raise
-            // that arrived during this pass's sends.
-            eventPending = false;
+            // Cleared before sending, as above, so a raise during the send is kept for the next pass.
+            listenerupdated = false;
 
             activeSessionMap.keySet().stream().filter((session) -> (session.isOpen())).forEach((session) -> {
                 try {
@@ -179,7 +178,6 @@ public class CommonBroadcastService extends CommonAbstractService {
                     LogManager.logError("Error in broadcast event ", e);
                 }
             });
-            listenerupdated = false;
 
         }
     }

@@ -251,8 +251,10 @@ public class CommonConfigService extends CommonAbstractService {
 		if (!Utils.checkNullEmpty(faviconFile)) {
 			InputStream faviInputStream = getClass().getClassLoader().getResourceAsStream("icons/" + faviconFile);
 			if (!Utils.checkNullEmpty(faviInputStream)) {
-				bytes = IOUtils.toByteArray(faviInputStream);
-				return bytes;
+				try (faviInputStream) {
+					bytes = IOUtils.toByteArray(faviInputStream);
+					return bytes;
+				}
 			}
 		}
 		return new byte[0];

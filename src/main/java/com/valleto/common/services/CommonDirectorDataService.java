@@ -485,6 +485,7 @@ public class CommonDirectorDataService extends CommonAbstractService {
 			eventSetting = new EventSetting();
 			eventSetting.setEventList(new ArrayList<Event>());
 			eventSetting.setRepeatConnect(false);
+			directorData.setEventSettings(eventSetting);
 		} else if (Utils.checkNullEmpty(eventSetting.getEventList())) {
 			eventSetting.setEventList(new ArrayList<Event>());
 		} else if (Utils.checkNullEmpty(eventSetting.getRepeatConnect())) {

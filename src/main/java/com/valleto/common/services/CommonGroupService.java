@@ -278,11 +278,11 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
 
     if(sourceIconDir.list().length != 0) {
       List<String> sourceList = Arrays.asList(sourceIconDir.list());
-      sourceIconStr = (Arrays.asList(sourceList.stream().sorted(new SortableStrings()).collect(Collectors.joining(",")).split(",")));
+      sourceIconStr = sourceList.stream().sorted(new SortableStrings()).collect(Collectors.toList());
     }
     if(displayIconDir.list().length != 0) {
       List<String> displayList = Arrays.asList(displayIconDir.list());
-      displayIconStr = (Arrays.asList(displayList.stream().sorted(new SortableStrings()).collect(Collectors.joining(",")).split(",")));
+      displayIconStr = displayList.stream().sorted(new SortableStrings()).collect(Collectors.toList());
     }
     listIconStr.put("source", sourceIconStr);
     listIconStr.put("display", displayIconStr);
@@ -312,11 +312,11 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
 
     if(sourceIconDir.list().length != 0) {
       List<String> sourceList = Arrays.asList(sourceIconDir.list());
-      sourceIconStr = (Arrays.asList(sourceList.stream().sorted(new SortableStrings()).collect(Collectors.joining(",")).split(",")));
+      sourceIconStr = sourceList.stream().sorted(new SortableStrings()).collect(Collectors.toList());
     }
     if(displayIconDir.list().length != 0) {
       List<String> displayList = Arrays.asList(displayIconDir.list());
-      displayIconStr = (Arrays.asList(displayList.stream().sorted(new SortableStrings()).collect(Collectors.joining(",")).split(",")));
+      displayIconStr = displayList.stream().sorted(new SortableStrings()).collect(Collectors.toList());
     }
     listIconStr.put("source", sourceIconStr);
     listIconStr.put("display", displayIconStr);
@@ -337,13 +337,13 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
       coloredDir.mkdirs();
     }
 
-    if(sourceDir.list().length != 0) {
+    if(sourceDir.exists() && sourceDir.list().length != 0) {
       if(Arrays.asList(sourceDir.list()).contains(imageName)){
         return Utils.getImage(sourceDir, imageName);
       }
     }
 
-    if(destinationDir.list().length != 0) {
+    if(destinationDir.exists() && destinationDir.list().length != 0) {
       if(Arrays.asList(destinationDir.list()).contains(imageName)){
         return Utils.getImage(destinationDir, imageName);
       }

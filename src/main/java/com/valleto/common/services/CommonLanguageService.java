@@ -88,8 +88,8 @@ public class CommonLanguageService extends CommonAbstractService {
   }
 
   public String getSelectedLanguage() {
-    if (!Utils.checkNullEmpty(commonServiceManager.getCommonLanguageService().getString("language"))) {
-      return commonServiceManager.getCommonLanguageService().getString("language");
+    if (!Utils.checkNullEmpty(commonServiceManager.getCommonConfigService().getStringValue("language"))) {
+      return commonServiceManager.getCommonConfigService().getStringValue("language");
     } else {
       return "en";
     }
@@ -100,7 +100,7 @@ public class CommonLanguageService extends CommonAbstractService {
       commonServiceManager.getCommonConfigService().setValue("language", lang);
       initStrings();
     } catch (Exception e) {
-      commonServiceManager.getLogService().logError("Error in writing language in config.json");
+      commonServiceManager.getLogService().logError("Error in writing language in config.json", e);
     }
   }
 
@@ -122,7 +122,10 @@ public class CommonLanguageService extends CommonAbstractService {
         // File names are expected as "<code>-<name>.<ext>"
         for (File file : listOfFiles) {
           // For example, "de-Deutsch.json" gives key "de" and value "Deutsch". A name without "-"
-          // or "." throws, which skips all remaining files.
+          // followed by "." is passed over.
+          if (file.getName().indexOf("-") < 0 || file.getName().indexOf(".") <= file.getName().indexOf("-")) {
+            continue;
+          }
           key = file.getName().substring(0, file.getName().indexOf("-"));
           value = file.getName().substring(file.getName().indexOf("-") + 1, file.getName().indexOf("."));
           tempLangMap.put(key, value);

@@ -33,7 +33,7 @@ public class CommonSystemService extends CommonAbstractService {
 		String timezone = getTimeZone();
 		result.setTimeZone(timezone);
 		TimeZone oldTz = TimeZone.getDefault();
-		if (!Utils.checkEqualsIgnoreNull(oldTz.getDisplayName(), timezone)) {
+		if (!Utils.checkEqualsIgnoreNull(oldTz.getID(), timezone)) {
 			TimeZone.setDefault(TimeZone.getTimeZone(timezone));
 			CommonLogService.getInstance().logDebug("Differen timezone on server:" + TimeZone.getDefault());
 		}
@@ -141,7 +141,7 @@ public class CommonSystemService extends CommonAbstractService {
 		try {
 			CommonLogService.getInstance().logInfo("Executing set-ntp.sh ");
 			Runtime.getRuntime()
-					.exec(commonServiceManager.getCommonConfigService().getStringValue("setNtp") + " " + nptValue);
+					.exec(commonServiceManager.getCommonConfigService().getStringValue("setNtp") + " " + nptValue).waitFor();
 			Thread.sleep(1000);
 			CommonLogService.getInstance().logInfo("Executing complete");
 			values.put("ntp", String.valueOf(getNtpSettings()));

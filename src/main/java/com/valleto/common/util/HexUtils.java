@@ -78,14 +78,19 @@ public class HexUtils {
         if (str1 == null || str2 == null) {
             return false;
         }
-        return toPureStr(str1).equals(toPureStr(str2));
+        String pure1 = toPureStr(str1);
+        String pure2 = toPureStr(str2);
+        // A text that does not decode is compared as given.
+        return (pure1 == null ? str1 : pure1).equals(pure2 == null ? str2 : pure2);
     }
 
     public static boolean isContains(String str, String substr) {
         if (str == null || substr == null) {
             return false;
         }
-        return toPureStr(str).contains(toPureStr(substr));
+        String pureStr = toPureStr(str);
+        String pureSubstr = toPureStr(substr);
+        return (pureStr == null ? str : pureStr).contains(pureSubstr == null ? substr : pureSubstr);
     }
 
     /**
@@ -220,6 +225,8 @@ public class HexUtils {
             }
             if (lastIndex != -1) {
                 pureString = pureString.substring(0, lastIndex + 1);
+            } else {
+                pureString = "";
             }
         }
         return escapeNonPrintable(pureString);

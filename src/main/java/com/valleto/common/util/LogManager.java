@@ -111,7 +111,7 @@ public class LogManager {
     }
 
     /**
-     * Every type resolves to mainLogger, so logApi writes each message there twice.
+     * Every type resolves to mainLogger, so logApi writes each message there once.
      */
     private static Logger getLogger(LoggerType loggerType) {
         return mainLogger;
@@ -136,7 +136,9 @@ public class LogManager {
     public static void logApi(int uid, String msg) {
         msg = "[API " + uid + "] " + msg;
         getLogger(LoggerType.API).debug(filterMsg(msg));
-        getLogger(LoggerType.MAIN).debug(filterMsg(msg));
+        if (getLogger(LoggerType.MAIN) != getLogger(LoggerType.API)) {
+            getLogger(LoggerType.MAIN).debug(filterMsg(msg));
+        }
     }
 
     public static void logWarning(String msg, LoggerType loggerType) {

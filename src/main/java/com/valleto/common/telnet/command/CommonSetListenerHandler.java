@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 public class CommonSetListenerHandler extends CommonCommandHandler {
 
-    private static Map<String, ListenerData> dataMap = new HashMap<>();
-    private static Map<String, Long> tsMap = new HashMap();
+    private static Map<String, ListenerData> dataMap = new ConcurrentHashMap<>();
+    private static Map<String, Long> tsMap = new ConcurrentHashMap<>();
     CommonServiceManager serviceManager = CommonServiceManager.getInstance();
 
     private ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(10, 200,
@@ -129,7 +130,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
         }
 
         if (start) {
-            if (tokens.length < 10) {
+            if (tokens.length < stateIndex + 4) {
                 throw new DataException("incomplete");
             } else {
                 preset = tokens[stateIndex + 3];
@@ -202,6 +203,8 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                             return null;
                         }
                     });
+                } else {
+                    socket.close();
                 }
                 listenerData.setFuture(udp9160Future);
             } else {
@@ -221,8 +224,11 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             if (!ListenerManager.getInstance().isInitialisation()) {
                 ActiveListener listener = ListenerManager.getInstance().getActiveUdp9160Listener();
                 if (listener != null) {
-                    String key = listener.getIpAddress() + "-" + listener.getPort() + "-" + listener.getDevicePort();
-                    startUdpListener(listener.getIpAddress(), listener.getPort(), dataMap.get(key));
+                    String key = listener.getNotifyAddress() + "-" + listener.getPort() + "-" + listener.getIpAddress() + "-" + listener.getDevicePort()
+                            + "-" + Utils.getString(listener.getCondition()).toLowerCase();
+                    if (dataMap.get(key) != null && dataMap.get(key) != listenerData) {
+                        startUdpListener(listener.getNotifyAddress(), listener.getPort(), dataMap.get(key));
+                    }
                 }
             }
             throw new DataException("unable to connect");
@@ -308,6 +314,9 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                 if (!Utils.checkNullEmpty(str)) {
                     if (listenerData.isRunning()) {
                         String key = ip + "-" + port + "-" + listenerData.getDevicePort();
+                        if (!recStr.startsWith("statechange,") || recStr.length() < "statechange,".length() + 5) {
+                            continue;
+                        }
                         recStr = recStr.substring("statechange,".length());
                         if (tsMap.containsKey(key)) {
                             long lastNotification = tsMap.get(key).longValue();
@@ -347,6 +356,8 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             }
         } catch (Exception e) {
             LogManager.logError("Error in tcpListener at ip:" + ip + " port:" + port, e);
+            // the listener no longer listens, so it may be enabled again
+            listenerData.setRunning(false);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
@@ -480,7 +491,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                     }
 
                     if (recStr.length() < 5) {
-                        return;
+                        continue;
                     }
 
                     int inputState = Utils.getInt(recStr.charAt(4) + "");
@@ -541,7 +552,9 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
     @Override
     public String validate() {
         String validStr = null;
-        if (tokens.length < 8) {
+        boolean udp = tokens.length > 4 && Utils.checkEqualsIgnoreNullAndCase(tokens[4], "udp");
+        int devicePortIndex = udp ? 8 : 7;
+        if (tokens.length <= devicePortIndex) {
             validStr = "set listener error [incomplete]\r";
         } else {
             int port = Utils.getInt(tokens[3]);
@@ -554,7 +567,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             } else if (Arrays.asList(invalidPorts).indexOf(port) != -1 || port < 100 || port > 65535) {
                 validStr = "set listener error [reserved notify port]\r";
             }
-            if (Utils.getInt(tokens[7]) < 0 || Utils.getInt(tokens[7]) > 7) {
+            if (Utils.getInt(tokens[devicePortIndex]) < 0 || Utils.getInt(tokens[devicePortIndex]) > 7) {
                 validStr = "set listener error [invalid device port]\r";
             }
         }

@@ -309,7 +309,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 				// word after "var" is the name, and the rest, with double quotes removed, is the
 				// value. For example, `set var greeting "hi there"` gives the name greeting and
 				// the value hi there.
-				String[] cmd = command.split(" ");
+				String[] cmd = command.trim().split(" +");
 				String temp1 = "", name = "", varValue = "";
 				tokens = new String[4];
 				tokens[0] = "set";
@@ -317,7 +317,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 				
 				// This needs at least four space-separated pieces, such as "set var x 5".
 				if(cmd.length > 3) {
-					temp1 = command.substring(command.indexOf("var") + 3).trim();
+					temp1 = command.substring(command.toLowerCase().indexOf("var") + 3).trim();
 					name = temp1.substring(0, temp1.indexOf(" "));
 					varValue = temp1.substring(temp1.indexOf(" ")).trim();
 					varValue = varValue.replace("\"", "");
@@ -461,9 +461,9 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 						}
 						// Check for login
 						int loginIndex = Arrays.asList(tokens).indexOf("login");
-						// Login is only read when it is the last pair, so its value is the final
-						// token. Elsewhere the pin stays null and pinType stays NONE.
-						if(loginIndex > -1 && loginIndex+2 == tokens.length) {
+						// Login is read wherever its pair stands; without a value the pin stays
+						// null and pinType stays NONE.
+						if(loginIndex > -1 && loginIndex+1 < tokens.length) {
 							String login = tokens[loginIndex+1];
 							if(login.equalsIgnoreCase("random")) {
 								Random random = new SecureRandom();
@@ -478,7 +478,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 						}
 						
 						// Required checks
-						if((timeoutIndex > -1 && (timeoutIndex+1 == tokens.length || (tokens[timeoutIndex+1].equals("") || tokens[timeoutIndex+1].equals("client") || tokens[timeoutIndex+1].equals("login"))))
+						if((timeoutIndex > -1 && (timeoutIndex+1 == tokens.length || (tokens[timeoutIndex+1].equals("") || tokens[timeoutIndex+1].equals("clients") || tokens[timeoutIndex+1].equals("login"))))
 							|| (clientsIndex > -1 && (clientsIndex+1 == tokens.length || (tokens[clientsIndex+1].equals("") || tokens[clientsIndex+1].equals("login"))))
 							|| (loginIndex > -1 && (loginIndex+1 == tokens.length || tokens[loginIndex+1].equals(""))) ) {
 							// This is reached when a given keyword has no value, an empty value,
