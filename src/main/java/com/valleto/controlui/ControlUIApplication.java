@@ -55,6 +55,8 @@ public class ControlUIApplication {
     // Spark requires the port and static file location to be set before the first route is mapped,
     // which starts the server.
     Spark.port(80);
+    // Jetty would take a client's forwarded-for header as its address; the peer's own is kept.
+    Spark.untrustForwardHeaders();
     Spark.staticFiles.location("/public/frontend");
     serviceManager.getCommonBroadcastService().start();
     initRoutes();
