@@ -71,9 +71,9 @@ public class ControlUIExecutionService extends CommonAbstractService {
 	/**
 	 * Runs one command line through the console's command dispatch and returns its reply.
 	 */
-	public String loadPreset(int source, String preset) {
+	public String loadPreset(int source, String command) {
 		CommonCommandHandler handler = new CommonCommandHandler();
-		handler.setCommand(preset);
+		handler.setCommand(command);
 		return handler.handle();
 	}
 
@@ -184,8 +184,7 @@ public class ControlUIExecutionService extends CommonAbstractService {
 		  image.setRGB(0, 0, transparent.getRGB());
 		  try {
 			  ImageIO.write(image, "jpg", qrCodeFile);
-			  String fileType = "jpg";
-			  GenerateQRCode.createQRImage(qrCodeFile, url, size, fileType);
+			  GenerateQRCode.createQRImage(qrCodeFile, url, size, "jpg");
 			  
 			  // Re-encodes the file as JPEG bytes. On any exception null is returned and the file
 			  // is not deleted.
@@ -212,9 +211,9 @@ public class ControlUIExecutionService extends CommonAbstractService {
 	                if (!current.isUp() || current.isLoopback() || current.isVirtual())	// Ignore virtual or loopback networks.
 	                	continue;
 	                for (Enumeration<InetAddress> addresses = current.getInetAddresses(); addresses.hasMoreElements();) {
-	                    InetAddress current_addr = addresses.nextElement();
-	                    if (current_addr instanceof Inet4Address )
-	                        return current_addr.getHostAddress();
+	                    InetAddress currentAddress = addresses.nextElement();
+	                    if (currentAddress instanceof Inet4Address )
+	                        return currentAddress.getHostAddress();
 	                }
 	            }
 	        } catch (Exception e) {

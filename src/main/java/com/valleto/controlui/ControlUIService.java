@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valleto.common.domains.QRCodeBurronExecutionResponse;
 import com.valleto.common.exceptions.AppException;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.services.CommonAbstractService;
 import com.valleto.common.util.GenerateQRCode;
 import com.valleto.common.util.SortableStrings;
@@ -73,7 +74,7 @@ public class ControlUIService extends CommonAbstractService {
 	
 	private Map<String, ControlUIUserInterfaceService> previewService = new HashMap<>();
 	
-	 public static boolean IS_SCHEDULER_STARTED = false;
+	 public static boolean isSchedulerStarted = false;
 	 private static List<Integer> TIMEOUT=Arrays.asList(5,10,20,30,60,120,180,240);
 	 
 	 ObjectMapper mapper=new ObjectMapper();
@@ -347,29 +348,29 @@ public class ControlUIService extends CommonAbstractService {
 		if (configMap.containsKey(pageName)) {
 			
 			if (!isPreview) {
-				String size = configMap.get(pageName);
-				configMap.put(newName, size);
+				String layout = configMap.get(pageName);
+				configMap.put(newName, layout);
 				writeConfigFile();
 			}
 			
-			File file=new File(getControlUIDir()+File.separator+pageName);
-			File file1 = new File(getControlUIDir()+File.separator+newName);
-			if(!file1.exists()){
-				file1.mkdir();
+			File pageDir=new File(getControlUIDir()+File.separator+pageName);
+			File newPageDir = new File(getControlUIDir()+File.separator+newName);
+			if(!newPageDir.exists()){
+				newPageDir.mkdir();
 			}
-			if(file.exists()){
+			if(pageDir.exists()){
 				try {
-					FileUtils.copyDirectory(file, file1);
+					FileUtils.copyDirectory(pageDir, newPageDir);
 					if (!isPreview) {
-						File newFile = new File(getControlUIDir()+File.separator+newName+File.separator+pageName+".json");
-						File newFile2 = new File(getControlUIDir()+File.separator+newName+File.separator+newName+".json");
-						if (newFile.exists()) {
-							newFile.renameTo(newFile2);
+						File copiedFile = new File(getControlUIDir()+File.separator+newName+File.separator+pageName+".json");
+						File renamedFile = new File(getControlUIDir()+File.separator+newName+File.separator+newName+".json");
+						if (copiedFile.exists()) {
+							copiedFile.renameTo(renamedFile);
 						}
 					}
 					else {
-						File newFile = new File(getControlUIDir()+File.separator+newName+File.separator+pageName+".json");
-						newFile.delete();
+						File copiedFile = new File(getControlUIDir()+File.separator+newName+File.separator+pageName+".json");
+						copiedFile.delete();
 					}
 					makeControluiDisable(newName,false);
 					return true;
@@ -417,7 +418,7 @@ public class ControlUIService extends CommonAbstractService {
             map = getPageMap(matchingControlUIName);
         }
         if (!Utils.checkNullEmpty(map)) {
-            RestControlUIObjectConfig configMap = map.getConfig();
+            RestControlUIObjectConfig config = map.getConfig();
             int newState = state.equals("enabled")  ? 1 :
                                 state.equals("disabled") ? 0 : state.equals("logout") ? -1 : -2;
             if (newState == -2) {
@@ -450,9 +451,9 @@ public class ControlUIService extends CommonAbstractService {
                 commonServiceManager.getControlUIExecutionService().broadcastMessage();
             } else {
                 if (newState == 1) { // enable the service
-                    configMap.setServiceEnabled(true);
+                    config.setServiceEnabled(true);
                 } else if (newState == 0) { // disable the service
-                    configMap.setServiceEnabled(false);
+                    config.setServiceEnabled(false);
                 }
             }
              // when enabling, a missing timeout, client count or pin type falls back to its default
@@ -461,7 +462,7 @@ public class ControlUIService extends CommonAbstractService {
             	timeout=0;
             }
             if(state.equals("enabled") && Utils.checkNullEmpty(clients)) {
-            	configMap.setAllowedDevices(clients);
+            	config.setAllowedDevices(clients);
             }
             if(state.equals("enabled") && Utils.checkNullEmpty(pinType)) {
             	pin="";pinType=PinType.NONE;
@@ -473,10 +474,10 @@ public class ControlUIService extends CommonAbstractService {
                     response.put("error", errorObject);
                   	return response;
                 }
-                configMap.setValidDurationTime(timeout);
+                config.setValidDurationTime(timeout);
             }
             if (!Utils.checkNullEmpty(clients)) {
-                    configMap.setAllowedDevices(clients);
+                    config.setAllowedDevices(clients);
             }
             if (pin != null && pinType!=null) {
             	    if(!pinType.equals(PinType.NONE)) {
@@ -490,8 +491,8 @@ public class ControlUIService extends CommonAbstractService {
                         }
                         Integer pinValue = Integer.parseInt(pin);
                         if(pinValue>-1 && pinValue <10000) {
-                        	configMap.setPin(pin);
-                            configMap.setPinType(pinType);
+                        	config.setPin(pin);
+                            config.setPinType(pinType);
                         }else {
                         	 commonServiceManager.getLogService().logInfo("invalid pin value");
                              error = true;
@@ -512,12 +513,12 @@ public class ControlUIService extends CommonAbstractService {
             	   
             	}
             	else {
-            		configMap.setPin(pin);
-                    configMap.setPinType(pinType);
+            		config.setPin(pin);
+                    config.setPinType(pinType);
             	}
                 
             }
-            map.setConfig(configMap);
+            map.setConfig(config);
             File file = new File(getControlUIDir() + File.separator + matchingControlUIName + File.separator + matchingControlUIName + ".json");
             PrintWriter writer = null;
             try {
@@ -573,11 +574,11 @@ public class ControlUIService extends CommonAbstractService {
 	    if (matchingControlUIName != null) {
 	        RestControlUIObject map = getPageMap(matchingControlUIName);
 	        if (!Utils.checkNullEmpty(map)) {
-	            RestControlUIObjectConfig configMap = map.getConfig();
-	            response.put("state", configMap.isServiceEnabled() ? "enabled" : "disabled");
-	            response.put("timeout", (configMap.getValidDurationTime() != null && !configMap.getValidDurationTime().equals(Integer.valueOf(0))) ? Utils.getString(configMap.getValidDurationTime()) : "");
-	            response.put("clients", (configMap.getAllowedDevices() != null && !configMap.getAllowedDevices().equals(Integer.valueOf(0))) ? Utils.getString(configMap.getAllowedDevices()) : "");
-	            response.put("login", (configMap.getPin() != null) ? configMap.getPin().trim() : "");
+	            RestControlUIObjectConfig config = map.getConfig();
+	            response.put("state", config.isServiceEnabled() ? "enabled" : "disabled");
+	            response.put("timeout", (config.getValidDurationTime() != null && !config.getValidDurationTime().equals(Integer.valueOf(0))) ? Utils.getString(config.getValidDurationTime()) : "");
+	            response.put("clients", (config.getAllowedDevices() != null && !config.getAllowedDevices().equals(Integer.valueOf(0))) ? Utils.getString(config.getAllowedDevices()) : "");
+	            response.put("login", (config.getPin() != null) ? config.getPin().trim() : "");
 	            return response;
 	        } else {
 	        	ErrorObject errorObject = new ErrorObject();
@@ -619,86 +620,86 @@ public class ControlUIService extends CommonAbstractService {
 					for (RestControlUIElement elementMap : list) {
 						try {
 							if (elementMap.getType().equals(ControlUIElementType.BUTTON)) {
-								ControlUIUserInterfaceService.Button b = uiService.new Button(page);
+								ControlUIUserInterfaceService.Button button = uiService.new Button(page);
 								String id = page+"-"+ list.indexOf(elementMap) + "-" + Utils.getString(elementMap.getLeft()) + "-" + Utils.getString(elementMap.getTop());
 								id=id.replaceAll("\\s", "");
-								b.setId(id);
+								button.setId(id);
 								if (!Utils.checkNullEmpty(elementMap.getAnalyticsButtonType())) {
-									b.setAnalyticsButtonType(elementMap.getAnalyticsButtonType());
+									button.setAnalyticsButtonType(elementMap.getAnalyticsButtonType());
 									
 								}
 								if (!Utils.checkNullEmpty(elementMap.getState1().getGoToPageState())) {
-									b.setGoToPageState1(elementMap.getState1().getGoToPageState());
+									button.setGoToPageState1(elementMap.getState1().getGoToPageState());
 								}
 								if (!Utils.checkNullEmpty(elementMap.getState2().getGoToPageState())) {
-									b.setGoToPageState2(elementMap.getState2().getGoToPageState());
+									button.setGoToPageState2(elementMap.getState2().getGoToPageState());
 								}
 								if (!Utils.checkNullEmpty(elementMap.getFunctionName())) {
-									b.setFunctionName(elementMap.getFunctionName());
+									button.setFunctionName(elementMap.getFunctionName());
 								}
 								if (!Utils.checkNullEmpty(elementMap.getDevice())) {
-									b.setDevice(elementMap.getDevice());
+									button.setDevice(elementMap.getDevice());
 								}
 								if (elementMap.getFunctionalType() != null) {
-									b.setFunctionalType(elementMap.getFunctionalType());
+									button.setFunctionalType(elementMap.getFunctionalType());
 								}
 								else {
-									b.setFunctionalType(ButtonFunctionalType.MOMENTARY);
+									button.setFunctionalType(ButtonFunctionalType.MOMENTARY);
 								}
 								if(!Utils.checkNullEmpty(elementMap.getState1().getPreset())) {
-									b.setPreset1(elementMap.getState1().getPreset());
+									button.setPreset1(elementMap.getState1().getPreset());
 								}
 								
 							
-								if ((b.getFunctionalType() == ButtonFunctionalType.TOGGLE) || (b.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("receiver"))) {
+								if ((button.getFunctionalType() == ButtonFunctionalType.TOGGLE) || (button.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(button.getFunctionName()) && button.getFunctionName().equals("receiver"))) {
 									if(!Utils.checkNullEmpty(elementMap.getState2().getPreset())) {
-										b.setPreset2(elementMap.getState2().getPreset());
+										button.setPreset2(elementMap.getState2().getPreset());
 									}
 								}
 								
-								if(b.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("all_receiver")) {
+								if(button.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(button.getFunctionName()) && button.getFunctionName().equals("all_receiver")) {
 									if(!Utils.checkNullEmpty(elementMap.getState2().getPreset())) {
-										b.setPreset2(elementMap.getState2().getPreset());
+										button.setPreset2(elementMap.getState2().getPreset());
 									}
 								}
 								
-								if(b.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
+								if(button.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
 									if(!Utils.checkNullEmpty(elementMap.getState1().getPresetOnRelease())) {
-										b.setPresetOnRelease(elementMap.getState1().getPresetOnRelease());
+										button.setPresetOnRelease(elementMap.getState1().getPresetOnRelease());
 									}
 								}
 								if (!Utils.checkNullEmpty(elementMap.getGroup())) {
 									String group = elementMap.getGroup();
-									b.setGroup(group);
+									button.setGroup(group);
 									if (pageSettings.getExclusiveButtonsMap().containsKey(group)) {
-										pageSettings.getExclusiveButtonsMap().get(group).add(b);
+										pageSettings.getExclusiveButtonsMap().get(group).add(button);
 									}
 									else {
 										List<Button> buttons = new ArrayList<>();
-										buttons.add(b);
+										buttons.add(button);
 										pageSettings.getExclusiveButtonsMap().put(group, buttons);
 									}
 								}
 								if (!Utils.checkNullEmpty(elementMap.getName())) {
 									String name = elementMap.getName();
-									b.setName(name);
-									pageSettings.getNameIdMap().put(name, b.getId());
+									button.setName(name);
+									pageSettings.getNameIdMap().put(name, button.getId());
 								}
 								if (!Utils.checkNullEmpty(elementMap.getInitialState())) {
 									String initialState = elementMap.getInitialState();
 									if (initialState.contains("state2")) {
-										b.setState1(false);
+										button.setState1(false);
 									}
 									if (initialState.contains("Disabled")) {
-										b.setDisabled(true);
-										b.setBtnDisabled(true);
+										button.setDisabled(true);
+										button.setBtnDisabled(true);
 									}
 								}
-								b.setState1FunctionElements(elementMap.getState1().getFunctionElements());
-								b.setState2FunctionElements(elementMap.getState2().getFunctionElements());
-								b.setState1BtnImages(elementMap.getState1().getBtnImages());
-								b.setState2BtnImages(elementMap.getState2().getBtnImages());
-								pageSettings.getButtonMap().put(b.getId(), b);
+								button.setState1FunctionElements(elementMap.getState1().getFunctionElements());
+								button.setState2FunctionElements(elementMap.getState2().getFunctionElements());
+								button.setState1BtnImages(elementMap.getState1().getBtnImages());
+								button.setState2BtnImages(elementMap.getState2().getBtnImages());
+								pageSettings.getButtonMap().put(button.getId(), button);
 							}
 						} catch (Exception e) {
 							commonServiceManager.getLogService().logError("Error getting ui element",e);
@@ -807,7 +808,6 @@ public class ControlUIService extends CommonAbstractService {
 			byte[] data=null;
 			 String fileData="";
 			 if(file.exists()){
-				 FileInputStream fileInputStream = null;
 				 try {
 					data=Utils.readFile(file);
 					fileData=new String(data,"UTF-8");
@@ -815,15 +815,6 @@ public class ControlUIService extends CommonAbstractService {
 				} catch (Exception e) {
 					commonServiceManager.getLogService().logError("Error in loading page "+pageName,e);
 					throw new AppException("errorLoadingPage");
-				} finally {
-					if (fileInputStream != null) {
-						try {
-							fileInputStream.close();
-						} catch (IOException e) {
-							
-							e.printStackTrace();
-						}
-					}
 				}
 				
 			}
@@ -844,12 +835,12 @@ public class ControlUIService extends CommonAbstractService {
 	private RestControlUILayout convertDimensions(String displayValue) {
 		RestControlUILayout layout = new RestControlUILayout();
 		layout.setDisplay(displayValue);
-		String[] step1Arr = displayValue.split("\\(");
-		String step1 = step1Arr[step1Arr.length -1];
-		String step2 = step1.split("\\)")[0];
-		String[] arr = step2.toLowerCase().split("x");
-		layout.setWidth(Utils.getIntegerValue(arr[0]));
-		layout.setHeight(Utils.getIntegerValue(arr[1]));
+		String[] parenParts = displayValue.split("\\(");
+		String lastPart = parenParts[parenParts.length -1];
+		String size = lastPart.split("\\)")[0];
+		String[] widthHeight = size.toLowerCase().split("x");
+		layout.setWidth(Utils.getIntegerValue(widthHeight[0]));
+		layout.setHeight(Utils.getIntegerValue(widthHeight[1]));
 		return layout;
 	}
 	
@@ -936,9 +927,9 @@ public class ControlUIService extends CommonAbstractService {
 					element.setId(id);
 					if (element.getType().equals(ControlUIElementType.BUTTON)) {
 						if (uiService.getPageMap().get(page).getButtonMap().containsKey(id)) {
-							Button b = uiService.getPageMap().get(page).getButtonMap().get(id);
-							element.setFunctionalType(b.getFunctionalType());
-							element.setPageName(b.getPage());
+							Button button = uiService.getPageMap().get(page).getButtonMap().get(id);
+							element.setFunctionalType(button.getFunctionalType());
+							element.setPageName(button.getPage());
 						}
 						if (element.getFunctionalType().equals(ButtonFunctionalType.QR_CODE)) {
 							String url = getButtonQrCodeUrl(element.getExternalUrl(), pageName, element.getId(), ipAddress,preview, portRequested);
@@ -987,8 +978,7 @@ public class ControlUIService extends CommonAbstractService {
 				commonServiceManager.getLogService().logError(e.getMessage());
 			}
 			
-			String fileType="jpg";
-			GenerateQRCode.createQRImage(qrCodeFile, content,width, fileType);
+			GenerateQRCode.createQRImage(qrCodeFile, content,width, "jpg");
 			
 			BufferedImage bufferedImage = ImageIO.read(qrCodeFile);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1016,8 +1006,7 @@ public class ControlUIService extends CommonAbstractService {
 			pageName = "preview_"+pageName;
 			if (previewService.containsKey(pageName)) {
 				ControlUIUserInterfaceService uiService = previewService.get(pageName);
-				ControlUiCurrentState currentState = uiService.getCurrentState();
-				return currentState;
+				return uiService.getCurrentState();
 			}	
 		}
 		else {
@@ -1037,9 +1026,9 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	public boolean isPinPageRequired(String pageName,String ipAddress) throws AppException {
-		RestControlUIObject ob=getPage(pageName);
-		if(ob.getConfig() != null){
-            boolean pinRequired=!ob.getConfig().getPinType().equals(PinType.NONE);
+		RestControlUIObject page=getPage(pageName);
+		if(page.getConfig() != null){
+            boolean pinRequired=!page.getConfig().getPinType().equals(PinType.NONE);
             if(pinRequired) {
                 ControlUIUserInterfaceService uiService = serviceList.get(pageName);
                 if (uiService == null || Utils.checkNullEmpty(ipAddress)){
@@ -1436,9 +1425,9 @@ public class ControlUIService extends CommonAbstractService {
 		return "File imported";
 	}
 	
-	public boolean makeControluiDisable(String PageName,boolean isServiceEnabled) {
+	public boolean makeControluiDisable(String pageName,boolean isServiceEnabled) {
 		
-		File file = new File(getControlUIDir() + File.separator + PageName + File.separator + PageName + ".json");
+		File file = new File(getControlUIDir() + File.separator + pageName + File.separator + pageName + ".json");
 		RestControlUIObject dataMap = null;
 		String fileData="";
 		byte[] data = null;
@@ -1468,7 +1457,7 @@ public class ControlUIService extends CommonAbstractService {
 				}
 					    
 			} catch (Exception e) {
-					commonServiceManager.getLogService().logError("Error reading page "+PageName+".json",e);
+					commonServiceManager.getLogService().logError("Error reading page "+pageName+".json",e);
 							}
 		}
 		return isPreviousServiceEnabled;
@@ -1750,10 +1739,10 @@ public class ControlUIService extends CommonAbstractService {
 		}
 	}
 	
-	public boolean containsIgnoreCase(List<String> l, String s) {
-	    Iterator<String> it = l.iterator();
-	    while (it.hasNext()) {
-	        if (it.next().equalsIgnoreCase(s)) {
+	public boolean containsIgnoreCase(List<String> list, String value) {
+	    Iterator<String> iterator = list.iterator();
+	    while (iterator.hasNext()) {
+	        if (iterator.next().equalsIgnoreCase(value)) {
 	            return true;
 	        }
 	    }
@@ -1887,13 +1876,13 @@ public class ControlUIService extends CommonAbstractService {
 	 */
 	public Object validatePin(String pin, String ipAddress, String controlUIName) {
 		if(!Utils.checkNullEmpty(pin)) {
-			RestControlUIObjectConfig configMap = getPageMap(controlUIName).getConfig();
-			if(configMap.getPin() != null && pin.equals(configMap.getPin())) {
+			RestControlUIObjectConfig config = getPageMap(controlUIName).getConfig();
+			if(config.getPin() != null && pin.equals(config.getPin())) {
 				
 				Integer maxAllowedCount =null;
 				
-				if(configMap.getAllowedDevices() != null ){
-					maxAllowedCount = configMap.getAllowedDevices();
+				if(config.getAllowedDevices() != null ){
+					maxAllowedCount = config.getAllowedDevices();
 				}
 				commonServiceManager.getLogService().logInfo("Count : " + maxAllowedCount);
 				ControlUIUserInterfaceService uiService = serviceList.get(controlUIName);
@@ -1925,9 +1914,9 @@ public class ControlUIService extends CommonAbstractService {
 					commonServiceManager.getLogService().logInfo("IP address already present in list : "+ ipAddress);
 				}
 				
-				commonServiceManager.getLogService().logInfo("IS_SCHEDULER_STARTED : " + IS_SCHEDULER_STARTED);
+				commonServiceManager.getLogService().logInfo("isSchedulerStarted : " + isSchedulerStarted);
 
-				if (!IS_SCHEDULER_STARTED) {
+				if (!isSchedulerStarted) {
 					startScheduler();
 				}
 				return true;
@@ -1944,13 +1933,13 @@ public class ControlUIService extends CommonAbstractService {
 	 */
 	public Boolean validateControlui(String controlUIName, String ipAddress) {
 		commonServiceManager.getLogService().logInfo("validateControlui : " + controlUIName);
-		RestControlUIObjectConfig configMap = getPageMap(controlUIName).getConfig();
-		 if (configMap.getAllowedDevices() != null && configMap.getAllowedDevices() > 0 && Utils.checkNullEmpty(configMap.getPin())) {
+		RestControlUIObjectConfig config = getPageMap(controlUIName).getConfig();
+		 if (config.getAllowedDevices() != null && config.getAllowedDevices() > 0 && Utils.checkNullEmpty(config.getPin())) {
 
 			Integer maxAllowedCount = null;
 
-			if (!Utils.checkNullEmpty(configMap.getAllowedDevices()) && configMap.getAllowedDevices() > 0) {
-				maxAllowedCount = configMap.getAllowedDevices();
+			if (!Utils.checkNullEmpty(config.getAllowedDevices()) && config.getAllowedDevices() > 0) {
+				maxAllowedCount = config.getAllowedDevices();
 			}
 			commonServiceManager.getLogService().logInfo("Count : " + maxAllowedCount);
 			ControlUIUserInterfaceService uiService = serviceList.get(controlUIName);
@@ -1966,15 +1955,13 @@ public class ControlUIService extends CommonAbstractService {
 
 			Map<String, Date> ipList = (Map<String, Date>) deviceMap.get("ipList");
 
-			if (!IS_SCHEDULER_STARTED) {
+			if (!isSchedulerStarted) {
 				startScheduler();
 			}
 
 			if (!ipList.containsKey(ipAddress)) {
 				int count = (int) deviceMap.get("count");
 				if (!Utils.checkNullEmpty(maxAllowedCount) && count >= maxAllowedCount) {
-					ErrorObject errorObject = new ErrorObject();
-					errorObject.setErrorMessage("userLimitExceeded");
 					commonServiceManager.getLogService().logInfo("userLimitExceeded");
 					return false;
 				}
@@ -2033,22 +2020,22 @@ public class ControlUIService extends CommonAbstractService {
 			for (String controlUIName : serviceList.keySet()) {
 				commonServiceManager.getLogService().logInfo("UI Name : " + controlUIName);
 
-				RestControlUIObjectConfig configMap = serviceList.get(controlUIName).getObject().getConfig();
+				RestControlUIObjectConfig config = serviceList.get(controlUIName).getObject().getConfig();
 				ControlUIUserInterfaceService uiService = serviceList.get(controlUIName);
 				
 				Map<String, Object> deviceMap = uiService.getAllowedDevicesDetails();
 				Map<String, Date> ipList = (Map<String, Date>) deviceMap.get("ipList");
 				
 				 // iterate over a copy, expired entries are removed from ipList inside the loop
-				 for (Entry<String, Date> ipObj : new ArrayList<>(ipList.entrySet())) {
+				 for (Entry<String, Date> ipEntry : new ArrayList<>(ipList.entrySet())) {
 	                	
-	                	String ipAddress = ipObj.getKey();
+	                	String ipAddress = ipEntry.getKey();
 	                	
-	                    Date serviceStartTime = ipObj.getValue();
+	                    Date serviceStartTime = ipEntry.getValue();
 
 	    				commonServiceManager.getLogService().logInfo("serviceStartTime : "+serviceStartTime);
 
-	                    Integer timeout = configMap.getValidDurationTime();
+	                    Integer timeout = config.getValidDurationTime();
 
 	    				commonServiceManager.getLogService().logInfo("validDurationTime : "+timeout);
 
@@ -2058,7 +2045,7 @@ public class ControlUIService extends CommonAbstractService {
 	        				commonServiceManager.getLogService().logInfo("diff : "+diff);
 	        				commonServiceManager.getLogService().logInfo("IP is present : "+ ipList.containsKey(ipAddress));
 
-	                        if (diff >= (timeout * 60 * 1000)) {
+	                        if (diff >= (timeout * Constants.ONE_MIN_TIME_OFFSET)) {
 	                        	if (ipList.containsKey(ipAddress)) {
 	                    			commonServiceManager.getLogService().logInfo("IP Address Present in list : " + ipAddress);
 
@@ -2099,10 +2086,10 @@ public class ControlUIService extends CommonAbstractService {
 
 		commonServiceManager.getLogService().logInfo("startScheduler -");
 
-		ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
-		IS_SCHEDULER_STARTED = true;
+		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		isSchedulerStarted = true;
 
-		ses.scheduleAtFixedRate(new Runnable() {
+		scheduler.scheduleAtFixedRate(new Runnable() {
 
 			@Override
 			public void run() {
@@ -2193,14 +2180,14 @@ public class ControlUIService extends CommonAbstractService {
 	public Map<String, String> getControlUIPagelist(boolean isOnlyQrCodeUI){
 		Map<String ,String> allControlui = getControlUIPagelist();
 		Map<String ,String> finalList = new HashMap<>();
-		for(Entry<String,String> map : allControlui.entrySet()) {
-			String  controluiName =map.getKey();
-			RestControlUIObject mapObj = getPageMap(controluiName);
-			if(mapObj.getConfig().getButtonMode()!=null) {
-				ControlUIButtonMode buttonMode = mapObj.getConfig().getButtonMode();
+		for(Entry<String,String> entry : allControlui.entrySet()) {
+			String  controluiName =entry.getKey();
+			RestControlUIObject page = getPageMap(controluiName);
+			if(page.getConfig().getButtonMode()!=null) {
+				ControlUIButtonMode buttonMode = page.getConfig().getButtonMode();
 				if((isOnlyQrCodeUI && buttonMode.equals(ControlUIButtonMode.QR_CODE_RESULT)) || 
 						(!isOnlyQrCodeUI && buttonMode.equals(ControlUIButtonMode.STANDARD))) {
-					finalList.put(map.getKey(),map.getValue());
+					finalList.put(entry.getKey(),entry.getValue());
 				}
 			}
 		}
@@ -2208,18 +2195,14 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	public File getPresetsDir() {
-		String presetDirStr = null;
 		String homeDir = commonServiceManager.getCommonConfigService().getHomeDir();
-		presetDirStr = homeDir + File.separator + "data"+File.separator+"presets";
-		File presetDir = new File(presetDirStr);
-		return presetDir;
+		return new File(homeDir + File.separator + "data"+File.separator+"presets");
 	}
 	
 	public String getPresetsQRResultsDir() {
 		
-		String presetQRDirStr = null;
 		String homeDir = commonServiceManager.getCommonConfigService().getHomeDir();
-		presetQRDirStr = homeDir + File.separator + "data"+File.separator +"qrresults";
+		String presetQRDirStr = homeDir + File.separator + "data"+File.separator +"qrresults";
 		File presetQRDir = new File(presetQRDirStr);
 		if (!presetQRDir.exists()) {
 			presetQRDir.mkdirs();
@@ -2440,7 +2423,7 @@ public class ControlUIService extends CommonAbstractService {
 											response.put("error", errorObject);
 											return response;
 										}
-										response = service.setButtonState(elementName,value.toLowerCase().equals("up")?true:false);
+										response = service.setButtonState(elementName,value.toLowerCase().equals("up"));
 										if (response.containsKey("error")) {
 											return response; 
 										}
@@ -2514,8 +2497,7 @@ public class ControlUIService extends CommonAbstractService {
 						RestControlUIPage objects= pageMap.get(key);
 						List<RestControlUIElement> list =objects.getList();
 						
-						for(RestControlUIElement obj: list) {
-							RestControlUIElement image = obj;
+						for(RestControlUIElement image: list) {
 							if (image.getType().equals(ControlUIElementType.IMAGE)) {
 								if (!Utils.checkNullEmpty(image.getName()))
 									if (Utils.checkEqualsIgnoreNullAndCase(image.getName(), imgName)) {
@@ -2684,7 +2666,6 @@ public class ControlUIService extends CommonAbstractService {
         image.setRGB(0, 0, transparent.getRGB());
         try {
 			ImageIO.write(image, "jpg", qrCodeFile);
-			String fileType="jpg";
 			if (Utils.checkNullEmpty(remoteUrl) || Utils.checkEqualsIgnoreNullAndCase(remoteUrl, "local")) {
 				String localIp = commonServiceManager.getControlUIExecutionService().getLocalIPwithPort();
 				remoteUrl = Utils.checkNullEmpty(localIp) ? SystemInfo.getIPAddress() : localIp;
@@ -2693,7 +2674,7 @@ public class ControlUIService extends CommonAbstractService {
 			
 			String url = generatePresetUrl(remoteUrl, presetName);
 			
-			GenerateQRCode.createQRImage(qrCodeFile, url, 200, fileType);
+			GenerateQRCode.createQRImage(qrCodeFile, url, 200, "jpg");
 			
 			BufferedImage bufferedImage = ImageIO.read(qrCodeFile);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
