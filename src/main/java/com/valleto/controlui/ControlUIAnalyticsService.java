@@ -50,10 +50,10 @@ public class ControlUIAnalyticsService extends CommonAbstractService{
 		String sqlQuery = "select button_type, count(*) from  control_ui_events where ui_name = ? and datetime >= ? and datetime <= ? group by button_type";
 		List values = CommonDatabaseManager.getInstance().fetchMultipleObjects(sqlQuery, uiName, startDate, endDate);
 		for (Object row : values) {
-			Object[] arr = (Object[]) row;
+			Object[] columns = (Object[]) row;
 			// Each row is [button_type, count], and the count keeps the numeric type the database
 			// returns.
-			map.put((String) arr[0], arr[1]);
+			map.put((String) columns[0], columns[1]);
 		}
 		return map;
 	}
@@ -75,7 +75,7 @@ public class ControlUIAnalyticsService extends CommonAbstractService{
 	 * reading succeeds.
 	 */
 	public synchronized Object getCsvReport(String uiName, Long startDate, Long endDate) {
-		byte[] b = null;
+		byte[] csvBytes = null;
 		List<ControlUiAnalyticEvent> events = CommonDatabaseManager.getInstance().fetchControlUiEvents(uiName, startDate, endDate);
 		DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(commonServiceManager.getCommonConfigService().getDateTimeFormat(false, false));
 		initCSVWriter("ControlUiAnalyticsReport.csv");
@@ -86,18 +86,18 @@ public class ControlUIAnalyticsService extends CommonAbstractService{
 			LocalDateTime date = LocalDateTime.ofInstant(Instant.ofEpochMilli(event.getDatetime()), ZoneId.systemDefault());
 			csvWriter.writeNext(new String[] { event.getUiName(), date.format(dateFormatter), event.getButtonType() != null ? event.getButtonType().toString() : "", event.getIpAddress() });
 		}
-		File f = new File(fileDir + fileName);
+		File csvFile = new File(fileDir + fileName);
 		try {
 			// Closing first flushes buffered rows to disk before the file is read back.
 			this.csvWriter.close();
-			b = Utils.readFile(f);
+			csvBytes = Utils.readFile(csvFile);
 		} catch (IOException e) {
 			commonServiceManager.getLogService().logError("Error reading csv file", e);
 			throw new DataException("Error creating csv file");
 		} finally {
-			f.delete();
+			csvFile.delete();
 		}
-		return b;
+		return csvBytes;
 	}
 
 	/**

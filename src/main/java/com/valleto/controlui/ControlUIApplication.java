@@ -130,7 +130,6 @@ public class ControlUIApplication {
               "/api/v2/images/custom/favicon.ico", "/api/v2/images/custom/brand_logo.png", "/api/v2/images/custom/product_logo.png",
               "/api/v2/images/custom/software_logo.png", "/api/v2/images/custom/background.png", "/api/v2/tools/stopItachTranslatorDiscovery",
               "/api/v2/public/common/devices" });
-      req.uri();
       if (!publicPaths.contains(req.pathInfo()) && !req.pathInfo().startsWith("/api/v2/public/")
               && (req.session(false) == null || !CommonServiceManager.getInstance().getCommonLoginService().checkCurrentSession(req.session().id()))) {
         Spark.halt(401);

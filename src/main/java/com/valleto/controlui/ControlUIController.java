@@ -163,14 +163,14 @@ public class ControlUIController extends CommonAbstractController
 	
 			Spark.get(API_V2_PUBLIC_CONTROL_UI + "/:name/qrButtons/:buttonId",(req,res)->{
 				String objectName =  req.params(":name");
-				String imageName = req.params(":buttonId");
+				String buttonId = req.params(":buttonId");
 				boolean preview = Utils.getBoolean(req.queryParams("preview"));
 				if (!getCommonServiceManager().getCommonSecurityKeyService().isValidSecurityKey(req.queryParams("key"), getRemoteAddr(req.raw()), req.host())) {
 					Spark.halt(403, "invalidKey");
 				}
 				
 				String ip = req.queryParams("ip");
-				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,imageName,preview,ip,false);
+				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,buttonId,preview,ip,false);
 				
 				return answerQrExecution(req, res, response);
 			});
@@ -205,10 +205,9 @@ public class ControlUIController extends CommonAbstractController
 			// Post method to save a control UI page
 			
 			Spark.post(API_V2_CONTROL_UI_OBJECTS + "/:name",(req,res)->{
-				RestControlUIObject map = new RestControlUIObject();
-				map = Utils.readJson(req.body(), RestControlUIObject.class );
+				RestControlUIObject uiObject = Utils.readJson(req.body(), RestControlUIObject.class );
 				String objectName = req.params(":name");	
-				return CommonServiceManager.getInstance().getControlUIService().savePageData(objectName,map);	
+				return CommonServiceManager.getInstance().getControlUIService().savePageData(objectName,uiObject);	
 			},new JsonTransformer());
 			
 			// Get method to fetch details for a particular object
@@ -256,18 +255,18 @@ public class ControlUIController extends CommonAbstractController
 			Spark.post(API_V2_CONTROL_UI_OBJECTS + "/:name/images",(req,res)->{
 				
 				try {
-					String newName = req.params("name");
+					String objectName = req.params("name");
 					req.attribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(getCommonServiceManager().getCommonConfigService().getHomeDir()));
-					Collection<Part> pa = req.raw().getParts();
-					for (Part filePart : pa)
+					Collection<Part> parts = req.raw().getParts();
+					for (Part filePart : parts)
 					{
 						String fileName = filePart.getSubmittedFileName();
-						File homeDir = new File(getCommonServiceManager().getControlUIService().getControlUIDir());					
+						File controlUIDir = new File(getCommonServiceManager().getControlUIService().getControlUIDir());					
 						try (InputStream inputStream = filePart.getInputStream()){
-							File tempFile= checkInside(homeDir, new File(homeDir+ File.separator + newName));
-							if (!tempFile.exists()) 
-								tempFile.mkdir(); 
-							try (OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator  +  fileName)))) {
+							File pageDir= checkInside(controlUIDir, new File(controlUIDir+ File.separator + objectName));
+							if (!pageDir.exists()) 
+								pageDir.mkdir(); 
+							try (OutputStream outputStream = new FileOutputStream(checkInside(pageDir, new File(pageDir.getAbsolutePath() +File.separator  +  fileName)))) {
 								IOUtils.copy(inputStream, outputStream);
 							}
 						}
@@ -415,8 +414,7 @@ public class ControlUIController extends CommonAbstractController
 	            	getCommonServiceManager().getLogService().logError(e.getMessage());
 	                // Error writing image file
 	            }  
-				String fileType = "jpg";
-				GenerateQRCode.createQRImage(qrFile,qrCodeText,size, fileType );
+				GenerateQRCode.createQRImage(qrFile,qrCodeText,size, "jpg" );
 	
 				res.raw().setContentType("image/jpg");			
 				res.raw().setHeader("Content-Disposition", "attachment; filename=QRcode.jpg" );
@@ -451,8 +449,7 @@ public class ControlUIController extends CommonAbstractController
 			
 			Spark.get(API_V2_CONTROL_UI_OBJECTS_EXPORT_VALIDATION + "/:name" ,(req,res)->{
 				String pageName = req.params("name");
-				String result = getCommonServiceManager().getControlUIService().copyPresetsToPageDir(pageName);
-				return result;
+				return getCommonServiceManager().getControlUIService().copyPresetsToPageDir(pageName);
 			},new JsonTransformer());
 			
 			// Import UI
@@ -463,17 +460,17 @@ public class ControlUIController extends CommonAbstractController
 				Part filePart = req.raw().getPart("file");
 				String fileName = filePart.getSubmittedFileName();	
 				fileName = fileName.replace(".exp", ".zip");
-				File homeDir = new File (getCommonServiceManager().getControlUIService().getControlUIDir());
+				File controlUIDir = new File (getCommonServiceManager().getControlUIService().getControlUIDir());
 				try(InputStream inputStream = filePart.getInputStream()) {
-					File tempFile= checkInside(homeDir, new File(homeDir+ File.separator + "temp_"+ fileName));
-					if (!tempFile.exists())
-						tempFile.mkdir();
+					File importDir= checkInside(controlUIDir, new File(controlUIDir+ File.separator + "temp_"+ fileName));
+					if (!importDir.exists())
+						importDir.mkdir();
 					
-					try (OutputStream outputStream = new FileOutputStream(checkInside(tempFile, new File(tempFile.getAbsolutePath() +File.separator + fileName)))) {
+					try (OutputStream outputStream = new FileOutputStream(checkInside(importDir, new File(importDir.getAbsolutePath() +File.separator + fileName)))) {
 						IOUtils.copy(inputStream, outputStream);
 					}
-					getCommonServiceManager().getControlUIService().unZip(tempFile.getAbsolutePath()+File.separator + fileName, tempFile.getAbsolutePath());
-					File zip = new File(tempFile.getAbsolutePath()+File.separator + fileName);
+					getCommonServiceManager().getControlUIService().unZip(importDir.getAbsolutePath()+File.separator + fileName, importDir.getAbsolutePath());
+					File zip = new File(importDir.getAbsolutePath()+File.separator + fileName);
 					zip.delete();
 					return getCommonServiceManager().getControlUIService().importFile(fileName);
 				} catch (Exception e) {
@@ -523,7 +520,7 @@ public class ControlUIController extends CommonAbstractController
 								
 				String fileName = preset + ".jpg";
 				File presetsDir = getCommonServiceManager().getControlUIService().getPresetsDir();
-				File qrCodeFile =checkInside(presetsDir, new File(getCommonServiceManager().getControlUIService().getPresetsDir()+ File.separator + fileName));
+				File qrCodeFile =checkInside(presetsDir, new File(presetsDir+ File.separator + fileName));
 				
 				try {
 					BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
@@ -535,7 +532,6 @@ public class ControlUIController extends CommonAbstractController
 		            	getCommonServiceManager().getLogService().logError(e.getMessage());
 		                // Error writing image file
 		            }  		
-					String fileType = "jpg";		    	
 			    	if (Utils.checkEqualsIgnoreNullAndCase(remoteIp, "local"))	
 			    	{
 			    		 String localIp = getCommonServiceManager().getControlUIExecutionService().getLocalIPwithPort();
@@ -545,7 +541,7 @@ public class ControlUIController extends CommonAbstractController
 			    	
 			    	String url =  getCommonServiceManager().getControlUIService().generatePresetUrl(remoteIp,preset);
 			    		   		    		
-					GenerateQRCode.createQRImage(qrCodeFile, url, size, fileType);
+					GenerateQRCode.createQRImage(qrCodeFile, url, size, "jpg");
 				
 					BufferedImage bufferedImage = ImageIO.read(qrCodeFile);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -577,7 +573,6 @@ public class ControlUIController extends CommonAbstractController
 	
 	public static String getRemoteAddr(HttpServletRequest request) {
 	    // The client's own address: a forwarded-for header is the client's word and names no one.
-	    String hostAddress = request.getRemoteAddr();
-		return hostAddress;
-	};
+		return request.getRemoteAddr();
+	}
 }

@@ -417,12 +417,12 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 			}
 		}
 		
-		RestControlUIObject map = getObject();
+		RestControlUIObject uiObject = getObject();
 		
 		// Without an object, the text, color and visibility maps stay empty.
-		if(!Utils.checkNullEmpty(map)) {
+		if(!Utils.checkNullEmpty(uiObject)) {
     	   
-           Map<String, RestControlUIPage> pageMap = map.getPages();
+           Map<String, RestControlUIPage> pageMap = uiObject.getPages();
            for(String key : pageMap.keySet()) {
         	   RestControlUIPage controlUIPage = pageMap.get(key);
               List<RestControlUIElement> controlUIElements = controlUIPage.getList();
@@ -479,7 +479,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 		if (getPageMap().get(this.getPageNameForButton(id)).getButtonMap().containsKey(id)) {
 
-			Button b = getPageMap().get(this.getPageNameForButton(id)).getButtonMap().get(id);
+			Button clickedButton = getPageMap().get(this.getPageNameForButton(id)).getButtonMap().get(id);
 
 			String preset = "";
 			// This test is true for every button except a SPLIT "receiver", which is handled in
@@ -487,36 +487,36 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 			// state and then flips that state unless enableButton is set. A "sender" keeps its
 			// state here, because the group loop below decides it. Any other grouped button is
 			// forced to state2 and uses preset1.
-			if (Utils.checkNullEmpty(b.getFunctionalType()) || b.getFunctionalType() != ButtonFunctionalType.SPLIT
-					|| Utils.checkNullEmpty(b.getFunctionName()) || !b.getFunctionName().equals("receiver")) {
-				if (b.getFunctionalType() != null && b.getFunctionalType() == ButtonFunctionalType.SPLIT
-						&& !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("all_receiver")) {
-					if (b.isDisabled() || enableButton) {
-						preset = b.isState1() ? b.getPreset1() : b.getPreset2();
+			if (Utils.checkNullEmpty(clickedButton.getFunctionalType()) || clickedButton.getFunctionalType() != ButtonFunctionalType.SPLIT
+					|| Utils.checkNullEmpty(clickedButton.getFunctionName()) || !clickedButton.getFunctionName().equals("receiver")) {
+				if (clickedButton.getFunctionalType() != null && clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+						&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && clickedButton.getFunctionName().equals("all_receiver")) {
+					if (clickedButton.isDisabled() || enableButton) {
+						preset = clickedButton.isState1() ? clickedButton.getPreset1() : clickedButton.getPreset2();
 					}
 
-					b.setState1(enableButton ? b.isState1() : !b.isState1());
-				} else if (b.getFunctionalType() != null && b.getFunctionalType() == ButtonFunctionalType.SPLIT
-						&& !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("sender")) {
-						preset = b.getPreset1();
+					clickedButton.setState1(enableButton ? clickedButton.isState1() : !clickedButton.isState1());
+				} else if (clickedButton.getFunctionalType() != null && clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+						&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && clickedButton.getFunctionName().equals("sender")) {
+						preset = clickedButton.getPreset1();
 				}else {
 				
-				b.setState1(false);
+				clickedButton.setState1(false);
 
-				preset = b.getPreset1();
+				preset = clickedButton.getPreset1();
 				
 				}
 			} else {
-				if (b.isDisabled() || enableButton) {
-					preset = b.isState1() ? b.getPreset1() : b.getPreset2();
+				if (clickedButton.isDisabled() || enableButton) {
+					preset = clickedButton.isState1() ? clickedButton.getPreset1() : clickedButton.getPreset2();
 				}
 
-				b.setState1(enableButton ? b.isState1() : !b.isState1());
+				clickedButton.setState1(enableButton ? clickedButton.isState1() : !clickedButton.isState1());
 
 			}
 
 			// reset the other buttons of the group
-			String group = b.getGroup();
+			String group = clickedButton.getGroup();
 			Button oldClickedEncoder = null;
 			Boolean repeatClickedEncoder=false;
 			if (!Utils.checkNullEmpty(group)) {
@@ -528,10 +528,10 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 					// Other senders in the group go back to state1, so at most one sender stays
 					// selected. The last one found in state2 is remembered as oldClickedEncoder.
 					// RADIO_TOGGLE peers are also reset to state1.
-					if (!button.equals(b)) {
-						if (!Utils.checkNullEmpty(b.getFunctionalType())
-								&& b.getFunctionalType() == ButtonFunctionalType.SPLIT
-								&& !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("sender")
+					if (!button.equals(clickedButton)) {
+						if (!Utils.checkNullEmpty(clickedButton.getFunctionalType())
+								&& clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+								&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && clickedButton.getFunctionName().equals("sender")
 								&& !Utils.checkNullEmpty(button.getFunctionalType())
 								&& button.getFunctionalType() == ButtonFunctionalType.SPLIT
 								&& !Utils.checkNullEmpty(button.getFunctionName())
@@ -543,20 +543,20 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 								button.setState1(true);
 							
 
-						}else if(!Utils.checkNullEmpty(b.getFunctionalType())
-								&& b.getFunctionalType() == ButtonFunctionalType.RADIO_TOGGLE && !Utils.checkNullEmpty(button.getFunctionalType())
+						}else if(!Utils.checkNullEmpty(clickedButton.getFunctionalType())
+								&& clickedButton.getFunctionalType() == ButtonFunctionalType.RADIO_TOGGLE && !Utils.checkNullEmpty(button.getFunctionalType())
 								&& button.getFunctionalType() == ButtonFunctionalType.RADIO_TOGGLE) {
 							button.setState1(true);
 						}
-					} else if (!Utils.checkNullEmpty(b.getFunctionalType())
-							&& b.getFunctionalType() == ButtonFunctionalType.SPLIT
-							&& !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("sender")) {
+					} else if (!Utils.checkNullEmpty(clickedButton.getFunctionalType())
+							&& clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+							&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && clickedButton.getFunctionName().equals("sender")) {
 						
 						// a sender that is already selected was clicked again
 						 if(!button.isState1()) {
 							 repeatClickedEncoder=true;
 						 }else {
-							b.setState1(false); 
+							clickedButton.setState1(false); 
 						 }
 						
 					}
@@ -565,16 +565,16 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 			}
 			
 			
-			if (b.getFunctionalType() != null && b.getFunctionalType() == ButtonFunctionalType.SPLIT
-					&& !Utils.checkNullEmpty(b.getFunctionName()) && !b.getFunctionName().equals("all_receiver")) {
+			if (clickedButton.getFunctionalType() != null && clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+					&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && !clickedButton.getFunctionName().equals("all_receiver")) {
 				
-				if (b.getFunctionName().equals("sender")) {
+				if (clickedButton.getFunctionName().equals("sender")) {
 					if (!repeatClickedEncoder) {
-						closeOrConnectAllPreviousConnection(id, oldClickedEncoder, b, map);
+						closeOrConnectAllPreviousConnection(id, oldClickedEncoder, clickedButton, map);
 					} else {
 						map.put("empty", true);
 					}
-				} else if (b.getFunctionName().equals("receiver")) {
+				} else if (clickedButton.getFunctionName().equals("receiver")) {
 					List<Button> buttonsAll = getAllDecoderInGroup(id, group, "all_receiver");
 					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
 					
@@ -588,7 +588,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							});
 				
 					try {
-						Button clickedEncoder = getClickedEncoder(id, b.getGroup());
+						Button clickedEncoder = getClickedEncoder(id, clickedButton.getGroup());
 						if (!Utils.checkNullEmpty(buttonsAll)){
 							if(buttonsState.size() == 1) {
 								if(buttonsState.iterator().hasNext()) {
@@ -602,12 +602,12 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						if (!Utils.checkNullEmpty(clickedEncoder)) {
 
 							if (!Utils.checkNullEmpty(preset)){
-								b.setBtnDisabled(true);
+								clickedButton.setBtnDisabled(true);
 								// The broadcast fires after 1000 ms, while the synchronous preset
 								// below may still be running, so clients see the btnDisabled
 								// state. Each call creates a new Timer.
-								new java.util.Timer().schedule(
-										new java.util.TimerTask() {
+								new Timer().schedule(
+										new TimerTask() {
 											@Override
 											public void run() {
 												commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -621,13 +621,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 									map.put("empty", true);
 								}
 								commonServiceManager.getControlUIExecutionService()
-										.executeSplitPresetCommands(preset, clickedEncoder.getDevice(), b.getDevice(),
-												b.getName(), map);	
-								b.setBtnDisabled(false);
+										.executeSplitPresetCommands(preset, clickedEncoder.getDevice(), clickedButton.getDevice(),
+												clickedButton.getName(), map);	
+								clickedButton.setBtnDisabled(false);
 							}else {
 								if(!buttonsAll.isEmpty()) {
 									if(buttonsState.size() == 1) {
-										buttonsAll.get(0).setState1((Boolean) buttonsState.iterator().next());
+										buttonsAll.get(0).setState1(buttonsState.iterator().next());
 									}else {
 										buttonsAll.get(0).setState1(true);
 									}
@@ -641,7 +641,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							// Here state2 means connected. The receiver is first removed from
 							// every sender's connectedDecoders and then added to the selected one,
 							// so a receiver belongs to at most one sender.
-							if (!b.state1) {
+							if (!clickedButton.state1) {
 
 								for (Map.Entry<String, Button> entry : getPageMap().get(this.getPageNameForButton(id))
 										.getButtonMap().entrySet()) {
@@ -655,7 +655,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 										encoder.getConnectedDecoders().remove(id);
 									}
 								}
-								clickedEncoder.getConnectedDecoders().put(id, b.getDevice());
+								clickedEncoder.getConnectedDecoders().put(id, clickedButton.getDevice());
 
 							} else {
 								clickedEncoder.getConnectedDecoders().remove(id);
@@ -669,25 +669,25 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						map.put("error", true);
 					}
 				}
-			} else if (b.getFunctionalType() != null && b.getFunctionalType() == ButtonFunctionalType.SPLIT
-					&& !Utils.checkNullEmpty(b.getFunctionName()) && b.getFunctionName().equals("all_receiver")) {
+			} else if (clickedButton.getFunctionalType() != null && clickedButton.getFunctionalType() == ButtonFunctionalType.SPLIT
+					&& !Utils.checkNullEmpty(clickedButton.getFunctionName()) && clickedButton.getFunctionName().equals("all_receiver")) {
 
 				// An empty preset means the all_receiver has no preset of its own for this state,
 				// so each receiver is driven one by one with its own preset.
 				if (Utils.checkNullEmpty(preset)) {
 					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
 
-					b.setBtnDisabled(true);
+					clickedButton.setBtnDisabled(true);
 
-					Button clickedEncoder = getClickedEncoder(id, b.getGroup());
+					Button clickedEncoder = getClickedEncoder(id, clickedButton.getGroup());
 
 					 Map<String, Boolean> decoderStatus = new HashMap<String, Boolean>();
 					 
 					for (int i = 0; i < buttons.size(); i++) {
 	
-						// b.state1 has already been flipped above. A receiver moving to state2
+						// clickedButton.state1 has already been flipped above. A receiver moving to state2
 						// runs its preset1; one moving back to state1 runs its preset2.
-						if (!b.state1) {
+						if (!clickedButton.state1) {
 							preset = buttons.get(i).getPreset1();
 						} else {
 							preset = buttons.get(i).getPreset2();
@@ -697,11 +697,11 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						
 						// Only receivers whose state differs from the all_receiver are touched.
 						// Receivers already in the target state run no preset.
-						if (b.state1 != buttons.get(i).state1) {
+						if (clickedButton.state1 != buttons.get(i).state1) {
 						
 							try {
 
-								if(b.state1) {
+								if(clickedButton.state1) {
 									buttons.get(i).setState1(true);
 								}else {
 									buttons.get(i).setState1(false);
@@ -714,8 +714,8 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 									    buttons.get(i).setBtnDisabled(true);
 									    
 									    
-										new java.util.Timer().schedule(
-												new java.util.TimerTask() {
+										new Timer().schedule(
+												new TimerTask() {
 													@Override
 													public void run() {
 														commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -740,7 +740,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 										map.put("empty", true);	
 									}
 
-									if (!b.state1) {
+									if (!clickedButton.state1) {
 
 										for (Map.Entry<String, Button> entry : getPageMap().get(
 												this.getPageNameForButton(buttons.get(i).id)).getButtonMap()
@@ -771,7 +771,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 						}
 							
-						b.setBtnDisabled(false);
+						clickedButton.setBtnDisabled(false);
 					}
 					map.put("decoderStatus", decoderStatus);
 					
@@ -781,13 +781,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 					List<Button> encoderSplitButtons = getAllDecoderInGroup(id, group, "sender");
 					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
 
-					b.setBtnDisabled(true);
+					clickedButton.setBtnDisabled(true);
 
-					Button clickedEncoder = getClickedEncoder(id, b.getGroup());
+					Button clickedEncoder = getClickedEncoder(id, clickedButton.getGroup());
 					if (!Utils.checkNullEmpty(clickedEncoder)) {
 						if(!Utils.checkNullEmpty(preset)) {
-							new java.util.Timer().schedule(
-									new java.util.TimerTask() {
+							new Timer().schedule(
+									new TimerTask() {
 										@Override
 										public void run() {
 											commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -801,7 +801,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 								map.put("empty", true);
 							}
 							commonServiceManager.getControlUIExecutionService().executeSplitPresetCommands(preset,
-									clickedEncoder.getDevice(), null, b.getName(), map);
+									clickedEncoder.getDevice(), null, clickedButton.getName(), map);
 					}else {
 						map.put("empty", true);
 					}
@@ -812,7 +812,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 							if (!Utils.checkNullEmpty(clickedEncoder)) {
 
-								if (!b.state1) {
+								if (!clickedButton.state1) {
 
 									for (Map.Entry<String, Button> entry : getPageMap().get(
 											this.getPageNameForButton(buttons.get(i).id)).getButtonMap()
@@ -841,14 +841,14 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						
 						}
 						
-						if(b.state1) {
+						if(clickedButton.state1) {
 							buttons.get(i).setState1(true);
 						}else {
 							buttons.get(i).setState1(false);
 						}
 				
 					}
-					b.setBtnDisabled(false);
+					clickedButton.setBtnDisabled(false);
 					
 					
 					
@@ -869,9 +869,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				if (!Utils.checkNullEmpty(preset)) {
 					try {
 						commonServiceManager.getLogService().logInfo("Executing preset " + preset);
-						b.setBtnDisabled(true);
-						new java.util.Timer().schedule(
-								new java.util.TimerTask() {
+						clickedButton.setBtnDisabled(true);
+						new Timer().schedule(
+								new TimerTask() {
 									@Override
 									public void run() {
 										commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -879,9 +879,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 								}, 1000
 						);
 						String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
-						commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, b.getName(), map);
+						commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, clickedButton.getName(), map);
 				
-						b.setBtnDisabled(false);
+						clickedButton.setBtnDisabled(false);
 						
 						if(Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"emptyPreset") || Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"onlyDelayPreset")) {
 							map.put("empty", true);
@@ -916,37 +916,37 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 		if (getPageMap().get(this.getPageNameForButton(id)).getButtonMap().containsKey(id)) {
 
-			Button b = getPageMap().get(this.getPageNameForButton(id)).getButtonMap().get(id);
+			Button button = getPageMap().get(this.getPageNameForButton(id)).getButtonMap().get(id);
 
 			String preset = "";
 			String presetOnRelease="";
 		
-			if(b.getFunctionalType() == ButtonFunctionalType.TOGGLE) {
-				if(b.isDisabled() || enableButton) {
-					preset = b.isState1() ? b.getPreset1() : b.getPreset2();
+			if(button.getFunctionalType() == ButtonFunctionalType.TOGGLE) {
+				if(button.isDisabled() || enableButton) {
+					preset = button.isState1() ? button.getPreset1() : button.getPreset2();
 				}
 				
-				b.setState1(enableButton?b.isState1():!b.isState1());
+				button.setState1(enableButton?button.isState1():!button.isState1());
 			
-			}else if(b.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
+			}else if(button.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
 				if(enableButton) {
-					preset = b.getPreset1();
+					preset = button.getPreset1();
 				}else {
-					presetOnRelease = b.getPresetOnRelease();
+					presetOnRelease = button.getPresetOnRelease();
 				}
 			}else {
-				preset = b.getPreset1();
+				preset = button.getPreset1();
 			}
 
 			// Presets run only if the button is disabled or enableButton is set. clickButton
 			// disables the button first when enableButton is false, so calls made through it
 			// satisfy this either way.
-			if ((b.isDisabled() || enableButton) && !Utils.checkNullEmpty(preset)) {
+			if ((button.isDisabled() || enableButton) && !Utils.checkNullEmpty(preset)) {
 				try {
 					commonServiceManager.getLogService().logInfo("Executing preset " + preset);
-					java.util.Timer timer = new java.util.Timer(true);
+					Timer timer = new Timer(true);
 					timer.schedule(
-							new java.util.TimerTask() {
+							new TimerTask() {
 								@Override
 								public void run() {
 									commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -955,7 +955,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							}, 1000
 					);
 					String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
-					commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, b.getName(), map);
+					commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, button.getName(), map);
 					if(Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"emptyPreset") || Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"onlyDelayPreset")) {
 						map.put("empty", true);
 					}
@@ -963,7 +963,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 					commonServiceManager.getLogService().logError("Exception in executing dynamic preset " + preset, e);
 					map.put("error", true); 
 				}
-			} else if(b.getFunctionalType() == ButtonFunctionalType.MOMENTARY && enableButton || b.getFunctionalType() == ButtonFunctionalType.TOGGLE || b.getFunctionalType() == ButtonFunctionalType.REPEAT || b.getFunctionalType() == ButtonFunctionalType.QR_CODE){
+			} else if(button.getFunctionalType() == ButtonFunctionalType.MOMENTARY && enableButton || button.getFunctionalType() == ButtonFunctionalType.TOGGLE || button.getFunctionalType() == ButtonFunctionalType.REPEAT || button.getFunctionalType() == ButtonFunctionalType.QR_CODE){
 
 				map.put("empty", true);
 			}
@@ -972,9 +972,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				if(!Utils.checkNullEmpty(presetOnRelease)) {
 					try {
 						commonServiceManager.getLogService().logInfo("Executing preset on release " + presetOnRelease);
-						b.setBtnDisabled(true);
-						new java.util.Timer().schedule(
-								new java.util.TimerTask() {
+						button.setBtnDisabled(true);
+						new Timer().schedule(
+								new TimerTask() {
 									@Override
 									public void run() {
 										commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -982,7 +982,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 								}, 1000
 						);
 						String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(presetOnRelease);
-						commonServiceManager.getControlUIExecutionService().executePresetCommands(presetOnRelease, b.getName(), map);
+						commonServiceManager.getControlUIExecutionService().executePresetCommands(presetOnRelease, button.getName(), map);
 						if(Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"emptyPreset") || Utils.checkEqualsIgnoreNull(presetEmptyOrOnlyDelay,"onlyDelayPreset")) {
 							map.put("empty", true);
 						}
@@ -990,7 +990,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						commonServiceManager.getLogService().logError("Exception in executing dynamic preset on release " + presetOnRelease, e);
 						map.put("error", true); 
 					}
-				}else if(b.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
+				}else if(button.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
 					map.put("empty", true);
 				}
 			}
@@ -1031,13 +1031,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 			
 			if (!Utils.checkNullEmpty(pageName) && getPageMap().get(pageName).getButtonMap().containsKey(id)) {
              
-				Button b = getPageMap().get(pageName).getButtonMap().get(id);
-				disableAllButtonsFromGroup(true,uiName,pageName,b);
+				Button button = getPageMap().get(pageName).getButtonMap().get(id);
+				disableAllButtonsFromGroup(true,uiName,pageName,button);
 				if(!enableButton) {
 					disableButton(id, !enableButton);
 				}
 				
-				if (Utils.checkNullEmpty(b.getGroup())) {
+				if (Utils.checkNullEmpty(button.getGroup())) {
 					clickNormalButton(id, map, enableButton);
 
 				} else {
@@ -1045,29 +1045,29 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 				}
 				
-				executeButtonFunctionality(b);
+				executeButtonFunctionality(button);
 
-				boolean ispreviousPageSet = false;
+				boolean isPreviousPageSet = false;
 
 				// Navigation to goToPageState1 needs a known page or the previous-page marker. It
 				// fires on a non-enable call that leaves a non-REPEAT button in state1. It also
 				// fires when a TOGGLE, RADIO_TOGGLE or SPLIT "receiver" button is left in state2.
-				if (!Utils.checkNullEmpty(b.getGoToPageState1())
-						&& (pageMap.containsKey(b.getGoToPageState1())
-								|| Utils.checkEqualsIgnoreNullAndCase(b.getGoToPageState1(), "1729previousPage1729"))
-						&& ((!enableButton && b.isState1() &&  b.getFunctionalType() != ButtonFunctionalType.REPEAT)
-								|| (!b.isState1() && ( b.getFunctionalType() == ButtonFunctionalType.TOGGLE || b.getFunctionalType() == ButtonFunctionalType.RADIO_TOGGLE || ((b.getFunctionalType() == ButtonFunctionalType.SPLIT)
-										&& b.getFunctionName().equals("receiver")))))) {
-					ispreviousPageSet = true;
+				if (!Utils.checkNullEmpty(button.getGoToPageState1())
+						&& (pageMap.containsKey(button.getGoToPageState1())
+								|| Utils.checkEqualsIgnoreNullAndCase(button.getGoToPageState1(), "1729previousPage1729"))
+						&& ((!enableButton && button.isState1() &&  button.getFunctionalType() != ButtonFunctionalType.REPEAT)
+								|| (!button.isState1() && ( button.getFunctionalType() == ButtonFunctionalType.TOGGLE || button.getFunctionalType() == ButtonFunctionalType.RADIO_TOGGLE || ((button.getFunctionalType() == ButtonFunctionalType.SPLIT)
+										&& button.getFunctionName().equals("receiver")))))) {
+					isPreviousPageSet = true;
 					String currentPage = getCurrentPage();
 					// The marker swaps to the previous page. For example, with current A and
 					// previous B, the result is current B and previous A. With an empty previous
 					// page, the current page is kept.
-					if (Utils.checkEqualsIgnoreNullAndCase(b.getGoToPageState1(), "1729previousPage1729")) {
+					if (Utils.checkEqualsIgnoreNullAndCase(button.getGoToPageState1(), "1729previousPage1729")) {
 						setCurrentPage(
 								Utils.checkNullEmpty(getPreviousPage()) ? getCurrentPage() : getPreviousPage());
 					} else {
-						setCurrentPage(b.getGoToPageState1());
+						setCurrentPage(button.getGoToPageState1());
 					}
 					
 					setPreviousPage(currentPage);
@@ -1078,37 +1078,37 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				// This check can run after the block above in the same call and override
 				// currentPage. previousPage keeps the value already set. For example, from A with
 				// goToPageState1 B and goToPageState2 C, the result is current C and previous A.
-				if (b.isState1() && (!Utils.checkNullEmpty(b.getGoToPageState2()))
-						&& (pageMap.containsKey(b.getGoToPageState2()) || Utils
-								.checkEqualsIgnoreNullAndCase(b.getGoToPageState2(), "1729previousPage1729"))) {
+				if (button.isState1() && (!Utils.checkNullEmpty(button.getGoToPageState2()))
+						&& (pageMap.containsKey(button.getGoToPageState2()) || Utils
+								.checkEqualsIgnoreNullAndCase(button.getGoToPageState2(), "1729previousPage1729"))) {
 
 					String currentPage = getCurrentPage();
-					if (Utils.checkEqualsIgnoreNullAndCase(b.getGoToPageState2(), "1729previousPage1729")) {
+					if (Utils.checkEqualsIgnoreNullAndCase(button.getGoToPageState2(), "1729previousPage1729")) {
 						setCurrentPage(
 								Utils.checkNullEmpty(getPreviousPage()) ? getCurrentPage() : getPreviousPage());
 					} else {
-						setCurrentPage(b.getGoToPageState2());
+						setCurrentPage(button.getGoToPageState2());
 					}
 
-					if (!ispreviousPageSet) {
+					if (!isPreviousPageSet) {
 						setPreviousPage(currentPage);
 					}
 
 				}
 				
 				 // A button that disabled itself through a function element stays disabled.
-				 if(!enableButton && !b.isSelfDisabled()) {
-			            b.setDisabled(false);
-						b.setBtnDisabled(false);
+				 if(!enableButton && !button.isSelfDisabled()) {
+			            button.setDisabled(false);
+						button.setBtnDisabled(false);
 				  }
 
-				 if(!enableButton && b.getAnalyticsButtonType()!=null && recordAnalyticsEvent) {
-					 CommonServiceManager.getInstance().getControlUIAnalyticsService().insertEvent(this.name, b.getAnalyticsButtonType(),ipAddress);
+				 if(!enableButton && button.getAnalyticsButtonType()!=null && recordAnalyticsEvent) {
+					 CommonServiceManager.getInstance().getControlUIAnalyticsService().insertEvent(this.name, button.getAnalyticsButtonType(),ipAddress);
 				 }
 
 				 commonServiceManager.getControlUIExecutionService().broadcastMessage();
 
-				 disableAllButtonsFromGroup(false,uiName,pageName,b);
+				 disableAllButtonsFromGroup(false,uiName,pageName,button);
 								
 			} else {
 				commonServiceManager.getLogService().logError("Button " + id + " not found  for " + this.name);
@@ -1126,11 +1126,11 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 	 * button, is resolved by name on the clicked button's page, and each disableButton call
 	 * broadcasts.
 	 */
-	private void disableAllButtonsFromGroup(boolean state, String uiName,String pageName, Button b) {
-		if(Utils.checkEqualsIgnoreNullAndCase(b.getFunctionalType(), ButtonFunctionalType.RADIO_TOGGLE)) {
-			List<RestControlUIElement> buttonList = CommonServiceManager.getInstance().getControlUIService().getButtonListByGroup(uiName, b.getGroup());		
-				buttonList.forEach(ele->{
-					disableButtonByName(pageName,ele.getName(),state);
+	private void disableAllButtonsFromGroup(boolean state, String uiName,String pageName, Button button) {
+		if(Utils.checkEqualsIgnoreNullAndCase(button.getFunctionalType(), ButtonFunctionalType.RADIO_TOGGLE)) {
+			List<RestControlUIElement> buttonList = CommonServiceManager.getInstance().getControlUIService().getButtonListByGroup(uiName, button.getGroup());		
+				buttonList.forEach(element->{
+					disableButtonByName(pageName,element.getName(),state);
 				});
 				
 		}
@@ -1149,9 +1149,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
              
 			if (!Utils.checkNullEmpty(pageName) &&  getPageMap().get(pageName).getButtonMap().containsKey(id)) {
 
-				Button b = getPageMap().get(pageName).getButtonMap().get(id);
+				Button button = getPageMap().get(pageName).getButtonMap().get(id);
 
-				String preset = b.getPreset1();
+				String preset = button.getPreset1();
 
 				if (!Utils.checkNullEmpty(preset)) {
 					try {
@@ -1201,13 +1201,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
              
 			if (!Utils.checkNullEmpty(pageName) &&  getPageMap().get(pageName).getButtonMap().containsKey(id)) {
 
-				Button b = getPageMap().get(pageName).getButtonMap().get(id);
-                commonServiceManager.getLogService().logInfo("Button click released :" + b.id + " name:" + b.name);
-                commonServiceManager.getLogService().logInfo("Button Map"+Utils.writeJson(b));
+				Button button = getPageMap().get(pageName).getButtonMap().get(id);
+                commonServiceManager.getLogService().logInfo("Button click released :" + button.id + " name:" + button.name);
+                commonServiceManager.getLogService().logInfo("Button Map"+Utils.writeJson(button));
                
                 // Only the disabled flag is cleared; btnDisabled stays as it is.
-                if(!b.isSelfDisabled()) {
-                	b.setDisabled(false);
+                if(!button.isSelfDisabled()) {
+                	button.setDisabled(false);
                 }
                 
 				commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -1319,29 +1319,29 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 		
 	}
 
-	protected void executeButtonFunctionality(Button b) {
-		commonServiceManager.getLogService().logInfo("Executing Button Functionality for button :"+b.getName());
+	protected void executeButtonFunctionality(Button button) {
+		commonServiceManager.getLogService().logInfo("Executing Button Functionality for button :"+button.getName());
 		// Stateful types, including a null type, use the list opposite to the current flag: state1
 		// uses the state2 list and state2 uses the state1 list. MOMENTARY, REPEAT and QR_CODE
 		// never change state and always use the state1 lists.
-		List<ControlUiFunctionElement> functionElements = b.state1 && b.functionalType != ButtonFunctionalType.MOMENTARY && b.functionalType != ButtonFunctionalType.REPEAT && b.functionalType != ButtonFunctionalType.QR_CODE ? b.getState2FunctionElements() : b.getState1FunctionElements();
+		List<ControlUiFunctionElement> functionElements = button.state1 && button.functionalType != ButtonFunctionalType.MOMENTARY && button.functionalType != ButtonFunctionalType.REPEAT && button.functionalType != ButtonFunctionalType.QR_CODE ? button.getState2FunctionElements() : button.getState1FunctionElements();
 		
 		commonServiceManager.getLogService().logInfo("Button Functionality state  "+Utils.writeJson(functionElements));
 		
 		if(!Utils.checkNullEmpty(functionElements)) {
-			for(ControlUiFunctionElement map: functionElements) {
-				executeFunctionality(b,map,map.getPage());
+			for(ControlUiFunctionElement functionElement: functionElements) {
+				executeFunctionality(button,functionElement,functionElement.getPage());
 			}
 		}
 		
-		List<ControlUiButtonImage> btnImages = b.state1 && b.functionalType != ButtonFunctionalType.MOMENTARY && b.functionalType != ButtonFunctionalType.QR_CODE && b.functionalType != ButtonFunctionalType.REPEAT ? b.getState2BtnImages() : b.getState1BtnImages();
+		List<ControlUiButtonImage> btnImages = button.state1 && button.functionalType != ButtonFunctionalType.MOMENTARY && button.functionalType != ButtonFunctionalType.QR_CODE && button.functionalType != ButtonFunctionalType.REPEAT ? button.getState2BtnImages() : button.getState1BtnImages();
 		
 		commonServiceManager.getLogService().logInfo("Button btnImages  "+Utils.writeJson(btnImages));
 		
 		if(!Utils.checkNullEmpty(btnImages)) {
 			
 			for(ControlUiButtonImage btnImage: btnImages) {
-				updateButtonImage(b,btnImage);
+				updateButtonImage(button,btnImage);
 			}
 		}
 				
@@ -1380,9 +1380,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 
 		Button encoder=null;
 		
-		for (Button b : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
-			if (Utils.checkEqualsIgnoreNull(b.getFunctionalType(), ButtonFunctionalType.SPLIT) && Utils.checkEqualsIgnoreNull(b.getFunctionName(), "sender") && !b.state1) {
-               encoder=b;
+		for (Button button : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
+			if (Utils.checkEqualsIgnoreNull(button.getFunctionalType(), ButtonFunctionalType.SPLIT) && Utils.checkEqualsIgnoreNull(button.getFunctionName(), "sender") && !button.state1) {
+               encoder=button;
 				
 			}
 
@@ -1398,35 +1398,35 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 	 */
 	private List<Button> getAllDecoderInGroup(String id, String group, String functionType) {
 
-		List<Button> Buttons = new ArrayList<Button>();
+		List<Button> buttons = new ArrayList<Button>();
 		
-		for (Button b : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
-			if (Utils.checkEqualsIgnoreNull(b.getFunctionalType(), ButtonFunctionalType.SPLIT) && Utils.checkEqualsIgnoreNull(b.getFunctionName(), functionType)) {
-               Buttons.add(b);
+		for (Button button : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
+			if (Utils.checkEqualsIgnoreNull(button.getFunctionalType(), ButtonFunctionalType.SPLIT) && Utils.checkEqualsIgnoreNull(button.getFunctionName(), functionType)) {
+               buttons.add(button);
 				
 			}
 
 		}
 
-		return Buttons;
+		return buttons;
 	}
 	
 	/**
 	 * Returns the buttons of the group whose functional type matches, in group order.
 	 */
-	private List<Button> getBttonsByButtonFunctionalType(String id, String group, ButtonFunctionalType buttonFunctionalType) {
+	private List<Button> getButtonsByButtonFunctionalType(String id, String group, ButtonFunctionalType buttonFunctionalType) {
 
-		List<Button> Buttons = new ArrayList<Button>();
+		List<Button> buttons = new ArrayList<Button>();
 		
-		for (Button b : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
-			if (Utils.checkEqualsIgnoreNull(b.getFunctionalType(), buttonFunctionalType)) {
-               Buttons.add(b);
+		for (Button button : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(group)) {
+			if (Utils.checkEqualsIgnoreNull(button.getFunctionalType(), buttonFunctionalType)) {
+               buttons.add(button);
 				
 			}
 
 		}
 
-		return Buttons;
+		return buttons;
 	}
 	
 	
@@ -1442,13 +1442,13 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 		
 		Map<String, Boolean> decoderStatus = new HashMap<String, Boolean>();
 		
-		for (Button b : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(clickedEncoder.getGroup())) {
+		for (Button button : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(clickedEncoder.getGroup())) {
 			 
-			if (!b.isDisabled() && !Utils.checkNullEmpty(b.getFunctionalType())
-					&& b.getFunctionalType().equals(ButtonFunctionalType.SPLIT)
-					&& !Utils.checkNullEmpty(b.getFunctionName())
-					&& b.getFunctionName().equals("receiver")) {
-				if (!b.state1) {
+			if (!button.isDisabled() && !Utils.checkNullEmpty(button.getFunctionalType())
+					&& button.getFunctionalType().equals(ButtonFunctionalType.SPLIT)
+					&& !Utils.checkNullEmpty(button.getFunctionName())
+					&& button.getFunctionName().equals("receiver")) {
+				if (!button.state1) {
 
 					// If another sender was selected before, its connected receivers are released
 					// to state1. On a first selection they are attached to this sender instead.
@@ -1456,17 +1456,17 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						
 					
 
-						b.state1 = !b.state1;
+						button.state1 = !button.state1;
 
 					} else {
 
-							clickedEncoder.getConnectedDecoders().put(b.getId(), b.getDevice());
-							b.setDisabled(true);
-							b.setBtnDisabled(true);
+							clickedEncoder.getConnectedDecoders().put(button.getId(), button.getDevice());
+							button.setDisabled(true);
+							button.setBtnDisabled(true);
 							
 							
-							new java.util.Timer().schedule(
-									new java.util.TimerTask() {
+							new Timer().schedule(
+									new TimerTask() {
 							            @Override
 							            public void run() {
 							            	commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -1477,9 +1477,9 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							
 							// A receiver's own preset runs unless an all_receiver in state2 with a
 							// preset1 will cover it below.
-							if(!Utils.checkNullEmpty(b.preset1) && (Utils.checkNullEmpty(decoderAllButtons) ||  decoderAllButtons.get(0).isState1() || Utils.checkNullEmpty(decoderAllButtons.get(0).getPreset1()))) {
-								decoderStatus.put(b.getId(),commonServiceManager.getControlUIExecutionService().executeSplitPresetCommands(b.preset1, clickedEncoder.getDevice(),
-										b.getDevice(), b.getName(), map));
+							if(!Utils.checkNullEmpty(button.preset1) && (Utils.checkNullEmpty(decoderAllButtons) ||  decoderAllButtons.get(0).isState1() || Utils.checkNullEmpty(decoderAllButtons.get(0).getPreset1()))) {
+								decoderStatus.put(button.getId(),commonServiceManager.getControlUIExecutionService().executeSplitPresetCommands(button.preset1, clickedEncoder.getDevice(),
+										button.getDevice(), button.getName(), map));
 							}
 						
 					}
@@ -1487,8 +1487,8 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				} else {
 					// Receivers this sender was connected to before go back to state2, which
 					// restores its earlier connections.
-					if (clickedEncoder.getConnectedDecoders().containsKey(b.getId())) {
-						b.state1 = !b.state1;
+					if (clickedEncoder.getConnectedDecoders().containsKey(button.getId())) {
+						button.state1 = !button.state1;
 					}
 
 				}
@@ -1513,10 +1513,10 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 		}
 		
 		// Every group button is re-enabled here. setDisabled(false) also clears selfDisabled.
-		for (Button b : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(clickedEncoder.getGroup())) {
+		for (Button button : getPageMap().get(this.getPageNameForButton(id)).getExclusiveButtonsMap().get(clickedEncoder.getGroup())) {
 			
-			b.setDisabled(false);
-			b.setBtnDisabled(false);
+			button.setDisabled(false);
+			button.setBtnDisabled(false);
 		}
 		
 		// "empty" is reported when no receiver preset ran.
@@ -1571,10 +1571,10 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 		// An unknown id changes nothing and sends no broadcast.
 		if (!Utils.checkNullEmpty(pageName) && getPageMap().get(pageName).getButtonMap().containsKey(id)) {
 
-			Button b = getPageMap().get(pageName).getButtonMap().get(id);
+			Button button = getPageMap().get(pageName).getButtonMap().get(id);
 		
-			b.setDisabled(disableButton);
-			b.setBtnDisabled(disableButton);
+			button.setDisabled(disableButton);
+			button.setBtnDisabled(disableButton);
 			commonServiceManager.getControlUIExecutionService().broadcastMessage();
 		}
 		}catch (Exception e) {
@@ -1609,7 +1609,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 		// Radio peers return to state1 even when this button is set to state1.
 		if(!Utils.checkNullEmpty(button) && Utils.checkEquals(button.getFunctionalType(), ButtonFunctionalType.RADIO_TOGGLE)){
 			
-			List<Button> buttons=getBttonsByButtonFunctionalType(button.getId(), button.getGroup(),ButtonFunctionalType.RADIO_TOGGLE);
+			List<Button> buttons=getButtonsByButtonFunctionalType(button.getId(), button.getGroup(),ButtonFunctionalType.RADIO_TOGGLE);
 		
 					for(Button btn: buttons) {
 						if(!Utils.checkEquals(btn.getId(),button.getId())) {

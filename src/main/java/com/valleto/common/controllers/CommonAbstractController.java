@@ -25,9 +25,9 @@ public class CommonAbstractController implements CommonPath {
     protected Object answerQrExecution(Request req, Response res, QRCodeBurronExecutionResponse response) throws UnsupportedEncodingException {
         getCommonServiceManager().getLogService().logInfo("type: "+response.getType()+"   Error : "+response.getError()+"   preset : "+response.getPresetName());
         String presetName = response.getPresetName();
-        String url1 = req.url();
+        String requestUrl = req.url();
         String path = req.uri();
-        String baseUrl = url1.substring(0, (url1.length() - path.length()));
+        String baseUrl = requestUrl.substring(0, (requestUrl.length() - path.length()));
         baseUrl= baseUrl.replace("http://", "");
         getCommonServiceManager().getLogService().logInfo(baseUrl);
         if("static".equals(response.getType()))
