@@ -441,7 +441,7 @@ public class ControlUIService extends CommonAbstractService {
                 }
                 commonServiceManager.getControlUIExecutionService().broadcastMessage();
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(Constants.LONG_DELAY);
                 } catch (InterruptedException e) {
                     commonServiceManager.getLogService().logError(e.getMessage());
                     e.printStackTrace();
@@ -549,7 +549,7 @@ public class ControlUIService extends CommonAbstractService {
             }
             commonServiceManager.getControlUIExecutionService().broadcastMessage();
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constants.LONG_DELAY);
             } catch (InterruptedException e) {
                 commonServiceManager.getLogService().logError(e.getMessage());
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.valleto.controlui;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.services.CommonAbstractService;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.common.util.Utils;
@@ -612,7 +613,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 											public void run() {
 												commonServiceManager.getControlUIExecutionService().broadcastMessage();
 											}
-										}, 1000 
+										}, Constants.LONG_DELAY 
 								);
 								// The preset is classified before it runs. Presets that are empty
 								// or contain only delays mark the response "empty".
@@ -720,7 +721,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 													public void run() {
 														commonServiceManager.getControlUIExecutionService().broadcastMessage();
 													}
-												}, 1000 
+												}, Constants.LONG_DELAY 
 										);
 								
 										String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
@@ -792,7 +793,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 										public void run() {
 											commonServiceManager.getControlUIExecutionService().broadcastMessage();
 										}
-									}, 1000 
+									}, Constants.LONG_DELAY 
 							);
 					
 							String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
@@ -876,7 +877,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 									public void run() {
 										commonServiceManager.getControlUIExecutionService().broadcastMessage();
 									}
-								}, 1000
+								}, Constants.LONG_DELAY
 						);
 						String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
 						commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, clickedButton.getName(), map);
@@ -952,7 +953,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 									commonServiceManager.getControlUIExecutionService().broadcastMessage();
 									timer.cancel();
 								}
-							}, 1000
+							}, Constants.LONG_DELAY
 					);
 					String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(preset);
 					commonServiceManager.getControlUIExecutionService().executePresetCommands(preset, button.getName(), map);
@@ -979,7 +980,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 									public void run() {
 										commonServiceManager.getControlUIExecutionService().broadcastMessage();
 									}
-								}, 1000
+								}, Constants.LONG_DELAY
 						);
 						String presetEmptyOrOnlyDelay=commonServiceManager.getCommonPresetsService().checkPresetEmptyOrOnlyDelayCommand(presetOnRelease);
 						commonServiceManager.getControlUIExecutionService().executePresetCommands(presetOnRelease, button.getName(), map);
@@ -1157,7 +1158,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 					try {
 						commonServiceManager.getLogService().logInfo("Executing preset " + preset);
 
-						String result = commonServiceManager.getControlUIExecutionService().loadPreset(1,
+						String result = commonServiceManager.getControlUIExecutionService().loadPreset(Constants.UI_SOURCE,
 								"preset load " + preset);
 
 						// The reply is split on spaces and its fourth token is compared with
@@ -1472,7 +1473,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 							            	commonServiceManager.getControlUIExecutionService().broadcastMessage();
 							            }
 
-							        }, 1000
+							        }, Constants.LONG_DELAY
 							        );
 							
 							// A receiver's own preset runs unless an all_receiver in state2 with a
