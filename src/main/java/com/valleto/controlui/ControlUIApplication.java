@@ -48,7 +48,7 @@ public class ControlUIApplication {
     CommonDatabaseManager.getInstance().initDatabase();
     serviceManager.getCommonDirectorDataService().initData();
     serviceManager.getCommonConfigService().initConfig();
-    serviceManager.getCommonEventSchedularService().init(serviceManager.getCommonConfigService().getIntValue(CommonConfigType.ANALYTICS_RETENTION_MONTHS));
+    serviceManager.getCommonEventSchedulerService().init(serviceManager.getCommonConfigService().getIntValue(CommonConfigType.ANALYTICS_RETENTION_MONTHS));
     serviceManager.getCommonLanguageService().init();
     serviceManager.getControlUIService().init();
     serviceManager.getLogService().init();

@@ -1,5 +1,6 @@
 package com.valleto.common.services;
 
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.helpers.WebSocketHandler;
 import com.valleto.common.util.LogManager;
 
@@ -23,11 +24,11 @@ public class CommonBroadcastService extends CommonAbstractService {
     public static int nextUserNumber = 1;
     private static boolean threadRunning = true;
 
-    private static volatile boolean eventPending = Boolean.FALSE;
-    private static volatile boolean previewChangedEventPending = Boolean.FALSE;
-    private static volatile boolean controlUIEventPending = Boolean.FALSE;
-    private static volatile boolean errorEncountered = Boolean.FALSE;
-    private static volatile boolean listenerupdated = Boolean.FALSE;
+    private static volatile boolean eventPending = false;
+    private static volatile boolean previewChangedEventPending = false;
+    private static volatile boolean controlUIEventPending = false;
+    private static volatile boolean errorEncountered = false;
+    private static volatile boolean listenerUpdated = false;
 
     /**
      * Starts the flag worker first, then the control UI timer, then the Spark websocket endpoint.
@@ -43,10 +44,9 @@ public class CommonBroadcastService extends CommonAbstractService {
         };
         Timer timer = new Timer("controlUITimer");
 
-        long delay = 1L;
         // First run after 1 ms, then every 30 000 ms, so clients get controlUIChanged at least
         // every 30 seconds.
-        timer.schedule(task, delay, 30000L);
+        timer.schedule(task, 1L, 30000L);
 
 // Idle timeout of one day
         Spark.webSocketIdleTimeoutMillis(86400000);
@@ -67,7 +67,7 @@ public class CommonBroadcastService extends CommonAbstractService {
                     executeTasks();
 
                     try {
-                        Thread.sleep(200);
+                        Thread.sleep(Constants.BROADCAST_DELAY);
                     } catch (InterruptedException ex) {
                         CommonLogService.getInstance().logInfo("Update thread broken");
                         break;
@@ -100,7 +100,7 @@ public class CommonBroadcastService extends CommonAbstractService {
     }
 
     public void broadcastUpdatedListener() {
-        listenerupdated = true;
+        listenerUpdated = true;
     }
 
     private void executeTasks() {
@@ -164,10 +164,10 @@ public class CommonBroadcastService extends CommonAbstractService {
             });
 
         }
-        if (listenerupdated) {
+        if (listenerUpdated) {
             LogManager.logDebug("Active Listener updated");
             // Cleared before sending, as above, so a raise during the send is kept for the next pass.
-            listenerupdated = false;
+            listenerUpdated = false;
 
             activeSessionMap.keySet().stream().filter((session) -> (session.isOpen())).forEach((session) -> {
                 try {

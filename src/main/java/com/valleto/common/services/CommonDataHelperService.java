@@ -35,7 +35,7 @@ public class CommonDataHelperService extends CommonAbstractService {
 	 * 
 	 * @return List<CommonDevice>	List of all devices filters on count
 	 */
-	public List<CommonDevice> getfilteredDevicesOnCount() {
+	public List<CommonDevice> getFilteredDevicesOnCount() {
 		return new ArrayList<>();
 	}
 

@@ -210,15 +210,15 @@ public class CommonDirectorDataService extends CommonAbstractService {
 	}
 
 	public synchronized void clearDeviceMetaDataByMac(String macAddress) {
-		Map<String, Object> d = null;
+		Map<String, Object> matchedDevice = null;
 		// Keeps the last match; only that one entry is removed.
 		for (Map<String, Object> device : directorData.getDevices()) {
 			if (Utils.checkEquals(device.get("id"), macAddress)) {
-				d = device;
+				matchedDevice = device;
 			}
 		}	
-		if (d != null)
-			directorData.getDevices().remove(d);
+		if (matchedDevice != null)
+			directorData.getDevices().remove(matchedDevice);
 		saveData();
 	}
 

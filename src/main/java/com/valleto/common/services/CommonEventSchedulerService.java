@@ -24,7 +24,7 @@ import org.quartz.impl.StdSchedulerFactory;
  * Holds one Quartz scheduler shared by the preset, DB cleanup and telnet-manager jobs. Whichever
  * start method runs first decides how that scheduler is built.
  */
-public class CommonEventSchdularService extends CommonAbstractService {
+public class CommonEventSchedulerService extends CommonAbstractService {
   private Scheduler scheduler;
 
   public void init(int months) {
@@ -41,8 +41,8 @@ public class CommonEventSchdularService extends CommonAbstractService {
         props.setProperty("org.quartz.threadPool.threadCount", "1");
         props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
         props.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
-        SchedulerFactory sf = new StdSchedulerFactory(props);
-        scheduler = sf.getScheduler();
+        SchedulerFactory schedulerFactory = new StdSchedulerFactory(props);
+        scheduler = schedulerFactory.getScheduler();
       }
 
       Set<Integer> days = presetEvent.getDays();
@@ -55,7 +55,7 @@ public class CommonEventSchdularService extends CommonAbstractService {
           .usingJobData("preset", presetEvent.getPresetName())
           .build();
 
-      Trigger trigger = TriggerBuilder.newTrigger().build();
+      Trigger trigger;
 
       if (presetEvent.isInterval()) {
         // In interval mode the time field holds minutes as a number. For example, "15" fires at
@@ -158,12 +158,12 @@ public class CommonEventSchdularService extends CommonAbstractService {
   /**
    * The class passed in is used as the Quartz job. It fires every 2 minutes throughout the day.
    */
-  public JobKey startCloseUnusedTelnetManagersJob(Class TelnetMAnagers) {
+  public JobKey startCloseUnusedTelnetManagersJob(Class jobClass) {
     try {
       if(scheduler==null) {
         scheduler = StdSchedulerFactory.getDefaultScheduler();
       }
-      JobDetail job = JobBuilder.newJob(TelnetMAnagers)
+      JobDetail job = JobBuilder.newJob(jobClass)
       .withIdentity("closeUnusedTelnetManagers", "adminEvent")
       .build();
       Trigger trigger = TriggerBuilder.newTrigger()

@@ -161,7 +161,7 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
   }
 
   /**
-   * Rewrites every device returned by getfilteredDevicesOnCount. Selected devices gain the group
+   * Rewrites every device returned by getFilteredDevicesOnCount. Selected devices gain the group
    * id once, and all other devices lose every copy of it. restGroup.getDevices() must not be null.
    */
   public void updateDeviceGroups(RestGroup restGroup) throws IOException, AppException {
@@ -169,7 +169,7 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
     List<String> devices = restGroup.getDevices();
 
     // Remove group from devices not selected in the form.
-    List<CommonDevice> allDevices = commonServiceManager.getCommonDataHelperService().getfilteredDevicesOnCount();
+    List<CommonDevice> allDevices = commonServiceManager.getCommonDataHelperService().getFilteredDevicesOnCount();
     System.out.println("All Devices -" + allDevices);
     for (CommonDevice device : allDevices) {
       List<Group> groups = device.getGroups();

@@ -2,6 +2,7 @@ package com.valleto.common.services;
 
 import com.valleto.common.domains.User;
 import com.valleto.common.exceptions.AccessDeniedException;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.rest.RestUser;
 import com.valleto.common.util.SessionInfo;
 import com.valleto.common.util.Utils;
@@ -88,7 +89,7 @@ public class CommonLoginService extends CommonAbstractService {
             synchronized (sessionIdNameMap) {
             for (String sessionId : sessionIdNameMap.keySet()) {
                 SessionInfo sessionInfo = sessionIdNameMap.get(sessionId);
-                if (sessionInactiveTimeoutInMinutes >= 0 && ((System.currentTimeMillis() - sessionInfo.getLastActive()) > (sessionInactiveTimeoutInMinutes * 60 * 1000))) {
+                if (sessionInactiveTimeoutInMinutes >= 0 && ((System.currentTimeMillis() - sessionInfo.getLastActive()) > (sessionInactiveTimeoutInMinutes * Constants.ONE_MIN_TIME_OFFSET))) {
                     inactiveSessionList.add(sessionId);
                 } else {
                     Map<String, Object> map = new HashMap<String, Object>();
@@ -128,8 +129,8 @@ public class CommonLoginService extends CommonAbstractService {
                     return true;
                 } else {
                     // A gap exactly equal to the timeout still counts as active. For example, 30
-                    // minutes gives 30 * 60 * 1000 = 1,800,000 ms.
-                    if ((System.currentTimeMillis() - sessionInfo.getLastActive()) <= (sessionInactiveTimeoutInMinutes * 60 * 1000)) {
+                    // minutes gives 30 * 60000 = 1,800,000 ms.
+                    if ((System.currentTimeMillis() - sessionInfo.getLastActive()) <= (sessionInactiveTimeoutInMinutes * Constants.ONE_MIN_TIME_OFFSET)) {
                         sessionInfo.setLastActive(System.currentTimeMillis());
                         return true;
                     } else {

@@ -4,6 +4,7 @@ import com.valleto.common.console.CommonCommandHandler;
 import com.valleto.common.domains.Preset;
 import com.valleto.common.enums.ObjectType;
 import com.valleto.common.exceptions.AppException;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.helpers.FileManager;
 import com.valleto.common.rest.RestPresetCommand;
 import com.valleto.common.rest.RestPresetCommandResponse;
@@ -145,9 +146,8 @@ public class CommonPresetsService extends CommonAbstractService {
 	}
 
 	private File getPresetsDir() {
-		String presetDirStr = null;
 		String homeDir = commonServiceManager.getCommonConfigService().getHomeDir();
-		presetDirStr = homeDir + File.separator + "data" + File.separator + "presets";
+		String presetDirStr = homeDir + File.separator + "data" + File.separator + "presets";
 		File presetDir = new File(presetDirStr);
 		if (!presetDir.exists()) {
 			presetDir.mkdirs();
@@ -156,9 +156,8 @@ public class CommonPresetsService extends CommonAbstractService {
 	}
 
 	public String getPresetsQRResultsDir() {
-		String presetQRDirStr = null;
 		String homeDir = commonServiceManager.getCommonConfigService().getHomeDir();
-		presetQRDirStr = homeDir + File.separator + "data" + File.separator + "qrresults";
+		String presetQRDirStr = homeDir + File.separator + "data" + File.separator + "qrresults";
 		File presetQRDir = new File(presetQRDirStr);
 		if (!presetQRDir.exists()) {
 			presetQRDir.mkdirs();
@@ -299,9 +298,9 @@ public class CommonPresetsService extends CommonAbstractService {
 					response.setMessage(String.format(commonServiceManager.getCommonLanguageService().getString("presetExecuteError"),
 									restPresetCommand.getName(), result.substring(6)));
 				} else {
-					if (result.indexOf("commandIndex:") != -1) {
-						String commandIndex = result.substring(result.indexOf("commandIndex:")).substring("commandIndex:".length());
-						String errorString = result.substring(0, result.indexOf("commandIndex:"));
+					if (result.indexOf(Constants.COMMAND_INDEX) != -1) {
+						String commandIndex = result.substring(result.indexOf(Constants.COMMAND_INDEX)).substring(Constants.COMMAND_INDEX.length());
+						String errorString = result.substring(0, result.indexOf(Constants.COMMAND_INDEX));
 						response.setError(true);
 						response.setMessage(String.format("Preset execute %s error at line %s [%s]",
 								restPresetCommand.getName(), commandIndex, errorString));
@@ -391,9 +390,9 @@ public class CommonPresetsService extends CommonAbstractService {
 					continue;
 				Enumeration<InetAddress> addresses = current.getInetAddresses();
 				while (addresses.hasMoreElements()) {
-					InetAddress current_addr = addresses.nextElement();
-					if (current_addr instanceof Inet4Address)
-						return current_addr.getHostAddress();
+					InetAddress currentAddress = addresses.nextElement();
+					if (currentAddress instanceof Inet4Address)
+						return currentAddress.getHostAddress();
 				}
 			}
 		} catch (Exception e) {
@@ -404,7 +403,7 @@ public class CommonPresetsService extends CommonAbstractService {
 
 	public Map<String,Object> getPresetConfirmationData(String presetName) {
 
-		Map<String, Object> pages = new HashMap<>();
+		Map<String, Object> confirmationData = new HashMap<>();
 
 		File tempDir;
 		String name;
@@ -423,20 +422,20 @@ public class CommonPresetsService extends CommonAbstractService {
 
 						confirmation = br.readLine();
 						// confirmation type and src
-						pages.put("confirmation", confirmation);
+						confirmationData.put("confirmation", confirmation);
 
 						if (confirmation.equals("user_interface")) {
 
 							String userInterfaceType = br.readLine();
 
 							if (userInterfaceType.equals("qr_result")) {
-								pages.put("userInterfaceType", "QR_RESULT");
-								pages.put("controlUI", br.readLine());
+								confirmationData.put("userInterfaceType", "QR_RESULT");
+								confirmationData.put("controlUI", br.readLine());
 							}
 							if (userInterfaceType.equals("standard")) {
-								pages.put("userInterfaceType", "STANDARD");
-								pages.put("successUI", br.readLine());
-								pages.put("errorUI", br.readLine());
+								confirmationData.put("userInterfaceType", "STANDARD");
+								confirmationData.put("successUI", br.readLine());
+								confirmationData.put("errorUI", br.readLine());
 							}
 						}
 					} catch (IOException ioe) {
@@ -454,18 +453,18 @@ public class CommonPresetsService extends CommonAbstractService {
 					String key ="";
 					if (name.equals("success")) {
 						key = "successSrc";
-						pages.put("successImage", name); // success image file name
+						confirmationData.put("successImage", name); // success image file name
 					}
 					if (name.equals("error")) {
 						key = "errorSrc";
-						pages.put("errorImage", name); // error image file name
+						confirmationData.put("errorImage", name); // error image file name
 					}
 
 					fileInputStream = new FileInputStream(getPresetsQRResultsDir() + File.separator + presetName
 							+ File.separator + name);
 					// preset confirmation image
 					try {
-						pages.put(key, IOUtils.toByteArray(fileInputStream));
+						confirmationData.put(key, IOUtils.toByteArray(fileInputStream));
 					} finally {
 						fileInputStream.close();
 					}
@@ -478,7 +477,7 @@ public class CommonPresetsService extends CommonAbstractService {
 		} catch (Exception e) {
 			CommonLogService.getInstance().logError("Error File not found" + presetName, e);
 		}
-		return pages;
+		return confirmationData;
 	}
 
 	public void saveAndGenerateQRCode(Request req, String preset, String remoteIp, String controlUI, String qrConfirmation, int size,
@@ -508,7 +507,7 @@ public class CommonPresetsService extends CommonAbstractService {
 					contentStr.append(qrConfirmation);
 					if (qrConfirmation.equals("user_interface")) {
 
-						Map<String, String> reqObject = (Map<String, String>) Utils.readJson(req.body(), Map.class);
+						Map<String, String> reqObject = Utils.readJson(req.body(), Map.class);
 
 						if (reqObject.get("userInterfaceType").equals("QR_RESULT")) {
 							contentStr.append("\n");
@@ -548,8 +547,8 @@ public class CommonPresetsService extends CommonAbstractService {
 					if (qrConfirmation.equals("static")) {
 						req.attribute("org.eclipse.jetty.multipartConfig",
 								new MultipartConfigElement(commonServiceManager.getCommonConfigService().getHomeDir()));
-						Collection<Part> pa = req.raw().getParts();
-						for (Part filePart : pa) {
+						Collection<Part> parts = req.raw().getParts();
+						for (Part filePart : parts) {
 							String name = baseName(filePart.getName());
 
 							try (InputStream inputStream = filePart.getInputStream();
@@ -589,8 +588,6 @@ public class CommonPresetsService extends CommonAbstractService {
 				}
 			}
 
-			String fileType = "jpg";
-
 			if (Utils.checkEqualsIgnoreNullAndCase(remoteIp, "local")) {
 				remoteIp = Utils.checkNullEmpty(getLocalIP()) ? SystemInfo.getIPAddress() : getLocalIP();
 				remoteIp += ":" + Spark.port();
@@ -598,7 +595,7 @@ public class CommonPresetsService extends CommonAbstractService {
 			String url = generatePresetUrl(remoteIp, preset);
 			CommonLogService.getInstance().logInfo("Preset Url : " + url);
 
-			GenerateQRCode.createQRImage(qrCodeFile, url, size, fileType);
+			GenerateQRCode.createQRImage(qrCodeFile, url, size, "jpg");
 
 			BufferedImage bufferedImage = ImageIO.read(qrCodeFile); // Read image from a file
 
@@ -827,15 +824,15 @@ public class CommonPresetsService extends CommonAbstractService {
 
 		File presetDir = getPresetsDir();
 		try (InputStream inputStream = filePart.getInputStream()) {
-			File tempFile = new File(presetDir.getAbsolutePath() + File.separator + "temp_" + fileName);
-			if (!tempFile.exists()) {
-				tempFile.mkdir();
+			File tempDir = new File(presetDir.getAbsolutePath() + File.separator + "temp_" + fileName);
+			if (!tempDir.exists()) {
+				tempDir.mkdir();
 			}
-			try (OutputStream outputStream = new FileOutputStream(tempFile.getAbsolutePath() + File.separator + fileName)) {
+			try (OutputStream outputStream = new FileOutputStream(tempDir.getAbsolutePath() + File.separator + fileName)) {
 				IOUtils.copy(inputStream, outputStream);
 			}
-			FileManager.unZip(tempFile.getAbsolutePath() + File.separator + fileName, tempFile.getAbsolutePath());
-			File zip = new File(tempFile.getAbsolutePath() + File.separator + fileName);
+			FileManager.unZip(tempDir.getAbsolutePath() + File.separator + fileName, tempDir.getAbsolutePath());
+			File zip = new File(tempDir.getAbsolutePath() + File.separator + fileName);
 			zip.delete();
 
 			return importFile(fileName, presetName);
@@ -904,12 +901,12 @@ public class CommonPresetsService extends CommonAbstractService {
 
 	public List<String> removeComments(List<String> cmds) {
 		List<String> commands = new ArrayList<>();
-		for(String str : cmds) {
-			if(str.contains("//")) {
-				str=str.substring(0,str.indexOf("//")).trim();
+		for(String line : cmds) {
+			if(line.contains("//")) {
+				line=line.substring(0,line.indexOf("//")).trim();
 			}
-			if(!Utils.checkNullEmpty(str)) {
-				commands.add(str);
+			if(!Utils.checkNullEmpty(line)) {
+				commands.add(line);
 			}
 		}
 		return commands;

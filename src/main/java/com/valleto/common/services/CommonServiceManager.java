@@ -44,7 +44,7 @@ public class CommonServiceManager {
 	protected CommonPermissionService commonPermissionService;
 	protected CommonSecurityKeyService commonSecurityKeyService;
 	protected CommonLogService commonLogService;
-	protected CommonEventSchdularService commonEventSchedularService;
+	protected CommonEventSchedulerService commonEventSchedulerService;
 
 	protected CommonServiceManager() {
 	}
@@ -80,11 +80,11 @@ public class CommonServiceManager {
 		commonNotificationMailService = new CommonNotificationMailService();
 		commonPermissionService = new CommonPermissionService();
 		commonSecurityKeyService = new CommonSecurityKeyService();
-		commonEventSchedularService = new CommonEventSchdularService();
+		commonEventSchedulerService = new CommonEventSchedulerService();
 	}
 
-	public CommonEventSchdularService getCommonEventSchedularService() {
-		return commonEventSchedularService;
+	public CommonEventSchedulerService getCommonEventSchedulerService() {
+		return commonEventSchedulerService;
 	}
 
 	public void initControlUIServices() {
