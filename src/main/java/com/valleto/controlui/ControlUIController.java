@@ -1,7 +1,7 @@
 package com.valleto.controlui;
 
 import com.valleto.common.controllers.CommonAbstractController;
-import com.valleto.common.domains.QRCodeBurronExecutionResponse;
+import com.valleto.common.domains.QRCodeButtonExecutionResponse;
 import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.common.util.GenerateQRCode;
@@ -170,7 +170,7 @@ public class ControlUIController extends CommonAbstractController
 				}
 				
 				String ip = req.queryParams("ip");
-				QRCodeBurronExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,buttonId,preview,ip,false);
+				QRCodeButtonExecutionResponse response = CommonServiceManager.getInstance().getControlUIService().clickElementWithQRCode(objectName,buttonId,preview,ip,false);
 				
 				return answerQrExecution(req, res, response);
 			});

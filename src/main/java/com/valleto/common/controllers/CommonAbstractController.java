@@ -1,6 +1,6 @@
 package com.valleto.common.controllers;
 
-import com.valleto.common.domains.QRCodeBurronExecutionResponse;
+import com.valleto.common.domains.QRCodeButtonExecutionResponse;
 import com.valleto.common.helpers.CommonPath;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.common.util.SystemInfo;
@@ -22,7 +22,7 @@ public class CommonAbstractController implements CommonPath {
      * Answers a QR code's preset run as its confirmation data asks: the confirmation image page
      * (static), a redirect to the confirmation UI (user_interface), or else the success or error text.
      */
-    protected Object answerQrExecution(Request req, Response res, QRCodeBurronExecutionResponse response) throws UnsupportedEncodingException {
+    protected Object answerQrExecution(Request req, Response res, QRCodeButtonExecutionResponse response) throws UnsupportedEncodingException {
         getCommonServiceManager().getLogService().logInfo("type: "+response.getType()+"   Error : "+response.getError()+"   preset : "+response.getPresetName());
         String presetName = response.getPresetName();
         String requestUrl = req.url();

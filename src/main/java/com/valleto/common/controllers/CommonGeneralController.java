@@ -1,7 +1,7 @@
 package com.valleto.common.controllers;
 
 import com.valleto.common.domains.ListenerManager;
-import com.valleto.common.domains.QRCodeBurronExecutionResponse;
+import com.valleto.common.domains.QRCodeButtonExecutionResponse;
 import com.valleto.common.helpers.JsonTransformer;
 import com.valleto.common.util.Utils;
 import com.valleto.controlui.ControlUIController;
@@ -106,7 +106,7 @@ public class CommonGeneralController extends CommonAbstractController {
             }
             String presetName = req.params("preset");
             String result = getCommonServiceManager().getCommonPresetsService().executePreset(presetName);
-            QRCodeBurronExecutionResponse response = new QRCodeBurronExecutionResponse();
+            QRCodeButtonExecutionResponse response = new QRCodeButtonExecutionResponse();
             response.setError(result.endsWith("success") ? null : result);
             response.setPresetName(presetName);
             response.setType(Utils.getString(getCommonServiceManager().getCommonPresetsService().getPresetConfirmationData(presetName).get("confirmation")));

@@ -12,7 +12,7 @@ public class ListenerData {
 	 * Shared by all instances. Each constructor takes the current value, then increments it, so
 	 * ids start at 1 and follow creation order within one run.
 	 */
-	private static int UNIQUE_ID = 1;
+	private static int nextId = 1;
 	private int id;
 	/**
 	 * A new entry counts as running until setRunning(false) is called.
@@ -35,7 +35,7 @@ public class ListenerData {
 	private Future presetFuture;
 
 	public ListenerData() {
-		setId(UNIQUE_ID++);
+		setId(nextId++);
 	}
 	
 	

@@ -2,6 +2,7 @@ package com.valleto.common.domains;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.services.CommonServiceManager;
 import com.valleto.common.telnet.command.CommonSetListenerHandler;
 import com.valleto.common.util.LogManager;
@@ -45,7 +46,7 @@ public class ListenerManager {
 	 * True until the first full activation pass ends. After that, init only resends listeners
 	 * whose listening flag is false.
 	 */
-	private boolean isFirsttimeActivation = true;
+	private boolean isFirstTimeActivation = true;
 
 	/**
 	 * Taken when the instance is created. Retries stop once 200000 ms (200 s) have passed since
@@ -68,42 +69,42 @@ public class ListenerManager {
 
 		if (!Utils.checkNullEmpty(list)) {
 			try {
-				for (ActiveListener activeListeners : list) {
+				for (ActiveListener activeListener : list) {
 
-					if (isFirsttimeActivation) {
-						String cmd = getCmd(activeListeners);
+					if (isFirstTimeActivation) {
+						String cmd = getCmd(activeListener);
 
 						try {
 							CommonSetListenerHandler setListenerHandler = new CommonSetListenerHandler();
 							String reply = setListenerHandler.handle(cmd);
 
 							// Waits 100 ms between commands sent to the handler.
-							Thread.sleep(100);
-							activeListeners.setListening(!reply.contains("error"));
-						} catch (Exception de) {
+							Thread.sleep(Constants.SMALL_DELAY);
+							activeListener.setListening(!reply.contains("error"));
+						} catch (Exception e) {
 							// Any failure, like an error reply, leaves the flag false, so a later
 							// pass sends this listener again.
-							activeListeners.setListening(false);
-							LogManager.logError("Error activating the listener: ",de);
+							activeListener.setListening(false);
+							LogManager.logError("Error activating the listener: ",e);
 						}
-					} else if (!activeListeners.isListening()) {
-						String cmd = getCmd(activeListeners);
+					} else if (!activeListener.isListening()) {
+						String cmd = getCmd(activeListener);
 
 						try {
 							CommonSetListenerHandler setListenerHandler = new CommonSetListenerHandler();
 							setListenerHandler.handle(cmd);
 
-							Thread.sleep(100);
-							activeListeners.setListening(true);
-						} catch (Exception de) {
-							activeListeners.setListening(false);
-							LogManager.logError("Error activating the listener: ",de);
+							Thread.sleep(Constants.SMALL_DELAY);
+							activeListener.setListening(true);
+						} catch (Exception e) {
+							activeListener.setListening(false);
+							LogManager.logError("Error activating the listener: ",e);
 						}
 
 					}
 				}
 				// Cleared only after every listener in the first pass has been tried.
-				isFirsttimeActivation = false;
+				isFirstTimeActivation = false;
 
 				// Writes back the updated listening flags. Without this, the next pass would
 				// re-read stale flags.
@@ -130,7 +131,7 @@ public class ListenerManager {
 	}
 
 	public boolean isInitialisation() {
-		return isFirsttimeActivation;
+		return isFirstTimeActivation;
 	}
 
 	/**
@@ -139,17 +140,17 @@ public class ListenerManager {
 	 * notify field and starts with <ip>. A null field prints as "null", so a disabled listener
 	 * ends in "null 0".
 	 */
-	public String getCmd(ActiveListener activeListeners) {
+	public String getCmd(ActiveListener activeListener) {
 		String cmd = null;
-		if (Utils.checkEqualsIgnoreNullAndCase("udp", activeListeners.getProtocol())) {
-			cmd = "set listener " + activeListeners.getNotifyAddress() + " " + activeListeners.getPort() + " "
-					+ activeListeners.getProtocol() + " " + activeListeners.getIpAddress() + " "
-					+ activeListeners.getCondition() + " " + activeListeners.getState() + " " + activeListeners.getDevicePort()
-					+ " " + activeListeners.getPreset() + " " + activeListeners.getDelay();
+		if (Utils.checkEqualsIgnoreNullAndCase("udp", activeListener.getProtocol())) {
+			cmd = "set listener " + activeListener.getNotifyAddress() + " " + activeListener.getPort() + " "
+					+ activeListener.getProtocol() + " " + activeListener.getIpAddress() + " "
+					+ activeListener.getCondition() + " " + activeListener.getState() + " " + activeListener.getDevicePort()
+					+ " " + activeListener.getPreset() + " " + activeListener.getDelay();
 		} else {
-			cmd = "set listener " + activeListeners.getIpAddress() + " " + activeListeners.getPort() + " "
-					+ activeListeners.getProtocol() + " " + activeListeners.getCondition() + " " + activeListeners.getState()
-					+ " " + activeListeners.getDevicePort() + " " + activeListeners.getPreset() + " " + activeListeners.getDelay();
+			cmd = "set listener " + activeListener.getIpAddress() + " " + activeListener.getPort() + " "
+					+ activeListener.getProtocol() + " " + activeListener.getCondition() + " " + activeListener.getState()
+					+ " " + activeListener.getDevicePort() + " " + activeListener.getPreset() + " " + activeListener.getDelay();
 		}
 		return cmd;
 	}
@@ -158,7 +159,7 @@ public class ListenerManager {
 	 * Converts the layout where each key is a mac and each value a listener into {"savedList":
 	 * [...]} and overwrites the file. The key replaces any mac already in the value.
 	 */
-	public void updateJsonFormatSetListner(Map<String, Object> savedListenerDeviceList)
+	public void updateJsonFormatSetListener(Map<String, Object> savedListenerDeviceList)
 			throws FileNotFoundException, UnsupportedEncodingException {
 		Map<String, List<Listener>> savedList = new HashMap<>();
 
@@ -182,7 +183,7 @@ public class ListenerManager {
 	/**
 	 * Writes only "savedList", so the file is replaced by that single key.
 	 */
-	public void updateJsonFormatSetListner(List<Listener> listenersList )
+	public void updateJsonFormatSetListener(List<Listener> listenersList )
 			throws FileNotFoundException, UnsupportedEncodingException {
 		Map<String, List<Listener>> savedList = new HashMap<>();
 
@@ -235,11 +236,11 @@ public class ListenerManager {
 
 	/**
 	 * Removes every entry matching on ip, device port, port and condition, the same key
-	 * checkDuplicateListner uses. Protocol, state, preset and delay are ignored. When nothing is
+	 * checkDuplicateListener uses. Protocol, state, preset and delay are ignored. When nothing is
 	 * saved, nothing is written or broadcast.
 	 */
 	public List<ActiveListener> removeListenerManagerDevice(String[] tokens) {
-		ActiveListener listenerManager = parseActiveListener(tokens);
+		ActiveListener removedListener = parseActiveListener(tokens);
 		Map<String, Object> savedListenerDeviceList = getListenerDevicesMap();
 		List<ActiveListener> newDeviceList = new ArrayList<>();
 		if (!Utils.checkNullEmpty(savedListenerDeviceList)
@@ -249,10 +250,10 @@ public class ListenerManager {
 					new TypeReference<List<ActiveListener>>() {
 					});
 
-			newDeviceList.removeIf(listener -> Utils.checkEquals(listener.getIpAddress(), listenerManager.getIpAddress())
-					&& Utils.checkEquals(listener.getDevicePort(), listenerManager.getDevicePort())
-					&& Utils.checkEquals(listener.getPort(), listenerManager.getPort())
-					&& Utils.checkEquals(listener.getCondition(), listenerManager.getCondition()));
+			newDeviceList.removeIf(listener -> Utils.checkEquals(listener.getIpAddress(), removedListener.getIpAddress())
+					&& Utils.checkEquals(listener.getDevicePort(), removedListener.getDevicePort())
+					&& Utils.checkEquals(listener.getPort(), removedListener.getPort())
+					&& Utils.checkEquals(listener.getCondition(), removedListener.getCondition()));
 
 			savedListenerDeviceList.put("activeListners", newDeviceList);
 			serviceManager.getCommonBroadcastService().broadcastUpdatedListener();
@@ -265,17 +266,13 @@ public class ListenerManager {
 	 * Creates the data directory if it is missing, but never the file itself.
 	 */
 	public File getListenerDeviceFile() {
-		String devicesJsonStr = null;
-		File deviceJson;
 		String homeDir = CommonServiceManager.getInstance().getCommonConfigService().getHomeDir();
 		String dataDirPath = homeDir + File.separator + "data";
 		final File dataDir = new File(dataDirPath);
 		if (!dataDir.exists()) {
 			dataDir.mkdirs();
 		}
-		devicesJsonStr = dataDirPath + File.separator + "setListener.json";
-		deviceJson = new File(devicesJsonStr);
-		return deviceJson;
+		return new File(dataDirPath + File.separator + "setListener.json");
 	}
 
 	/**
@@ -311,7 +308,7 @@ public class ListenerManager {
 					if (getJsonType(fileData) instanceof JSONArray) {
 						// A top-level array is rewritten as "savedList" and read again. The second
 						// read returns an object, so the recursion stops there.
-						updateJsonFormatSetListner(Utils.readJson(fileData , List.class));
+						updateJsonFormatSetListener(Utils.readJson(fileData , List.class));
 						savedListenerDeviceList = getListenerDevicesMap();
 					}else {
 						savedListenerDeviceList = Utils.readJson(fileData, Map.class);
@@ -322,7 +319,7 @@ public class ListenerManager {
 								&& !savedListenerDeviceList.containsKey("activeListners")
 								&& !Utils.checkNullEmpty(savedListenerDeviceList)) {
 							
-							updateJsonFormatSetListner(savedListenerDeviceList);
+							updateJsonFormatSetListener(savedListenerDeviceList);
 						} 
 					}
 				}
@@ -341,7 +338,7 @@ public class ListenerManager {
 		PrintWriter writer;
 		try {
 			writer = new PrintWriter(file.getAbsolutePath(), "UTF-8");
-			writer.println(Utils.writeJson((devices)));
+			writer.println(Utils.writeJson(devices));
 			writer.close();
 		} catch (IOException e) {
 			LogManager.logError("Error in writting devices file", e);
@@ -374,16 +371,15 @@ public class ListenerManager {
 				}
 			}
 
-			String macAddress = (String) deviceObject.get("mac");
-			Map<String, String> obj = (Map<String, String>) deviceObject;
-			if (!Utils.checkNullEmpty(obj.get("alias")) || !Utils.checkNullEmpty(obj.get("description"))) {
+			String macAddress = deviceObject.get("mac");
+			if (!Utils.checkNullEmpty(deviceObject.get("alias")) || !Utils.checkNullEmpty(deviceObject.get("description"))) {
 
 				// With only a description given, the alias defaults to the mac.
-				if (Utils.checkNullEmpty(obj.get("alias"))) {
-					obj.put("alias", macAddress);
+				if (Utils.checkNullEmpty(deviceObject.get("alias"))) {
+					deviceObject.put("alias", macAddress);
 				}
 				newList.remove(deviceObject);
-				newList.add(mapper.convertValue(obj, Listener.class));
+				newList.add(mapper.convertValue(deviceObject, Listener.class));
 			}
 			savedListenerDeviceList.put("savedList", newList);
 			writeListenerDeviceFile(savedListenerDeviceList);
@@ -430,7 +426,7 @@ public class ListenerManager {
 							deviceList.add(listener);
 							// Only this call persists the change. The entry is kept only if it
 							// carries an alias or description.
-							saveListenerDeviceList(mapper.convertValue((Object) listener, Map.class));
+							saveListenerDeviceList(mapper.convertValue(listener, Map.class));
 						}
 					}
 				}
@@ -486,7 +482,7 @@ public class ListenerManager {
 	/**
 	 * Reads the file again and matches on ip, device port, port and condition.
 	 */
-	public boolean checkDuplicateListner(ActiveListener activeListener) {
+	public boolean checkDuplicateListener(ActiveListener activeListener) {
 		boolean duplicate = false;
 		List<ActiveListener> newList = getListenerManagerDevices();
 		if (!Utils.checkNullEmpty(newList)) {
@@ -516,7 +512,7 @@ public class ListenerManager {
 
 		// A duplicate leaves the list unchanged, but the file is still rewritten and a broadcast
 		// still sent. New entries are saved as listening.
-		if (!checkDuplicateListner(listener)) {
+		if (!checkDuplicateListener(listener)) {
 			listener.setListening(true);
 			newList.add(listener);
 		}
@@ -529,11 +525,11 @@ public class ListenerManager {
 	public ActiveListener getActiveUdp9160Listener() {
 
 		if (!Utils.checkNullEmpty(getListenerManagerDevices())) {
-			for (ActiveListener activelistener : getListenerManagerDevices()) {
-				if (activelistener.isListening()) {
-					if (Utils.checkEquals(activelistener.getPort(), 9160)
-							&& Utils.checkEquals(activelistener.getNotifyAddress(), "239.255.250.250")) {
-						return activelistener;
+			for (ActiveListener activeListener : getListenerManagerDevices()) {
+				if (activeListener.isListening()) {
+					if (Utils.checkEquals(activeListener.getPort(), 9160)
+							&& Utils.checkEquals(activeListener.getNotifyAddress(), "239.255.250.250")) {
+						return activeListener;
 					}
 				}
 			}

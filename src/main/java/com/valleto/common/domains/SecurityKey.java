@@ -7,14 +7,14 @@ public class SecurityKey implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String httpSecurityKey;
-    private String TcpSecurityKey;
+    private String tcpSecurityKey;
     
     public String getHttpSecurityKey() {
 		return httpSecurityKey;
 	}
 
 	public String getTcpSecurityKey() {
-		return TcpSecurityKey;
+		return tcpSecurityKey;
 	}
 
 	public void setHttpSecurityKey(String httpSecurityKey) {
@@ -22,7 +22,6 @@ public class SecurityKey implements Serializable {
 	}
 
 	public void setTcpSecurityKey(String tcpSecurityKey) {
-		// No this. needed: the lowercase parameter does not shadow the capitalised field.
-		TcpSecurityKey = tcpSecurityKey;
+		this.tcpSecurityKey = tcpSecurityKey;
 	}
 }

@@ -57,7 +57,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             } else {
                 startListening();
             }
-            return String.format("set listener success");
+            return "set listener success";
         } catch (DataException e) {
             return String.format("%s %s error [%s]\r", tokens[0], tokens[1], e.getMessage());
         }
@@ -150,7 +150,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             if (delay != 0) {
                 listenerData.setDelay(delay);
             }
-            ActiveListener tempListener = ListenerManager.getInstance().parseActiveListener(tokens);
+            ActiveListener parsedListener = ListenerManager.getInstance().parseActiveListener(tokens);
             if (typeUdp) {
                 listenerData.setUdp(true);
                 if (!Utils.checkEqualsIgnoreNullAndCase(ip, "239.255.250.250")) {
@@ -163,7 +163,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                 startTcpListener(ip, port, listenerData);
             }
             dataMap.put(key, listenerData);
-            if (!ListenerManager.getInstance().checkDuplicateListner(tempListener)) {
+            if (!ListenerManager.getInstance().checkDuplicateListener(parsedListener)) {
                 ListenerManager.getInstance().changeSavedDeviceFileforSetListenerManager(tokens);
             }
             LogManager.logDebug("listener Map" + dataMap);
@@ -235,10 +235,6 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
         }
     }
 
-    public static void main(String[] args) {
-
-    }
-
     private void processReturnData(String str, ListenerData listenerData, String key) {
         if (!listenerData.isUdp() && str.contains("statechange,")) {
             str = str.substring("statechange,".length());
@@ -276,7 +272,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                     if (dataMap.containsKey(key)
                             && !Utils.checkNullEmpty(listenerData.getDelay())) {
                         LogManager.logInfo("Preset command execution is delayed by " + listenerData.getDelay() + " minute/s");
-                        Thread.sleep((long) (listenerData.getDelay() * 60 * 1000));
+                        Thread.sleep((long) (listenerData.getDelay() * Constants.ONE_MIN_TIME_OFFSET));
                     }
 
                     if (listenerData.isRunning()) {
@@ -302,13 +298,13 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
                     socket = Utils.connectSocket(ip, port);
                     socket.setSoTimeout(1000);
                 }
-                InputStream instr = socket.getInputStream();
-                if (instr.available() == 0) {
-                    Thread.sleep(100);
+                InputStream inputStream = socket.getInputStream();
+                if (inputStream.available() == 0) {
+                    Thread.sleep(Constants.SMALL_DELAY);
                     continue;
                 }
-                byte[] data = new byte[instr.available()];
-                instr.read(data);
+                byte[] data = new byte[inputStream.available()];
+                inputStream.read(data);
                 String str = new String(data);
                 String recStr = new String(data);
                 if (!Utils.checkNullEmpty(str)) {
@@ -359,7 +355,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             // the listener no longer listens, so it may be enabled again
             listenerData.setRunning(false);
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constants.LONG_DELAY);
             } catch (InterruptedException ex) {
             }
         } finally {
@@ -382,14 +378,14 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             while (!Utils.checkNullEmpty(listenerData) && listenerData.isRunning()) {
                 byte[] inData = new byte[1024];
 
-                DatagramPacket recievePkt = new DatagramPacket(inData, inData.length);
+                DatagramPacket receivePacket = new DatagramPacket(inData, inData.length);
                 LogManager.logInfo("Set Listener listening");
-                socket.receive(recievePkt);
+                socket.receive(receivePacket);
 
-                byte[] byteData = new byte[recievePkt.getLength()];
+                byte[] byteData = new byte[receivePacket.getLength()];
 
-                System.arraycopy(recievePkt.getData(),
-                        recievePkt.getOffset(), byteData, 0, recievePkt.getLength());
+                System.arraycopy(receivePacket.getData(),
+                        receivePacket.getOffset(), byteData, 0, receivePacket.getLength());
 
                 str = new String(byteData);
                 String recStr = new String(byteData);
@@ -448,7 +444,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
         } catch (Exception e) {
             LogManager.logError("Error in udpListener at ip:" + ip + " port:" + port, e);
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constants.LONG_DELAY);
             } catch (InterruptedException ex) {
             }
         } finally {
@@ -470,14 +466,14 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
             while (true) {
                 byte[] inData = new byte[1024];
 
-                DatagramPacket recievePkt = new DatagramPacket(inData, inData.length);
+                DatagramPacket receivePacket = new DatagramPacket(inData, inData.length);
                 LogManager.logInfo("Set Listener listening on 9160");
-                socket.receive(recievePkt);
-                String packetAddress = recievePkt.getAddress().getHostAddress();
-                byte[] byteData = new byte[recievePkt.getLength()];
+                socket.receive(receivePacket);
+                String packetAddress = receivePacket.getAddress().getHostAddress();
+                byte[] byteData = new byte[receivePacket.getLength()];
 
-                System.arraycopy(recievePkt.getData(),
-                        recievePkt.getOffset(), byteData, 0, recievePkt.getLength());
+                System.arraycopy(receivePacket.getData(),
+                        receivePacket.getOffset(), byteData, 0, receivePacket.getLength());
 
                 str = new String(byteData);
                 String recStr = new String(byteData);
@@ -538,7 +534,7 @@ public class CommonSetListenerHandler extends CommonCommandHandler {
         } catch (Exception e) {
             LogManager.logError("Error in udpListener at ip:" + ip + " port:" + port, e);
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constants.LONG_DELAY);
             } catch (InterruptedException ex) {
             }
         } finally {

@@ -3,7 +3,7 @@ package com.valleto.common.domains;
 /**
  * Outcome of a QR button press: the error, if any, and the preset's confirmation type.
  */
-public class QRCodeBurronExecutionResponse {
+public class QRCodeButtonExecutionResponse {
 	private String error;
 	private String presetName;
 	private String type;
