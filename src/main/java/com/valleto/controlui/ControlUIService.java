@@ -2,7 +2,7 @@ package com.valleto.controlui;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valleto.common.domains.QRCodeBurronExecutionResponse;
+import com.valleto.common.domains.QRCodeButtonExecutionResponse;
 import com.valleto.common.exceptions.AppException;
 import com.valleto.common.helpers.Constants;
 import com.valleto.common.services.CommonAbstractService;
@@ -160,9 +160,6 @@ public class ControlUIService extends CommonAbstractService {
 	
 	public String getConfigPath() {
 		 return getControlUIDir() + File.separator + "controlUIConfig.json";
-	}
-	
-	public static void main(String... strings) {
 	}
 	
 	public Map<String, String> getConfigList() {
@@ -1091,8 +1088,8 @@ public class ControlUIService extends CommonAbstractService {
 		return errorObject;
 	}
 	
-	public QRCodeBurronExecutionResponse clickElementWithQRCode(String uiName, String id, boolean preview, String ipAddress, boolean enableButton) throws AppException {
-		QRCodeBurronExecutionResponse response = new QRCodeBurronExecutionResponse();
+	public QRCodeButtonExecutionResponse clickElementWithQRCode(String uiName, String id, boolean preview, String ipAddress, boolean enableButton) throws AppException {
+		QRCodeButtonExecutionResponse response = new QRCodeButtonExecutionResponse();
 		if (serviceList.containsKey(uiName)) {
 			ControlUIUserInterfaceService uiService = serviceList.get(uiName);
 			if (!Utils.checkNullEmpty(ipAddress)) {
@@ -1135,8 +1132,8 @@ public class ControlUIService extends CommonAbstractService {
 		return response;
 	}
 		
-	private QRCodeBurronExecutionResponse getPresetResult(ControlUIUserInterfaceService uiService, String elementId, boolean error) {
-		QRCodeBurronExecutionResponse response = new QRCodeBurronExecutionResponse();
+	private QRCodeButtonExecutionResponse getPresetResult(ControlUIUserInterfaceService uiService, String elementId, boolean error) {
+		QRCodeButtonExecutionResponse response = new QRCodeButtonExecutionResponse();
 		if (error) {
 			response.setError("errorInPresetExecution");
 		}

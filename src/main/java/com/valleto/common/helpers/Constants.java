@@ -15,7 +15,7 @@ public final class Constants implements CommonConstants {
 	 */
 	public static final Map<String, Integer> GLOBAL_CACHE_DEVICE_PORT_MAP;
 	
-	public static final long ONE_MIN_TIME_OFFSET = 60000l;
+	public static final long ONE_MIN_TIME_OFFSET = 60000L;
 	
 	static {
 		// Port numbers repeat across modules: "2:1" and "4:1" both map to 1.

@@ -38,7 +38,7 @@ public class MailManager {
                     while (true) {
                         // Each pass waits 3 seconds and sends at most one queued message, so a
                         // backlog of 10 messages takes about 30 seconds to drain.
-                        Thread.sleep(3000);
+                        Thread.sleep(Constants.LONG_M_DELAY);
                         try {
                             processEmail();
                         } catch (Exception ex) {

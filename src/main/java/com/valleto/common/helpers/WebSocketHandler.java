@@ -15,11 +15,9 @@ import org.eclipse.jetty.websocket.api.annotations.WebSocket;
  */
 @WebSocket
 public class WebSocketHandler {
-    private String sender, msg;
     
     @OnWebSocketConnect
     public void onConnect(Session user) throws Exception {
-        CommonServiceManager.getInstance().getCommonBroadcastService();
         // Connections are named "User1", "User2" and so on from a shared static counter.
         String username;
         synchronized (CommonBroadcastService.class) {
@@ -36,8 +34,6 @@ public class WebSocketHandler {
 
     @OnWebSocketMessage
     public void onMessage(Session user, String message) {
-        String sender = CommonServiceManager.getInstance().getCommonBroadcastService().getActiveSessionMap().get(user);
-        String msg = message;
     }
     
 }

@@ -85,7 +85,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 			// This check comes before the prefix match, so while the control UI is off every
 			// command gets "not supported", even ones that would otherwise return null.
 			if(!CommonServiceManager.getInstance().getControlUIExecutionService().isControlUiEnabled()) {
-				return String.format("not supported");
+				return "not supported";
 			}
 			
 			// The whole command is lower-cased before parsing, so the UI and page names are looked
