@@ -51,25 +51,25 @@ public class CommonDatabaseManager {
 
     public List<ControlUiAnalyticEvent> fetchControlUiEvents(String uiName, Long startDate, Long endDate) {
         String query = "select ui_name,datetime,button_type,ip_address from control_ui_events where ui_name  = ? and datetime >= ? and datetime <= ? order by id asc";
-        List<Object[]> obs = fetchMultipleObjects(query, uiName,startDate,endDate);
-        if (obs == null) {
+        List<Object[]> rows = fetchMultipleObjects(query, uiName,startDate,endDate);
+        if (rows == null) {
             throw new DataException("Error fetching events");
         }
         List<ControlUiAnalyticEvent> events = new ArrayList<>();
-        for(Object[] arr : obs){
-            ControlUiAnalyticEvent ce = new ControlUiAnalyticEvent();
-            ce.setUiName((String) arr[0]);
-            ce.setDatetime((Long) arr[1]);
-            ce.setButtonType((String) arr[2]);
-            ce.setIpAddress((String) arr[3]);
-            events.add(ce);
+        for(Object[] row : rows){
+            ControlUiAnalyticEvent event = new ControlUiAnalyticEvent();
+            event.setUiName((String) row[0]);
+            event.setDatetime((Long) row[1]);
+            event.setButtonType((String) row[2]);
+            event.setIpAddress((String) row[3]);
+            events.add(event);
         }
         return events;
     }
 
-    public void insertEvent(ControlUiAnalyticEvent evt) {
+    public void insertEvent(ControlUiAnalyticEvent event) {
         try {
-            Object[] params ={evt.getDatetime(),evt.getButtonType().toString(),evt.getIpAddress(),evt.getUiName()};
+            Object[] params ={event.getDatetime(),event.getButtonType().toString(),event.getIpAddress(),event.getUiName()};
             queryRunner.update(CommonSQLConstants.INSERT_CONTROL_UI_EVENT, params);
         } catch (SQLException e) {
             CommonServiceManager.getInstance().getLogService().logError("Error in executing query " + CommonSQLConstants.INSERT_CONTROL_UI_EVENT, e);
@@ -78,7 +78,7 @@ public class CommonDatabaseManager {
 
 
     public Object[] fetchSingleObject(String query, Object... params) {
-        ResultSetHandler<Object[]> h = new ResultSetHandler<Object[]>() {
+        ResultSetHandler<Object[]> handler = new ResultSetHandler<Object[]>() {
             @Override
             public Object[] handle(ResultSet rs) throws SQLException {
                 if (!rs.next()) {
@@ -96,8 +96,7 @@ public class CommonDatabaseManager {
             }
         };
         try {
-            Object[] obj = queryRunner.query(query, h, params);
-            return obj;
+            return queryRunner.query(query, handler, params);
         } catch (SQLException e) {
             CommonServiceManager.getInstance().getLogService().logError("Error in executing query " + query, e);
             return null;
@@ -106,10 +105,9 @@ public class CommonDatabaseManager {
 
 
     public List<Object[]> fetchMultipleObjects(String query, Object... params) {
-        ArrayListHandler alh = new ArrayListHandler();
+        ArrayListHandler handler = new ArrayListHandler();
         try {
-            List<Object[]> obj = queryRunner.query(query, alh, params);
-            return obj;
+            return queryRunner.query(query, handler, params);
         } catch (SQLException e) {
             CommonServiceManager.getInstance().getLogService().logError("Error in executing query " + query, e);
             return null;
@@ -118,10 +116,9 @@ public class CommonDatabaseManager {
 
 
     public <T> T fetchSingle(Class<T> objClass, String query, Object... params) {
-        ResultSetHandler<T> h = new BeanHandler(objClass);
+        ResultSetHandler<T> handler = new BeanHandler(objClass);
         try {
-            T obj = queryRunner.query(query, h, params);
-            return obj;
+            return queryRunner.query(query, handler, params);
         } catch (SQLException e) {
             CommonServiceManager.getInstance().getLogService().logError("Error in executing query "+query, e);
             return null;
@@ -132,8 +129,7 @@ public class CommonDatabaseManager {
     public <T> List<T> fetchMultiple(Class<T> objClass, String query, Object... params) {
         BeanListHandler<T> beanListHandler = new BeanListHandler(objClass);
         try {
-            List<T> t = queryRunner.query(query, beanListHandler, params);
-            return t;
+            return queryRunner.query(query, beanListHandler, params);
         } catch (SQLException e) {
             CommonServiceManager.getInstance().getLogService().logError("Error in executing query "+query, e);
             return null;

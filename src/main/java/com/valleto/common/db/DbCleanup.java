@@ -25,7 +25,7 @@ public class DbCleanup implements Job {
             LogManager.logInfo("Instance " + key + " of DbRetentionJob with months: " + months + " is now running");
             CommonServiceManager.getInstance().getControlUIExecutionService().clearData(months);
         } catch (Exception e) {
-            LogManager.logError("Error in PresetJob.execute",e);
+            LogManager.logError("Error in DbCleanup.execute",e);
         }
     }
 

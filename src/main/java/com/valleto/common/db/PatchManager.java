@@ -40,8 +40,8 @@ public class PatchManager {
                 if (patch.getVersion() <= version) {
                     continue;
                 }
-                InputStream instr = this.getClass().getClassLoader().getResourceAsStream("patches/" + patch.getFile());
-                String patchString = new String(Utils.readInputStream(instr), StandardCharsets.UTF_8);
+                InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("patches/" + patch.getFile());
+                String patchString = new String(Utils.readInputStream(inputStream), StandardCharsets.UTF_8);
                 CommonServiceManager.getInstance().getLogService().logDebug("Patch Str: " + patchString);
                 patchString = patchString.replaceAll("\\{\\{DBCONFIG_NAME\\}\\}", dbConfigName);
                 patchString = patchString.replaceAll("\\{\\{REPORT\\}\\}", reportTableName);
@@ -83,7 +83,7 @@ public class PatchManager {
     private List<PatchData> getPatches() throws IOException {
         ObjectMapper mapper = new ObjectMapper();
         CollectionType javaType = mapper.getTypeFactory().constructCollectionType(List.class, PatchData.class);
-        InputStream instr = this.getClass().getClassLoader().getResourceAsStream("patches/patch_config.json");
-        return mapper.readValue(instr, javaType);
+        InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("patches/patch_config.json");
+        return mapper.readValue(inputStream, javaType);
     }
 }

@@ -50,16 +50,15 @@ public class LogManager {
 
     }
 
-    private static void addAppenders(Logger logger, String logfileName, String fnp) {
+    private static void addAppenders(Logger logger, String logfileName, String archiveNamePattern) {
 
         RollingFileAppender fileAppender = new RollingFileAppender();
         fileAppender.setName("FileAppender");
 
-        String logDirectory = null;
         String homeDir = CommonServiceManager.getInstance().getCommonConfigService().getHomeDir();
-        logDirectory = homeDir + File.separator + "logs";
+        String logDirectory = homeDir + File.separator + "logs";
         String logFilePath = logDirectory + File.separator + logfileName;
-        String fileNamePattern = logDirectory + File.separator + fnp;
+        String fileNamePattern = logDirectory + File.separator + archiveNamePattern;
 
         FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
         rollingPolicy.setFileNamePattern(fileNamePattern);
@@ -174,10 +173,10 @@ public class LogManager {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        String exceptionFilter = sw.toString();
+        String stackTrace = sw.toString();
 
         // The stack trace is filtered as well, so package names drop out of frame lines.
-        return filterMsg(msg) + "\n" + filterMsg(exceptionFilter);
+        return filterMsg(msg) + "\n" + filterMsg(stackTrace);
     }
 
     // Strips vendor identifiers from logged text
