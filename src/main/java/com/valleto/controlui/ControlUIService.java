@@ -97,7 +97,7 @@ public class ControlUIService extends CommonAbstractService {
 	 Set<Entry<String,String>> entrySet=configMap.entrySet();
 	 for(Entry<String,String> entry:entrySet) {
 		if (!serviceList.containsKey(entry.getKey()))
-			startService(entry.getKey(), getPageMap(entry.getKey()),false);
+			startService(entry.getKey(), getPageObject(entry.getKey()),false);
 	 	}
 	 }
 	 File baseDir = new File(getControlUIDir());
@@ -116,8 +116,8 @@ public class ControlUIService extends CommonAbstractService {
 	
 	}
 	
-	public RestControlUIObject getPageMap(String page) {
-		RestControlUIObject map = new RestControlUIObject();
+	public RestControlUIObject getPageObject(String page) {
+		RestControlUIObject uiObject = new RestControlUIObject();
 		 File file=new File(getControlUIDir()+File.separator+page+File.separator+page+".json");
 		 String fileData="";
 		 byte[] data=null;
@@ -126,12 +126,12 @@ public class ControlUIService extends CommonAbstractService {
 				data=Utils.readFile(file);
 				fileData=new String(data,"UTF-8");
 				if(!Utils.checkNullEmpty(fileData))
-					map = Utils.readJson(fileData, RestControlUIObject.class);
+					uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 			} catch (Exception e) {
 				commonServiceManager.getLogService().logError("Error reading file "+page+".json");
 						}
 		 }
-		 return map;
+		 return uiObject;
 	}
 	
 	public void writeConfigFile() {
@@ -228,19 +228,19 @@ public class ControlUIService extends CommonAbstractService {
 			file.mkdir();
 		}
 		
-		RestControlUIObjectConfig savedConfig = getPageMap(pageName).getConfig();
+		RestControlUIObjectConfig savedConfig = getPageObject(pageName).getConfig();
 		
 		file=new File(getControlUIDir()+File.separator+pageName+File.separator+pageName+".json");
 		
 		Map<String, RestControlUIPage> pages = uiObject.getPages();
 		
 		for (Entry<String, RestControlUIPage> entry : pages.entrySet()) {
-			RestControlUIPage pageMap = entry.getValue();
+			RestControlUIPage uiPage = entry.getValue();
 			String page=entry.getKey();
-			List<RestControlUIElement> list = pageMap.getList();
-			for (RestControlUIElement elementMap : list) {
-				String id = page+"-"+ list.indexOf(elementMap) + "-" + Utils.getString(elementMap.getLeft()) + "-" + Utils.getString(elementMap.getTop());
-				elementMap.setId(id);
+			List<RestControlUIElement> list = uiPage.getList();
+			for (RestControlUIElement element : list) {
+				String id = page+"-"+ list.indexOf(element) + "-" + Utils.getString(element.getLeft()) + "-" + Utils.getString(element.getTop());
+				element.setId(id);
 			}
 		}
 		uiObject.setPages(pages);
@@ -408,14 +408,14 @@ public class ControlUIService extends CommonAbstractService {
     String matchingControlUIName = getMatchingUiName(controlUIName);
     if (matchingControlUIName != null) {
         ControlUIUserInterfaceService matchingService = serviceList.get(matchingControlUIName);
-        RestControlUIObject map;
+        RestControlUIObject uiObject;
         if (matchingService != null) {
-            map = serviceList.get(matchingControlUIName).getObject();
+            uiObject = serviceList.get(matchingControlUIName).getObject();
         } else {
-            map = getPageMap(matchingControlUIName);
+            uiObject = getPageObject(matchingControlUIName);
         }
-        if (!Utils.checkNullEmpty(map)) {
-            RestControlUIObjectConfig config = map.getConfig();
+        if (!Utils.checkNullEmpty(uiObject)) {
+            RestControlUIObjectConfig config = uiObject.getConfig();
             int newState = state.equals("enabled")  ? 1 :
                                 state.equals("disabled") ? 0 : state.equals("logout") ? -1 : -2;
             if (newState == -2) {
@@ -443,8 +443,8 @@ public class ControlUIService extends CommonAbstractService {
                     commonServiceManager.getLogService().logError(e.getMessage());
                     e.printStackTrace();
                 }
-                RestControlUIObject pagedMap = getPage(matchingControlUIName);
-                startService(matchingControlUIName, pagedMap, false);
+                RestControlUIObject reloadedUiObject = getPage(matchingControlUIName);
+                startService(matchingControlUIName, reloadedUiObject, false);
                 commonServiceManager.getControlUIExecutionService().broadcastMessage();
             } else {
                 if (newState == 1) { // enable the service
@@ -515,12 +515,12 @@ public class ControlUIService extends CommonAbstractService {
             	}
                 
             }
-            map.setConfig(config);
+            uiObject.setConfig(config);
             File file = new File(getControlUIDir() + File.separator + matchingControlUIName + File.separator + matchingControlUIName + ".json");
             PrintWriter writer = null;
             try {
                 writer = new PrintWriter(file.getAbsolutePath(), "UTF-8");
-                writer.println(Utils.writeJson(map));
+                writer.println(Utils.writeJson(uiObject));
                 response.put("success", true);
             } catch (Exception e) {
                 commonServiceManager.getLogService().logError("Could not write to file", e);
@@ -569,9 +569,9 @@ public class ControlUIService extends CommonAbstractService {
 	    Map<String, Object> response = new HashMap<>();
 	    String matchingControlUIName = getMatchingUiName(controlUIName);
 	    if (matchingControlUIName != null) {
-	        RestControlUIObject map = getPageMap(matchingControlUIName);
-	        if (!Utils.checkNullEmpty(map)) {
-	            RestControlUIObjectConfig config = map.getConfig();
+	        RestControlUIObject uiObject = getPageObject(matchingControlUIName);
+	        if (!Utils.checkNullEmpty(uiObject)) {
+	            RestControlUIObjectConfig config = uiObject.getConfig();
 	            response.put("state", config.isServiceEnabled() ? "enabled" : "disabled");
 	            response.put("timeout", (config.getValidDurationTime() != null && !config.getValidDurationTime().equals(Integer.valueOf(0))) ? Utils.getString(config.getValidDurationTime()) : "");
 	            response.put("clients", (config.getAllowedDevices() != null && !config.getAllowedDevices().equals(Integer.valueOf(0))) ? Utils.getString(config.getAllowedDevices()) : "");
@@ -592,81 +592,81 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 
-	private void startService(String pageName, RestControlUIObject map,boolean preview) {
-		if(map.getConfig() != null){
+	private void startService(String pageName, RestControlUIObject uiObject,boolean preview) {
+		if(uiObject.getConfig() != null){
 			try {
-				if(preview || map.getConfig().isServiceEnabled()){
+				if(preview || uiObject.getConfig().isServiceEnabled()){
 			
 				
 					commonServiceManager.getLogService().logInfo("Starting Page "+pageName);
 				ControlUIUserInterfaceService uiService = new ControlUIUserInterfaceService();
 				uiService.setName(pageName);
-				uiService.setObject(map);
+				uiService.setObject(uiObject);
 				uiService.setLastUpdated(System.currentTimeMillis());
 				uiService.setCurrentPage("controlui.homePage");
                 Map<String, Object> deviceDetailsMap = new HashMap<>();
                 deviceDetailsMap.put("count",0);
                 deviceDetailsMap.put("ipList",new HashMap<String,String>());
                 uiService.setAllowedDevicesDetails(deviceDetailsMap);
-				Map<String, RestControlUIPage> pages = map.getPages();
+				Map<String, RestControlUIPage> pages = uiObject.getPages();
 				for (Entry<String, RestControlUIPage> entry : pages.entrySet()) {
-					RestControlUIPage pageMap = entry.getValue();
+					RestControlUIPage uiPage = entry.getValue();
 					String page=entry.getKey();
-					List<RestControlUIElement> list = pageMap.getList();
+					List<RestControlUIElement> list = uiPage.getList();
 					ControlUIUserInterfaceService.PageSettings pageSettings = uiService.new PageSettings();
-					for (RestControlUIElement elementMap : list) {
+					for (RestControlUIElement element : list) {
 						try {
-							if (elementMap.getType().equals(ControlUIElementType.BUTTON)) {
+							if (element.getType().equals(ControlUIElementType.BUTTON)) {
 								ControlUIUserInterfaceService.Button button = uiService.new Button(page);
-								String id = page+"-"+ list.indexOf(elementMap) + "-" + Utils.getString(elementMap.getLeft()) + "-" + Utils.getString(elementMap.getTop());
+								String id = page+"-"+ list.indexOf(element) + "-" + Utils.getString(element.getLeft()) + "-" + Utils.getString(element.getTop());
 								id=id.replaceAll("\\s", "");
 								button.setId(id);
-								if (!Utils.checkNullEmpty(elementMap.getAnalyticsButtonType())) {
-									button.setAnalyticsButtonType(elementMap.getAnalyticsButtonType());
+								if (!Utils.checkNullEmpty(element.getAnalyticsButtonType())) {
+									button.setAnalyticsButtonType(element.getAnalyticsButtonType());
 									
 								}
-								if (!Utils.checkNullEmpty(elementMap.getState1().getGoToPageState())) {
-									button.setGoToPageState1(elementMap.getState1().getGoToPageState());
+								if (!Utils.checkNullEmpty(element.getState1().getGoToPageState())) {
+									button.setGoToPageState1(element.getState1().getGoToPageState());
 								}
-								if (!Utils.checkNullEmpty(elementMap.getState2().getGoToPageState())) {
-									button.setGoToPageState2(elementMap.getState2().getGoToPageState());
+								if (!Utils.checkNullEmpty(element.getState2().getGoToPageState())) {
+									button.setGoToPageState2(element.getState2().getGoToPageState());
 								}
-								if (!Utils.checkNullEmpty(elementMap.getFunctionName())) {
-									button.setFunctionName(elementMap.getFunctionName());
+								if (!Utils.checkNullEmpty(element.getFunctionName())) {
+									button.setFunctionName(element.getFunctionName());
 								}
-								if (!Utils.checkNullEmpty(elementMap.getDevice())) {
-									button.setDevice(elementMap.getDevice());
+								if (!Utils.checkNullEmpty(element.getDevice())) {
+									button.setDevice(element.getDevice());
 								}
-								if (elementMap.getFunctionalType() != null) {
-									button.setFunctionalType(elementMap.getFunctionalType());
+								if (element.getFunctionalType() != null) {
+									button.setFunctionalType(element.getFunctionalType());
 								}
 								else {
 									button.setFunctionalType(ButtonFunctionalType.MOMENTARY);
 								}
-								if(!Utils.checkNullEmpty(elementMap.getState1().getPreset())) {
-									button.setPreset1(elementMap.getState1().getPreset());
+								if(!Utils.checkNullEmpty(element.getState1().getPreset())) {
+									button.setPreset1(element.getState1().getPreset());
 								}
 								
 							
 								if ((button.getFunctionalType() == ButtonFunctionalType.TOGGLE) || (button.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(button.getFunctionName()) && button.getFunctionName().equals("receiver"))) {
-									if(!Utils.checkNullEmpty(elementMap.getState2().getPreset())) {
-										button.setPreset2(elementMap.getState2().getPreset());
+									if(!Utils.checkNullEmpty(element.getState2().getPreset())) {
+										button.setPreset2(element.getState2().getPreset());
 									}
 								}
 								
 								if(button.getFunctionalType() == ButtonFunctionalType.SPLIT && !Utils.checkNullEmpty(button.getFunctionName()) && button.getFunctionName().equals("all_receiver")) {
-									if(!Utils.checkNullEmpty(elementMap.getState2().getPreset())) {
-										button.setPreset2(elementMap.getState2().getPreset());
+									if(!Utils.checkNullEmpty(element.getState2().getPreset())) {
+										button.setPreset2(element.getState2().getPreset());
 									}
 								}
 								
 								if(button.getFunctionalType() == ButtonFunctionalType.MOMENTARY) {
-									if(!Utils.checkNullEmpty(elementMap.getState1().getPresetOnRelease())) {
-										button.setPresetOnRelease(elementMap.getState1().getPresetOnRelease());
+									if(!Utils.checkNullEmpty(element.getState1().getPresetOnRelease())) {
+										button.setPresetOnRelease(element.getState1().getPresetOnRelease());
 									}
 								}
-								if (!Utils.checkNullEmpty(elementMap.getGroup())) {
-									String group = elementMap.getGroup();
+								if (!Utils.checkNullEmpty(element.getGroup())) {
+									String group = element.getGroup();
 									button.setGroup(group);
 									if (pageSettings.getExclusiveButtonsMap().containsKey(group)) {
 										pageSettings.getExclusiveButtonsMap().get(group).add(button);
@@ -677,13 +677,13 @@ public class ControlUIService extends CommonAbstractService {
 										pageSettings.getExclusiveButtonsMap().put(group, buttons);
 									}
 								}
-								if (!Utils.checkNullEmpty(elementMap.getName())) {
-									String name = elementMap.getName();
+								if (!Utils.checkNullEmpty(element.getName())) {
+									String name = element.getName();
 									button.setName(name);
 									pageSettings.getNameIdMap().put(name, button.getId());
 								}
-								if (!Utils.checkNullEmpty(elementMap.getInitialState())) {
-									String initialState = elementMap.getInitialState();
+								if (!Utils.checkNullEmpty(element.getInitialState())) {
+									String initialState = element.getInitialState();
 									if (initialState.contains("state2")) {
 										button.setState1(false);
 									}
@@ -692,10 +692,10 @@ public class ControlUIService extends CommonAbstractService {
 										button.setBtnDisabled(true);
 									}
 								}
-								button.setState1FunctionElements(elementMap.getState1().getFunctionElements());
-								button.setState2FunctionElements(elementMap.getState2().getFunctionElements());
-								button.setState1BtnImages(elementMap.getState1().getBtnImages());
-								button.setState2BtnImages(elementMap.getState2().getBtnImages());
+								button.setState1FunctionElements(element.getState1().getFunctionElements());
+								button.setState2FunctionElements(element.getState2().getFunctionElements());
+								button.setState1BtnImages(element.getState1().getBtnImages());
+								button.setState2BtnImages(element.getState2().getBtnImages());
 								pageSettings.getButtonMap().put(button.getId(), button);
 							}
 						} catch (Exception e) {
@@ -711,8 +711,8 @@ public class ControlUIService extends CommonAbstractService {
 					serviceList.put(pageName, uiService);
 				}
 				
-				if (map.getConfig().getInitialPreset() != null) {
-					String initialPreset = map.getConfig().getInitialPreset();
+				if (uiObject.getConfig().getInitialPreset() != null) {
+					String initialPreset = uiObject.getConfig().getInitialPreset();
 					if (!Utils.checkNullEmpty(initialPreset)) {
 						try {
 							commonServiceManager.getControlUIExecutionService().loadPreset(initialPreset);
@@ -739,37 +739,37 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	
-	private void clearImages(String pageName, RestControlUIObject map) {
+	private void clearImages(String pageName, RestControlUIObject uiObject) {
 		try {
 			Set<String> fileNames = new HashSet<>();
 			fileNames.add(pageName+".json");
-			Map<String, RestControlUIPage> pages = map.getPages();
+			Map<String, RestControlUIPage> pages = uiObject.getPages();
 			for (String key : pages.keySet()) {
-				RestControlUIPage pageMap = pages.get(key);
-				if (!Utils.checkNullEmpty(pageMap.getBackgroundImage())) {
-					String fileName = Utils.getString(pageMap.getBackgroundImage());
+				RestControlUIPage uiPage = pages.get(key);
+				if (!Utils.checkNullEmpty(uiPage.getBackgroundImage())) {
+					String fileName = Utils.getString(uiPage.getBackgroundImage());
 					fileNames.add(fileName);
 				}
-				List<RestControlUIElement> list = pageMap.getList();
-				for (RestControlUIElement elementMap : list) {
-					if(elementMap.getState1().getImage()!=null) {
-						String fileName = Utils.getString(elementMap.getState1().getImage());
+				List<RestControlUIElement> list = uiPage.getList();
+				for (RestControlUIElement element : list) {
+					if(element.getState1().getImage()!=null) {
+						String fileName = Utils.getString(element.getState1().getImage());
 						fileNames.add(fileName);
 					}
-					if(elementMap.getState2().getImage()!=null) {
-						String fileName = Utils.getString(elementMap.getState2().getImage());
+					if(element.getState2().getImage()!=null) {
+						String fileName = Utils.getString(element.getState2().getImage());
 						fileNames.add(fileName);
 					}
-					if (!Utils.checkNullEmpty(elementMap.getState1().getBtnImages())) {
-						for (ControlUiButtonImage controlUiButtonImage : elementMap.getState1().getBtnImages()) {
+					if (!Utils.checkNullEmpty(element.getState1().getBtnImages())) {
+						for (ControlUiButtonImage controlUiButtonImage : element.getState1().getBtnImages()) {
 							String fileName1 = Utils.getString(controlUiButtonImage.getImg1());
 							fileNames.add(fileName1);
 							String fileName2 = Utils.getString(controlUiButtonImage.getImg2());
 							fileNames.add(fileName2);
 						}
 					}
-					if (!Utils.checkNullEmpty(elementMap.getState2().getBtnImages())) {
-						for (ControlUiButtonImage controlUiButtonImage : elementMap.getState2().getBtnImages()) {
+					if (!Utils.checkNullEmpty(element.getState2().getBtnImages())) {
+						for (ControlUiButtonImage controlUiButtonImage : element.getState2().getBtnImages()) {
 							String fileName1 = Utils.getString(controlUiButtonImage.getImg1());
 							fileNames.add(fileName1);
 							String fileName2 = Utils.getString(controlUiButtonImage.getImg2());
@@ -801,14 +801,14 @@ public class ControlUIService extends CommonAbstractService {
 		String matchingUIName = getMatchingUiName(pageName);
 		if (matchingUIName != null) {
 			File file = new File(getControlUIDir()+File.separator+pageName+File.separator+pageName+".json");
-			RestControlUIObject map = new RestControlUIObject();
+			RestControlUIObject uiObject = new RestControlUIObject();
 			byte[] data=null;
 			 String fileData="";
 			 if(file.exists()){
 				 try {
 					data=Utils.readFile(file);
 					fileData=new String(data,"UTF-8");
-					map = Utils.readJson(fileData, RestControlUIObject.class);
+					uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 				} catch (Exception e) {
 					commonServiceManager.getLogService().logError("Error in loading page "+pageName,e);
 					throw new AppException("errorLoadingPage");
@@ -822,7 +822,7 @@ public class ControlUIService extends CommonAbstractService {
 				controlUIObject.getConfig().setDimension(convertDimensions(layout));
 				return controlUIObject;
 			}
-		 return map;
+		 return uiObject;
 		} else {
 			throw new AppException("notFound");
 		}
@@ -879,7 +879,7 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	public Object getUI(String pageName, boolean preview, String ipAddress, String portRequested) throws AppException {
-		RestControlUIObject map = null;
+		RestControlUIObject uiObject = null;
 		try {
 		ControlUIUserInterfaceService uiService=null;
 		if (!preview) {
@@ -889,9 +889,9 @@ public class ControlUIService extends CommonAbstractService {
 				return errorObject;
 			}
 			uiService = serviceList.get(pageName);
-			map= uiService.getObject();
-			if (map.getConfig() != null) {
-                 RestControlUIObjectConfig config=map.getConfig();
+			uiObject= uiService.getObject();
+			if (uiObject.getConfig() != null) {
+                 RestControlUIObjectConfig config=uiObject.getConfig();
                 boolean pinRequired=!config.getPinType().equals(PinType.NONE);
                 if (!pinRequired) {
                     Map<String, Date> ipList = (Map<String, Date>) uiService.getAllowedDevicesDetails().get("ipList");
@@ -906,16 +906,16 @@ public class ControlUIService extends CommonAbstractService {
 				return errorObject;
 			}
 			uiService = previewService.get(pageName);
-			map= uiService.getObject();
+			uiObject= uiService.getObject();
 		}
 		
 		
-		Map<String, RestControlUIPage> pages = map.getPages();
+		Map<String, RestControlUIPage> pages = uiObject.getPages();
 		
 		for (Entry<String, RestControlUIPage> entry : pages.entrySet()) {
-			RestControlUIPage pageMap = entry.getValue();
+			RestControlUIPage uiPage = entry.getValue();
 			String page=entry.getKey();
-			List<RestControlUIElement> list = pageMap.getList();
+			List<RestControlUIElement> list = uiPage.getList();
 			
 			for (RestControlUIElement element : list) {
 				try {
@@ -944,7 +944,7 @@ public class ControlUIService extends CommonAbstractService {
 		} catch (Exception e) {
 			commonServiceManager.getLogService().logError("Error getting page-UI",e);
 		}
-		return map;
+		return uiObject;
 	}
 	
 	private String getButtonQrCodeUrl(String remoteIp, String pageName, String id, String ipAddress, boolean preview, String portRequested) throws UnsupportedEncodingException {
@@ -1425,7 +1425,7 @@ public class ControlUIService extends CommonAbstractService {
 	public boolean makeControluiDisable(String pageName,boolean isServiceEnabled) {
 		
 		File file = new File(getControlUIDir() + File.separator + pageName + File.separator + pageName + ".json");
-		RestControlUIObject dataMap = null;
+		RestControlUIObject uiObject = null;
 		String fileData="";
 		byte[] data = null;
 		boolean isPreviousServiceEnabled = false;
@@ -1435,14 +1435,14 @@ public class ControlUIService extends CommonAbstractService {
 				
 				data = Utils.readFile(file);
 				fileData = new String(data, "UTF-8");
-				dataMap = Utils.readJson(fileData, RestControlUIObject.class);
-				if(dataMap!=null) {
-					isPreviousServiceEnabled = dataMap.getConfig().isServiceEnabled();
-					dataMap.getConfig().setServiceEnabled(isServiceEnabled);
+				uiObject = Utils.readJson(fileData, RestControlUIObject.class);
+				if(uiObject!=null) {
+					isPreviousServiceEnabled = uiObject.getConfig().isServiceEnabled();
+					uiObject.getConfig().setServiceEnabled(isServiceEnabled);
 					PrintWriter writer = null;
 					try {
 						writer = new PrintWriter(file.getAbsolutePath(), "UTF-8");
-						writer.println(Utils.writeJson(dataMap));
+						writer.println(Utils.writeJson(uiObject));
 					} catch (Exception e) {
 					    commonServiceManager.getLogService().logError("Could not write to group file",e);
 							} finally {
@@ -1461,7 +1461,7 @@ public class ControlUIService extends CommonAbstractService {
 	}
 	
 	public RestControlUiImportObject importFile(String fileName) { 
-		RestControlUiImportObject obj = new RestControlUiImportObject();
+		RestControlUiImportObject importObject = new RestControlUiImportObject();
 		importPagePresets(fileName);
 		File folder = new File(getControlUIDir() + File.separator + "temp_" + fileName);		
 		List<String> presetList = new ArrayList<>();
@@ -1478,13 +1478,13 @@ public class ControlUIService extends CommonAbstractService {
 			}
 			if (!Utils.checkNullEmpty(pageName)) {
 				if (configMap.containsKey(pageName)) {
-					obj.setFileName(fileName);
-					obj.setCurrent(pageName);
-					obj.setPresetList(presetList);
-					return obj;
+					importObject.setFileName(fileName);
+					importObject.setCurrent(pageName);
+					importObject.setPresetList(presetList);
+					return importObject;
 				}
 				else {
-					RestControlUIObject dataMap = null;
+					RestControlUIObject uiObject = null;
 					File file = new File(folder.getAbsolutePath() + File.separator + pageName + ".json");
 					String fileData="";
 					byte[] data = null;
@@ -1493,35 +1493,35 @@ public class ControlUIService extends CommonAbstractService {
 							
 							data = Utils.readFile(file);
 							fileData = new String(data, "UTF-8");
-							dataMap = Utils.readJson(fileData, RestControlUIObject.class);
+							uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 							
 						} catch (Exception e) {
 							commonServiceManager.getLogService().logError("Error reading page "+pageName+".json",e);
-							obj.setError("invalidFile");
-							return obj;
+							importObject.setError("invalidFile");
+							return importObject;
 							}
 					}
-					if (dataMap != null) {
-						if (dataMap.getConfig().getDimension() != null) {
+					if (uiObject != null) {
+						if (uiObject.getConfig().getDimension() != null) {
 							folder.renameTo(new File(folder.getParentFile() + File.separator + pageName));
-							configMap.put(pageName, dataMap.getConfig().getDimension().getDisplay());
+							configMap.put(pageName, uiObject.getConfig().getDimension().getDisplay());
 							writeConfigFile();
 							overwritePresets(presetList, pageName, false);
-							dataMap.setName(pageName);
-							List<String> missingPresets = checkPresets(dataMap);
-							obj.setMissingPresets(missingPresets);
-							obj.setFileName(fileName);
-							obj.setCurrent(pageName);
-							obj.setPresetList(presetList);
-							return obj;
+							uiObject.setName(pageName);
+							List<String> missingPresets = checkPresets(uiObject);
+							importObject.setMissingPresets(missingPresets);
+							importObject.setFileName(fileName);
+							importObject.setCurrent(pageName);
+							importObject.setPresetList(presetList);
+							return importObject;
 						}
 					}
 					
 				}
 			}
 		}
-		obj.setError("true");
-		return obj;
+		importObject.setError("true");
+		return importObject;
 	}
 	
 	public void importPagePresets(String fileName) {
@@ -1594,7 +1594,7 @@ public class ControlUIService extends CommonAbstractService {
 		List<String> presetList = importObj.getPresetList();
 			File folder = new File(getControlUIDir() + File.separator + "temp_" + fileName);
 		
-		RestControlUIObject dataMap = null;
+		RestControlUIObject uiObject = null;
 		File file = new File(folder.getAbsolutePath() + File.separator + page + ".json");
 		String fileData="";
 		byte[] data = null;
@@ -1603,22 +1603,22 @@ public class ControlUIService extends CommonAbstractService {
 				
 				data = Utils.readFile(file);
 				fileData = new String(data, "UTF-8");
-				dataMap = Utils.readJson(fileData, RestControlUIObject.class);
+				uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 				
 			} catch (Exception e) {
 				commonServiceManager.getLogService().logError("Error reading page "+page+".json", e);
 				}
 		}
-		if (dataMap != null) {
-			if (dataMap.getConfig().getDimension() == null) {}
+		if (uiObject != null) {
+			if (uiObject.getConfig().getDimension() == null) {}
 			else {
 				delete(page);
 				folder.renameTo(new File(folder.getParentFile() + File.separator + page));
-				configMap.put(page, dataMap.getConfig().getDimension().getDisplay());
+				configMap.put(page, uiObject.getConfig().getDimension().getDisplay());
 				writeConfigFile();
 				overwritePresets(presetList, page, isPresetOverwrite);
-				dataMap.setName(page);
-				List<String> missingPresets = checkPresets(dataMap);
+				uiObject.setName(page);
+				List<String> missingPresets = checkPresets(uiObject);
 				Map<String, List<String>> map = new HashMap<>();
 				map.put("missingPresets", missingPresets);
 				commonServiceManager.getControlUIExecutionService().broadcastMessage();
@@ -1649,7 +1649,7 @@ public class ControlUIService extends CommonAbstractService {
 		
 		File folder = new File(getControlUIDir() + File.separator + "temp_" + fileName);
 			
-		RestControlUIObject dataMap = null;
+		RestControlUIObject uiObject = null;
 		File file = new File(folder.getAbsolutePath() + File.separator + page + ".json");
 		String fileData="";
 		byte[] data = null;
@@ -1658,7 +1658,7 @@ public class ControlUIService extends CommonAbstractService {
 				
 				data = Utils.readFile(file);
 				fileData = new String(data, "UTF-8");
-				dataMap = Utils.readJson(fileData, RestControlUIObject.class);
+				uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 				
 			} catch (Exception e) {
 				commonServiceManager.getLogService().logError("Error reading page "+page+".json", e);
@@ -1666,16 +1666,16 @@ public class ControlUIService extends CommonAbstractService {
 			file.renameTo(new File(file.getParentFile() + File.separator + newPageName+".json"));
 			
 		}
-		if (dataMap != null) {
-			if (dataMap.getConfig().getDimension() == null) {}
+		if (uiObject != null) {
+			if (uiObject.getConfig().getDimension() == null) {}
 			else {
 				
 				folder.renameTo(new File(folder.getParentFile() + File.separator + newPageName));
-				configMap.put(newPageName, dataMap.getConfig().getDimension().getDisplay());
+				configMap.put(newPageName, uiObject.getConfig().getDimension().getDisplay());
 				writeConfigFile();
 				overwritePresets(presetList, newPageName, isPresetOverwrite);
-				dataMap.setName(newPageName);
-				List<String> missingPresets = checkPresets(dataMap);
+				uiObject.setName(newPageName);
+				List<String> missingPresets = checkPresets(uiObject);
 				Map<String, List<String>> map = new HashMap<>();
 				map.put("missingPresets", missingPresets);
 				return Utils.writeJson(map); 
@@ -1746,49 +1746,49 @@ public class ControlUIService extends CommonAbstractService {
 		return false;
 	}
 	
-	private List<String> checkPresets(RestControlUIObject dataMap) {
+	private List<String> checkPresets(RestControlUIObject uiObject) {
 		List<String> missingPresets = new ArrayList<>();
 		List<String> presets = commonServiceManager.getControlUIExecutionService().getPresetNames();
 		List<String> existingAnalyticsButtonTypes = commonServiceManager.getCommonDirectorDataService().getAllAnalyticsButtonTypes();
 		List<String> newAnalyticsButtonTypes = new ArrayList<>();
-		String preset = dataMap.getConfig().getInitialPreset();
+		String preset = uiObject.getConfig().getInitialPreset();
 		if (!Utils.checkNullEmpty(preset)) {
 			boolean presetExists = false;
 			for (String p : presets) {
 				if (Utils.checkEqualsIgnoreNullAndCase(p, preset)) {
-					dataMap.getConfig().setInitialPreset(p);
+					uiObject.getConfig().setInitialPreset(p);
 					presetExists = true;
 					break;
 				}
 			}
 			if (!presetExists) {
-				dataMap.getConfig().setInitialPreset("");
+				uiObject.getConfig().setInitialPreset("");
 				missingPresets.add(preset);
 			}
 		}
-		preset = dataMap.getConfig().getOnLoadPreset();
+		preset = uiObject.getConfig().getOnLoadPreset();
 		if (!Utils.checkNullEmpty(preset)) {
 			boolean presetExists = false;
 			for (String p : presets) {
 				if (Utils.checkEqualsIgnoreNullAndCase(p, preset)) {
-					dataMap.getConfig().setOnLoadPreset(p);
+					uiObject.getConfig().setOnLoadPreset(p);
 					presetExists = true;
 					break;
 				}
 			}
 			if (!presetExists) {
-				dataMap.getConfig().setOnLoadPreset("");
+				uiObject.getConfig().setOnLoadPreset("");
 				missingPresets.add(preset);
 			}
 		}
-		Map<String, RestControlUIPage> pages = dataMap.getPages();
+		Map<String, RestControlUIPage> pages = uiObject.getPages();
 		
 		for (Entry<String, RestControlUIPage> entry : pages.entrySet()) {
-			RestControlUIPage pageMap = entry.getValue();
-			List<RestControlUIElement> list = pageMap.getList();
-			for (RestControlUIElement elementMap : list) {
-				if (elementMap.getType() == ControlUIElementType.BUTTON) {
-					String analyticsButtonType = elementMap.getAnalyticsButtonType();
+			RestControlUIPage uiPage = entry.getValue();
+			List<RestControlUIElement> list = uiPage.getList();
+			for (RestControlUIElement element : list) {
+				if (element.getType() == ControlUIElementType.BUTTON) {
+					String analyticsButtonType = element.getAnalyticsButtonType();
 					if (!Utils.checkNullEmpty(analyticsButtonType)) {
 						if (!Utils.containsIgnoreCase((Arrays.asList("none", "custom")), analyticsButtonType)) {
 							if (!Utils.containsIgnoreCase(existingAnalyticsButtonTypes, analyticsButtonType)) {
@@ -1800,55 +1800,55 @@ public class ControlUIService extends CommonAbstractService {
 						}
 					}
 				}
-				if (!Utils.checkNullEmpty(elementMap.getState1().getPreset())) {
-					preset = elementMap.getState1().getPreset();
+				if (!Utils.checkNullEmpty(element.getState1().getPreset())) {
+					preset = element.getState1().getPreset();
 					boolean presetExists = false;
 					for (String p : presets) {
 						if (Utils.checkEqualsIgnoreNullAndCase(p, preset)) {
-							elementMap.getState1().setPreset(p);
+							element.getState1().setPreset(p);
 							presetExists = true;
 							break;
 						}
 					}
 					if (!presetExists) {
-						elementMap.getState1().setPreset("");
+						element.getState1().setPreset("");
 						missingPresets.add(preset);
 					}
 				}
-				if (!Utils.checkNullEmpty(elementMap.getState1().getPresetOnRelease())) {
-					preset = elementMap.getState1().getPresetOnRelease();
+				if (!Utils.checkNullEmpty(element.getState1().getPresetOnRelease())) {
+					preset = element.getState1().getPresetOnRelease();
 					boolean presetExists = false;
 					for (String p : presets) {
 						if (Utils.checkEqualsIgnoreNullAndCase(p, preset)) {
-							elementMap.getState1().setPresetOnRelease(p);
+							element.getState1().setPresetOnRelease(p);
 							presetExists = true;
 							break;
 						}
 					}
 					if (!presetExists) {
-						elementMap.getState1().setPresetOnRelease("");
+						element.getState1().setPresetOnRelease("");
 						missingPresets.add(preset);
 					}
 				}
-				if (!Utils.checkNullEmpty(elementMap.getState2().getPreset())) {
-					preset = elementMap.getState2().getPreset();
+				if (!Utils.checkNullEmpty(element.getState2().getPreset())) {
+					preset = element.getState2().getPreset();
 					boolean presetExists = false;
 					for (String p : presets) {
 						if (Utils.checkEqualsIgnoreNullAndCase(p, preset)) {
-							elementMap.getState2().setPreset(p);
+							element.getState2().setPreset(p);
 							presetExists = true;
 							break;
 						}
 					}
 					if (!presetExists) {
-						elementMap.getState2().setPreset("");
+						element.getState2().setPreset("");
 						missingPresets.add(preset);
 					}
 				}
 			}
 			commonServiceManager.getCommonDirectorDataService().saveMultipleAnalyticsButtonTypes(newAnalyticsButtonTypes);
 		}
-		savePageData(dataMap.getName(), dataMap);
+		savePageData(uiObject.getName(), uiObject);
 		return missingPresets;
 	}
 	
@@ -1873,7 +1873,7 @@ public class ControlUIService extends CommonAbstractService {
 	 */
 	public Object validatePin(String pin, String ipAddress, String controlUIName) {
 		if(!Utils.checkNullEmpty(pin)) {
-			RestControlUIObjectConfig config = getPageMap(controlUIName).getConfig();
+			RestControlUIObjectConfig config = getPageObject(controlUIName).getConfig();
 			if(config.getPin() != null && pin.equals(config.getPin())) {
 				
 				Integer maxAllowedCount =null;
@@ -1930,7 +1930,7 @@ public class ControlUIService extends CommonAbstractService {
 	 */
 	public Boolean validateControlui(String controlUIName, String ipAddress) {
 		commonServiceManager.getLogService().logInfo("validateControlui : " + controlUIName);
-		RestControlUIObjectConfig config = getPageMap(controlUIName).getConfig();
+		RestControlUIObjectConfig config = getPageObject(controlUIName).getConfig();
 		 if (config.getAllowedDevices() != null && config.getAllowedDevices() > 0 && Utils.checkNullEmpty(config.getPin())) {
 
 			Integer maxAllowedCount = null;
@@ -2135,7 +2135,7 @@ public class ControlUIService extends CommonAbstractService {
 		String tempName = "preview_"+id;
 		duplicatePageConfiguration(pageName, tempName, true);
 		savePreviewData(id, map);
-		startService(tempName, getPageMap(tempName), true);
+		startService(tempName, getPageObject(tempName), true);
 		return id;
 	}
 	
@@ -2179,7 +2179,7 @@ public class ControlUIService extends CommonAbstractService {
 		Map<String ,String> finalList = new HashMap<>();
 		for(Entry<String,String> entry : allControlui.entrySet()) {
 			String  controluiName =entry.getKey();
-			RestControlUIObject page = getPageMap(controluiName);
+			RestControlUIObject page = getPageObject(controluiName);
 			if(page.getConfig().getButtonMode()!=null) {
 				ControlUIButtonMode buttonMode = page.getConfig().getButtonMode();
 				if((isOnlyQrCodeUI && buttonMode.equals(ControlUIButtonMode.QR_CODE_RESULT)) || 
@@ -2225,13 +2225,13 @@ public class ControlUIService extends CommonAbstractService {
 				response.put("error", errorObject);
 				return response;
 			}
-			RestControlUIObject map = serviceList.get(matchingControlUIName).getObject();
-			Map<String, RestControlUIPage> pageMap = map.getPages();
+			RestControlUIObject uiObject = serviceList.get(matchingControlUIName).getObject();
+			Map<String, RestControlUIPage> pageMap = uiObject.getPages();
 			boolean elementFound = false; 
 			for(String key : pageMap.keySet()) {
 				if(!Utils.checkEqualsIgnoreNullAndCase(key, "controlui.pinPage")) {
-					RestControlUIPage objects= pageMap.get(key);
-					List<RestControlUIElement> list =objects.getList();
+					RestControlUIPage uiPage= pageMap.get(key);
+					List<RestControlUIElement> list =uiPage.getList();
 					 for(RestControlUIElement element: list) {
 						if(element.getType().equals(ControlUIElementType.BUTTON)){
 							if (Utils.checkEqualsIgnoreNullAndCase(element.getName(), buttonName)) {
@@ -2273,12 +2273,12 @@ public class ControlUIService extends CommonAbstractService {
 		if (matchingControlUIName != null) {
 			ControlUIUserInterfaceService service = serviceList.get(matchingControlUIName);
 			if (!Utils.checkNullEmpty(service)) {
-				RestControlUIObject map = serviceList.get(matchingControlUIName).getObject();
-				Map<String, RestControlUIPage> pageMap = map.getPages();
+				RestControlUIObject uiObject = serviceList.get(matchingControlUIName).getObject();
+				Map<String, RestControlUIPage> pageMap = uiObject.getPages();
 				for (String key : pageMap.keySet()) {
 					if (!Utils.checkEqualsIgnoreNullAndCase(key, "controlui.pinPage")) {
-						RestControlUIPage objects = pageMap.get(key);
-						List<RestControlUIElement> list = objects.getList();
+						RestControlUIPage uiPage = pageMap.get(key);
+						List<RestControlUIElement> list = uiPage.getList();
 
 						buttonList.addAll(list.stream()
 								.filter(element -> Utils.checkEqualsIgnoreNullAndCase(element.getGroup(), groupName))
@@ -2307,14 +2307,14 @@ public class ControlUIService extends CommonAbstractService {
 				return response;
 			}
 			
-			RestControlUIObject map = serviceList.get(matchingControlUIName).getObject();
-			Map<String, RestControlUIPage> pageMap = map.getPages();
+			RestControlUIObject uiObject = serviceList.get(matchingControlUIName).getObject();
+			Map<String, RestControlUIPage> pageMap = uiObject.getPages();
 			
 			boolean elementFound = false; 
 			for(String key : pageMap.keySet()) {
 				if(!Utils.checkEqualsIgnoreNullAndCase(key, "controlui.pinPage")) {
-					RestControlUIPage objects= pageMap.get(key);
-					List<RestControlUIElement> list =objects.getList();
+					RestControlUIPage uiPage= pageMap.get(key);
+					List<RestControlUIElement> list =uiPage.getList();
 					
 					for(RestControlUIElement element: list) {
 						if(element.getType().equals(elementType)){
@@ -2475,10 +2475,10 @@ public class ControlUIService extends CommonAbstractService {
 		Map<String ,Object> response = new HashMap<>();
 		String matchingControlUIName = getMatchingUiName(controlUIName);
 		if(matchingControlUIName != null) {
-			RestControlUIObject map = serviceList.containsKey(matchingControlUIName) ? serviceList.get(matchingControlUIName).getObject() : null;
+			RestControlUIObject uiObject = serviceList.containsKey(matchingControlUIName) ? serviceList.get(matchingControlUIName).getObject() : null;
 			File file=new File(getControlUIDir()+File.separator+matchingControlUIName+File.separator+matchingControlUIName+".json");
 
-			if (Utils.checkNullEmpty(map)) {
+			if (Utils.checkNullEmpty(uiObject)) {
 				ErrorObject errorObject = new ErrorObject();
 				errorObject.setErrorMessage("service disabled");
 				response.put("error", errorObject);
@@ -2486,13 +2486,13 @@ public class ControlUIService extends CommonAbstractService {
 			}
 			
 			if(getControlUIState(matchingControlUIName).get("state").equals("enabled")){
-				Map<String, RestControlUIPage> pageMap = map.getPages();
+				Map<String, RestControlUIPage> pageMap = uiObject.getPages();
 				
 				boolean imageFound = false; 
 				for(String key : pageMap.keySet()) {
 					if(!Utils.checkEqualsIgnoreNullAndCase(key, "controlui.pinPage")) {
-						RestControlUIPage objects= pageMap.get(key);
-						List<RestControlUIElement> list =objects.getList();
+						RestControlUIPage uiPage= pageMap.get(key);
+						List<RestControlUIElement> list =uiPage.getList();
 						
 						for(RestControlUIElement image: list) {
 							if (image.getType().equals(ControlUIElementType.IMAGE)) {
@@ -2705,10 +2705,10 @@ public class ControlUIService extends CommonAbstractService {
 				response.put("error", errorObject);
 				return response;
 			}
-			RestControlUIObject map = serviceList.get(matchingControlUIName).getObject();
+			RestControlUIObject uiObject = serviceList.get(matchingControlUIName).getObject();
 			
 			if(getControlUIState(matchingControlUIName).get("state").equals("enabled")){
-				Map<String, RestControlUIPage> pageMap = map.getPages();
+				Map<String, RestControlUIPage> pageMap = uiObject.getPages();
 				boolean pageFound = false; 
 				for(String key : pageMap.keySet()) {
 					if(restrictedList.contains(key)) {
@@ -2742,8 +2742,8 @@ public class ControlUIService extends CommonAbstractService {
 		List<String> list = new ArrayList<>();
 		try {
 			commonServiceManager.getLogService().logDebug("++++++++++++++");
-			RestControlUIObject cuiObject = getPage(uiName);
-			Map<String, RestControlUIPage> pages = cuiObject.getPages();
+			RestControlUIObject uiObject = getPage(uiName);
+			Map<String, RestControlUIPage> pages = uiObject.getPages();
 			for (Entry<String, RestControlUIPage> entry : pages.entrySet()) {
 				RestControlUIPage page = entry.getValue();
 				for (RestControlUIElement element : page.getList()) {
@@ -2763,7 +2763,7 @@ public class ControlUIService extends CommonAbstractService {
 	public String executeUIOnLoadPreset(String page) {
 		String result="";
 		File folder = new File(getControlUIDir() + File.separator + page);
-		RestControlUIObject dataMap = null;
+		RestControlUIObject uiObject = null;
 		File file = new File(folder.getAbsolutePath() + File.separator + page + ".json");
 		String fileData="";
 		byte[] data = null;
@@ -2771,14 +2771,14 @@ public class ControlUIService extends CommonAbstractService {
 			try {
 				data = Utils.readFile(file);
 				fileData = new String(data, "UTF-8");
-				dataMap = Utils.readJson(fileData, RestControlUIObject.class);
+				uiObject = Utils.readJson(fileData, RestControlUIObject.class);
 			} catch (Exception e) {
 				commonServiceManager.getLogService().logError("Error reading page "+page+".json", e);
 			}
 			
 		}
-		if (!Utils.checkNullEmpty(dataMap)) {
-			String onLoadPreset = dataMap.getConfig().getOnLoadPreset();
+		if (!Utils.checkNullEmpty(uiObject)) {
+			String onLoadPreset = uiObject.getConfig().getOnLoadPreset();
 			if(Utils.checkNullEmpty(onLoadPreset)) {
 				result = "UI onLoad Preset not exists";
 				return result;
