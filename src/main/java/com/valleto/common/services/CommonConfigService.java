@@ -51,7 +51,6 @@ public class CommonConfigService extends CommonAbstractService {
 		homeDir = Utils.getSystemEnvProperty("DIRECTOR_HOME");
 		homeDir = Utils.correctFileSeparator(homeDir);
 		if (homeDir == null) {
-			String homeDirPath = null;
 			if (Os.isFamily("windows")) {
 				homeDir = (isControlUIAppOnly() ? "C:\\director-controlui-only" : "C:\\director");
 			} else {
@@ -246,14 +245,12 @@ public class CommonConfigService extends CommonAbstractService {
 		}
 
 		String faviconFile = (String) defaultMap.get("favicon");
-		byte[] bytes;
 
 		if (!Utils.checkNullEmpty(faviconFile)) {
-			InputStream faviInputStream = getClass().getClassLoader().getResourceAsStream("icons/" + faviconFile);
-			if (!Utils.checkNullEmpty(faviInputStream)) {
-				try (faviInputStream) {
-					bytes = IOUtils.toByteArray(faviInputStream);
-					return bytes;
+			InputStream faviconInputStream = getClass().getClassLoader().getResourceAsStream("icons/" + faviconFile);
+			if (!Utils.checkNullEmpty(faviconInputStream)) {
+				try (faviconInputStream) {
+					return IOUtils.toByteArray(faviconInputStream);
 				}
 			}
 		}

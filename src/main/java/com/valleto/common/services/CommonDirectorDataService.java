@@ -145,12 +145,12 @@ public class CommonDirectorDataService extends CommonAbstractService {
 			group.populateTrackingInfo();
 			directorData.getGroups().add(group);
 		} else {
-			for (Group g : directorData.getGroups()) {
-				if (Utils.checkEquals(group.getId(), g.getId())) {
-					g.setName(group.getName());
-					g.setJoinAllowInGroupOnly(group.isJoinAllowInGroupOnly());
-					g.setDeviceSelectionType(group.getDeviceSelectionType());
-					g.populateTrackingInfo();
+			for (Group storedGroup : directorData.getGroups()) {
+				if (Utils.checkEquals(group.getId(), storedGroup.getId())) {
+					storedGroup.setName(group.getName());
+					storedGroup.setJoinAllowInGroupOnly(group.isJoinAllowInGroupOnly());
+					storedGroup.setDeviceSelectionType(group.getDeviceSelectionType());
+					storedGroup.populateTrackingInfo();
 				}
 			}
 		}
@@ -203,8 +203,8 @@ public class CommonDirectorDataService extends CommonAbstractService {
 	}
 
 	public void clearAllDeviceDataByMac(String macAddress) {
-		directorData.getDevicePermissions().removeIf(u -> Utils.checkEquals(u.getEncoderMac(), macAddress)
-				|| Utils.checkEquals(u.getDecoderMac(), macAddress));
+		directorData.getDevicePermissions().removeIf(permission -> Utils.checkEquals(permission.getEncoderMac(), macAddress)
+				|| Utils.checkEquals(permission.getDecoderMac(), macAddress));
 		clearDeviceMetaDataByMac(macAddress);
 
 	}
@@ -223,7 +223,7 @@ public class CommonDirectorDataService extends CommonAbstractService {
 	}
 
 	public void deleteGroupById(String groupId) {
-		directorData.getGroups().removeIf(g -> Utils.checkEquals(g.getId(), groupId));
+		directorData.getGroups().removeIf(group -> Utils.checkEquals(group.getId(), groupId));
 		for (User user : directorData.getUsers()) {
 			user.getGroups().remove(groupId);
 		}
@@ -252,9 +252,9 @@ public class CommonDirectorDataService extends CommonAbstractService {
 			directorData.getUsers().add(user);
 		} else {
 			User savedUser = null;
-			for (User u : directorData.getUsers()) {
-				if (Utils.checkEquals(user.getId(), u.getId())) {
-					savedUser = u;
+			for (User storedUser : directorData.getUsers()) {
+				if (Utils.checkEquals(user.getId(), storedUser.getId())) {
+					savedUser = storedUser;
 				}
 			}
 			if (savedUser != null) {
@@ -283,12 +283,12 @@ public class CommonDirectorDataService extends CommonAbstractService {
 	}
 
 	public void deleteUserById(String userId) {
-		directorData.getUsers().removeIf(u -> Utils.checkEquals(u.getId(), userId));
+		directorData.getUsers().removeIf(user -> Utils.checkEquals(user.getId(), userId));
 		saveData();
 	}
 
 	public void deleteDevicePermission(String permissionId) {
-		directorData.getDevicePermissions().removeIf(u -> Utils.checkEquals(u.getId(), permissionId));
+		directorData.getDevicePermissions().removeIf(permission -> Utils.checkEquals(permission.getId(), permissionId));
 		saveData();
 	}
 
@@ -351,36 +351,36 @@ public class CommonDirectorDataService extends CommonAbstractService {
 		orderedNotificationList.add(NotificationType.LOGIN_FAILURE);
 		orderedNotificationList.add(NotificationType.INVALID_SECURITY_KEY);
 		Map<String, Map<String, Object>> existingNotificationMap = new HashMap<>();
-		notifications.stream().forEach(opt -> {
-			String optionLabel = Utils.getString(opt.get("label"));
-			existingNotificationMap.put(optionLabel, opt);
+		notifications.stream().forEach(notification -> {
+			String label = Utils.getString(notification.get("label"));
+			existingNotificationMap.put(label, notification);
 		});
 		for (NotificationType notificationLabel : orderedNotificationList) {
 			if (existingNotificationMap.containsKey(Utils.getString(notificationLabel))) {
 				list.add(existingNotificationMap.get(Utils.getString(notificationLabel)));
 			} else {
-				Map<String, Object> systemStart = new HashMap<>();
-				systemStart.put("label", notificationLabel);
-				systemStart.put("value", false);
-				systemStart.put("customSub", "");
-				list.add(systemStart);
+				Map<String, Object> defaultEntry = new HashMap<>();
+				defaultEntry.put("label", notificationLabel);
+				defaultEntry.put("value", false);
+				defaultEntry.put("customSub", "");
+				list.add(defaultEntry);
 			}
 		}
 		// The three device notifications are only offered when devices are managed.
 		if (!commonServiceManager.getCommonConfigService().isControlUIAppOnly()) {
-			List<NotificationType> controlrUIorderedNotificationList = new ArrayList<>();
-			controlrUIorderedNotificationList.add(NotificationType.DEVICE_DISCONNECTED);
-			controlrUIorderedNotificationList.add(NotificationType.VIDEO_LOSS);
-			controlrUIorderedNotificationList.add(NotificationType.DISPLAY_LOSS);
-			for (NotificationType notificationLabel : controlrUIorderedNotificationList) {
+			List<NotificationType> deviceOrderedNotificationList = new ArrayList<>();
+			deviceOrderedNotificationList.add(NotificationType.DEVICE_DISCONNECTED);
+			deviceOrderedNotificationList.add(NotificationType.VIDEO_LOSS);
+			deviceOrderedNotificationList.add(NotificationType.DISPLAY_LOSS);
+			for (NotificationType notificationLabel : deviceOrderedNotificationList) {
 				if (existingNotificationMap.containsKey(Utils.getString(notificationLabel))) {
 					list.add(existingNotificationMap.get(Utils.getString(notificationLabel)));
 				} else {
-					Map<String, Object> systemStart = new HashMap<>();
-					systemStart.put("label", notificationLabel);
-					systemStart.put("value", false);
-					systemStart.put("customSub", "");
-					list.add(systemStart);
+					Map<String, Object> defaultEntry = new HashMap<>();
+					defaultEntry.put("label", notificationLabel);
+					defaultEntry.put("value", false);
+					defaultEntry.put("customSub", "");
+					list.add(defaultEntry);
 				}
 			}
 		}
@@ -391,18 +391,18 @@ public class CommonDirectorDataService extends CommonAbstractService {
 		List<Map<String, Object>> settings = notifications.getNotifications();
 		// Turning a preset or loss notification off empties its selection list before the settings
 		// object replaces the stored one.
-		for (Map<String, Object> map : settings) {
-			if (Utils.checkEquals(map.get("label"), NotificationType.PRESET_EXECUTE.name())
-					&& !Utils.getBoolean(map.get("value")))
+		for (Map<String, Object> setting : settings) {
+			if (Utils.checkEquals(setting.get("label"), NotificationType.PRESET_EXECUTE.name())
+					&& !Utils.getBoolean(setting.get("value")))
 				notifications.setPresets(new ArrayList<>());
-			else if (Utils.checkEquals(map.get("label"), NotificationType.PRESET_ERROR.name())
-					&& !Utils.getBoolean(map.get("value"))) {
+			else if (Utils.checkEquals(setting.get("label"), NotificationType.PRESET_ERROR.name())
+					&& !Utils.getBoolean(setting.get("value"))) {
 				notifications.setErrorPresets(new ArrayList<>());
-			} else if (Utils.checkEquals(map.get("label"), NotificationType.VIDEO_LOSS.name())
-					&& !Utils.getBoolean(map.get("value"))) {
+			} else if (Utils.checkEquals(setting.get("label"), NotificationType.VIDEO_LOSS.name())
+					&& !Utils.getBoolean(setting.get("value"))) {
 				notifications.setEncoders(new ArrayList<>());
-			} else if (Utils.checkEquals(map.get("label"), NotificationType.DISPLAY_LOSS.name())
-					&& !Utils.getBoolean(map.get("value"))) {
+			} else if (Utils.checkEquals(setting.get("label"), NotificationType.DISPLAY_LOSS.name())
+					&& !Utils.getBoolean(setting.get("value"))) {
 				notifications.setDecoders(new ArrayList<>());
 			}
 		}
@@ -437,16 +437,16 @@ public class CommonDirectorDataService extends CommonAbstractService {
 			event.setPriority(1);
 
 		} else {
-			for (PresetEvent e : directorData.getPresetEvents()) {
-				if (Utils.checkEquals(event.getId(), e.getId())) {
-					e.setName(event.getName());
-					e.setDays(event.getDays());
-					e.setTime(event.getTime());
-					e.setOnStartup(event.isOnStartup());
-					e.setPresetName(event.getPresetName());
-					e.setState(event.isState());
-					e.setPriority(event.getPriority());
-					e.setInterval(event.isInterval());
+			for (PresetEvent storedEvent : directorData.getPresetEvents()) {
+				if (Utils.checkEquals(event.getId(), storedEvent.getId())) {
+					storedEvent.setName(event.getName());
+					storedEvent.setDays(event.getDays());
+					storedEvent.setTime(event.getTime());
+					storedEvent.setOnStartup(event.isOnStartup());
+					storedEvent.setPresetName(event.getPresetName());
+					storedEvent.setState(event.isState());
+					storedEvent.setPriority(event.getPriority());
+					storedEvent.setInterval(event.isInterval());
 				}
 			}
 		}
@@ -457,8 +457,8 @@ public class CommonDirectorDataService extends CommonAbstractService {
 
 	private boolean checkIfPresetIdAlreadyExist(String id) {
 		List<PresetEvent> events = directorData.getPresetEvents();
-		for (PresetEvent e : events) {
-			if (Utils.checkEquals(e.getId(), id))
+		for (PresetEvent event : events) {
+			if (Utils.checkEquals(event.getId(), id))
 				return true;
 		}
 		return false;
@@ -466,7 +466,7 @@ public class CommonDirectorDataService extends CommonAbstractService {
 
 	public void deletePresetEvent(String eventId) {
 		List<PresetEvent> list = directorData.getPresetEvents();
-		list.removeIf(eve -> Utils.checkEquals(eventId, Utils.getString(eve.getId())));
+		list.removeIf(event -> Utils.checkEquals(eventId, Utils.getString(event.getId())));
 		directorData.setPresetEvents(list);
 		saveData();
 	}
@@ -503,9 +503,9 @@ public class CommonDirectorDataService extends CommonAbstractService {
 			event.setEventId(eventId);
 			eventSetting.getEventList().add(event);
 		} else {
-			eventSetting.getEventList().forEach(eve -> {
-				if (Utils.checkEquals(eve.getEventId(), event.getEventId())) {
-					eve.setState(event.isState());
+			eventSetting.getEventList().forEach(storedEvent -> {
+				if (Utils.checkEquals(storedEvent.getEventId(), event.getEventId())) {
+					storedEvent.setState(event.isState());
 				}
 			});
 		}
@@ -522,7 +522,7 @@ public class CommonDirectorDataService extends CommonAbstractService {
 	}
 
 	public EventSetting deleteEvent(String eventId) {
-		directorData.getEventSettings().getEventList().removeIf(p -> Utils.checkEquals(p.getEventId(), eventId));
+		directorData.getEventSettings().getEventList().removeIf(storedEvent -> Utils.checkEquals(storedEvent.getEventId(), eventId));
 		saveData();
 		return directorData.getEventSettings();
 	}

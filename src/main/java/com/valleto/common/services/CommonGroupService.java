@@ -105,9 +105,9 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
 
     List<String> deviceList = new ArrayList<>();
     List<String> deviceNames = new ArrayList<>();
-    for (CommonDevice d : commonServiceManager.getCommonDataHelperService().getDevicesByGroup(group.getName())) {
-      deviceList.add(d.getMacAddress());
-      deviceNames.add(d.getName());
+    for (CommonDevice device : commonServiceManager.getCommonDataHelperService().getDevicesByGroup(group.getName())) {
+      deviceList.add(device.getMacAddress());
+      deviceNames.add(device.getName());
     }
     restGroup.setDevices(deviceList);
     restGroup.setDeviceNames(deviceNames);
@@ -215,9 +215,9 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
    */
   public List<String> getNames(List<Group> groups) {
     List<String> names = new ArrayList<>();
-    for (Group g : groups) {
-      if(g!=null) {
-        names.add(g.getName());
+    for (Group group : groups) {
+      if(group!=null) {
+        names.add(group.getName());
       }
     }
 
@@ -247,8 +247,8 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
     User user = commonServiceManager.getCommonLoginService().getCurrentUser(req);
     List<RestGroup> groups = getUserGroups(user);
     List<String> names = new ArrayList<>();
-    for (RestGroup g : groups) {
-      names.add(g.getName());
+    for (RestGroup group : groups) {
+      names.add(group.getName());
     }
     return names;
   }
@@ -331,7 +331,7 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
   public byte[] fetchGroupIcon(String imageName) {
     String systemIcons = commonServiceManager.getCommonConfigService().getHomeDir() + File.separator +"systemicons" + File.separator + "group";
     File sourceDir = new File(systemIcons + File.separator + "sourceicon");
-    File destinationDir = new File(systemIcons + File.separator +"displayicon");
+    File displayDir = new File(systemIcons + File.separator +"displayicon");
     File coloredDir = new File(systemIcons + File.separator +"colored");
     if(!coloredDir.exists()){
       coloredDir.mkdirs();
@@ -343,9 +343,9 @@ public class CommonGroupService extends CommonAbstractService implements CommonC
       }
     }
 
-    if(destinationDir.exists() && destinationDir.list().length != 0) {
-      if(Arrays.asList(destinationDir.list()).contains(imageName)){
-        return Utils.getImage(destinationDir, imageName);
+    if(displayDir.exists() && displayDir.list().length != 0) {
+      if(Arrays.asList(displayDir.list()).contains(imageName)){
+        return Utils.getImage(displayDir, imageName);
       }
     }
 

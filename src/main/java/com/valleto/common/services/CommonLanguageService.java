@@ -156,13 +156,13 @@ public class CommonLanguageService extends CommonAbstractService {
     if (file.exists()) {
       try {
         data = Utils.readFile(file);
-        String defaultSettings = new String(data, "UTF-8");
+        String fileContent = new String(data, "UTF-8");
         if (commonServiceManager.getCommonConfigService().getBooleanValue("dev.codingEnv")) {
           // Keys missing from the file are filled from bundled en.json. Values from the file win
           // on conflict.
-          return loadDefaultReferencesIfNotExist(readJson(defaultSettings, Map.class));
+          return loadDefaultReferencesIfNotExist(readJson(fileContent, Map.class));
         } else {
-          return readJson(defaultSettings, Map.class);
+          return readJson(fileContent, Map.class);
         }
       } catch (Exception e) {
         commonServiceManager.getLogService().logError("Error in reading file " + fileName, e);
@@ -178,9 +178,9 @@ public class CommonLanguageService extends CommonAbstractService {
   }
 
   private Map<String, Object> loadDefaultReferencesIfNotExist(Map<String, Object> fileReferences) {
-    Map<String, Object> map3 = new HashMap<>(fileReferences);
-    getDefaultLanguageReferences().forEach((key, value) -> map3.merge(key, value, (v1, v2) -> v1));
-    return map3;
+    Map<String, Object> mergedReferences = new HashMap<>(fileReferences);
+    getDefaultLanguageReferences().forEach((key, value) -> mergedReferences.merge(key, value, (v1, v2) -> v1));
+    return mergedReferences;
   }
 
   public <T> T readJson(String json, Class<T> valueType) {
@@ -202,8 +202,7 @@ public class CommonLanguageService extends CommonAbstractService {
     try {
       InputStream languageStream = getClass().getClassLoader().getResourceAsStream("data/strings/en.json");
       ObjectMapper objectMapper = new ObjectMapper();
-      Map<String, Object> defaultLanguageMap = objectMapper.readValue(languageStream, Map.class);
-      return defaultLanguageMap;
+      return objectMapper.readValue(languageStream, Map.class);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -23,8 +23,7 @@ public class CommonNotificationMailService extends CommonAbstractService {
 
     public EmailSettings getEmailSettings() {
         // Jackson maps the stored config value onto EmailSettings.
-        EmailSettings emailSettings = new ObjectMapper().convertValue(commonServiceManager.getCommonConfigService().getValue("email_settings"), EmailSettings.class);
-        return emailSettings;
+        return new ObjectMapper().convertValue(commonServiceManager.getCommonConfigService().getValue("email_settings"), EmailSettings.class);
     }
 
     public EmailSettings saveEmailSettings(EmailSettings emailSettings) {
@@ -74,9 +73,9 @@ public class CommonNotificationMailService extends CommonAbstractService {
         NotificationSetting settings = commonServiceManager.getCommonDirectorDataService().getNotificationsSettings();
         List<Map<String, Object>> notifications = settings.getNotifications();
 
-        for (Map<String, Object> map : notifications) {
-            if (Utils.checkEquals(map.get("label"), type.name()))
-                return Utils.getBoolean(map.get("value"));
+        for (Map<String, Object> notification : notifications) {
+            if (Utils.checkEquals(notification.get("label"), type.name()))
+                return Utils.getBoolean(notification.get("value"));
         }
 
         return false;

@@ -21,8 +21,8 @@ public class CommonPermissionService extends CommonAbstractService  {
 		
 		// A null or empty permission list yields an empty result, never null.
 		if(!Utils.checkNullEmpty(permissions)) {
-			for (Permission p : permissions) {
-				restDevicePermissions.add(toRestPermission(p));
+			for (Permission permission : permissions) {
+				restDevicePermissions.add(toRestPermission(permission));
 			}
 		}
 		
@@ -68,8 +68,8 @@ public class CommonPermissionService extends CommonAbstractService  {
 	public void fixExistingJoinsByGroup(String group) {
 		List<CommonDevice> devices = commonServiceManager.getCommonDataHelperService().getDevicesByGroup(group);
 		
-		for(CommonDevice d : devices) {
-			fixExistingJoins(d.getName());
+		for(CommonDevice device : devices) {
+			fixExistingJoins(device.getName());
 		}
 	}
 	

@@ -157,10 +157,10 @@ public class CommonSecurityKeyService extends CommonAbstractService{
 		// Only the first token starting with "key:" is taken. The loop breaks right after the
 		// removal, so changing the list while indexing it is not a problem.
 		for (int i = 0; i < tokens.size(); i++) {
-			String str = tokens.get(i);
-			if (str.toLowerCase().startsWith("key:")) {
-				key = str.substring(4);
-				tokens.remove(str);
+			String token = tokens.get(i);
+			if (token.toLowerCase().startsWith("key:")) {
+				key = token.substring(4);
+				tokens.remove(token);
 				break;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.valleto.common.services;
 
 import com.valleto.common.domains.RestSystemClockInfo;
+import com.valleto.common.helpers.Constants;
 import com.valleto.common.util.SystemInfo;
 import com.valleto.common.util.Utils;
 
@@ -39,8 +40,7 @@ public class CommonSystemService extends CommonAbstractService {
 		}
 		Date date = new Date();
 		CommonLogService.getInstance().logInfo("Return local java date:" + date.toString());
-		String format = RESPONSE_DATE_FORMAT;
-		SimpleDateFormat sdf = new SimpleDateFormat(format);
+		SimpleDateFormat sdf = new SimpleDateFormat(RESPONSE_DATE_FORMAT);
 		String formatted = sdf.format(date);
 		result.setNtp(getNtpSettings());
 		result.setTime(formatted);
@@ -131,18 +131,18 @@ public class CommonSystemService extends CommonAbstractService {
 		}
 	}
 
-	public Map<String, String> setNtpSettings(Boolean nptValue) throws IOException, ParseException {
-		CommonLogService.getInstance().logInfo("Settings NTP value : " + nptValue);
+	public Map<String, String> setNtpSettings(Boolean ntpValue) throws IOException, ParseException {
+		CommonLogService.getInstance().logInfo("Settings NTP value : " + ntpValue);
 
 		Map<String, String> values = new HashMap<String, String>();
-		if (Utils.checkNullEmpty(nptValue)) {
+		if (Utils.checkNullEmpty(ntpValue)) {
 			return values;
 		}
 		try {
 			CommonLogService.getInstance().logInfo("Executing set-ntp.sh ");
 			Runtime.getRuntime()
-					.exec(commonServiceManager.getCommonConfigService().getStringValue("setNtp") + " " + nptValue).waitFor();
-			Thread.sleep(1000);
+					.exec(commonServiceManager.getCommonConfigService().getStringValue("setNtp") + " " + ntpValue).waitFor();
+			Thread.sleep(Constants.LONG_DELAY);
 			CommonLogService.getInstance().logInfo("Executing complete");
 			values.put("ntp", String.valueOf(getNtpSettings()));
 			return values;
@@ -182,8 +182,7 @@ public class CommonSystemService extends CommonAbstractService {
 		Date date = null;
 		CommonLogService.getInstance().logInfo("clockInfo.getTime() : " + date);
 
-		Date dateFromClockInfo = date;
-		CommonLogService.getInstance().logInfo("Date from clock info : " + dateFromClockInfo);
+		CommonLogService.getInstance().logInfo("Date from clock info : " + date);
 		TimeZone oldTz = TimeZone.getDefault();
 
 		if (clockInfo.isNtp()) {
