@@ -576,28 +576,28 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 						map.put("empty", true);
 					}
 				} else if (clickedButton.getFunctionName().equals("receiver")) {
-					List<Button> buttonsAll = getAllDecoderInGroup(id, group, "all_receiver");
-					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
+					List<Button> allReceiverButtons = getSplitButtonsInGroup(id, group, "all_receiver");
+					List<Button> buttons = getSplitButtonsInGroup(id, group, "receiver");
 					
 					// This holds the distinct states of the receivers. A size of 1 means all
 					// receivers agree, and the all_receiver copies that state; mixed states leave
 					// it in state1. For example, {false,false} gives false, and {true,false} gives
 					// true.
-					Set<Boolean> buttonsState = new HashSet<Boolean>();
+					Set<Boolean> receiverStates = new HashSet<Boolean>();
 							buttons.forEach(button -> {
-								buttonsState.add(button.state1);
+								receiverStates.add(button.state1);
 							});
 				
 					try {
 						Button clickedEncoder = getClickedEncoder(id, clickedButton.getGroup());
-						if (!Utils.checkNullEmpty(buttonsAll)){
-							if(buttonsState.size() == 1) {
-								if(buttonsState.iterator().hasNext()) {
-									buttonsAll.get(0).setState1(buttonsState.iterator().next());
+						if (!Utils.checkNullEmpty(allReceiverButtons)){
+							if(receiverStates.size() == 1) {
+								if(receiverStates.iterator().hasNext()) {
+									allReceiverButtons.get(0).setState1(receiverStates.iterator().next());
 								}
 								
 							}else {
-								buttonsAll.get(0).setState1(true);
+								allReceiverButtons.get(0).setState1(true);
 							}
 						}
 						if (!Utils.checkNullEmpty(clickedEncoder)) {
@@ -626,11 +626,11 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 												clickedButton.getName(), map);	
 								clickedButton.setBtnDisabled(false);
 							}else {
-								if(!buttonsAll.isEmpty()) {
-									if(buttonsState.size() == 1) {
-										buttonsAll.get(0).setState1(buttonsState.iterator().next());
+								if(!allReceiverButtons.isEmpty()) {
+									if(receiverStates.size() == 1) {
+										allReceiverButtons.get(0).setState1(receiverStates.iterator().next());
 									}else {
-										buttonsAll.get(0).setState1(true);
+										allReceiverButtons.get(0).setState1(true);
 									}
 									
 								}
@@ -676,7 +676,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				// An empty preset means the all_receiver has no preset of its own for this state,
 				// so each receiver is driven one by one with its own preset.
 				if (Utils.checkNullEmpty(preset)) {
-					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
+					List<Button> buttons = getSplitButtonsInGroup(id, group, "receiver");
 
 					clickedButton.setBtnDisabled(true);
 
@@ -779,8 +779,8 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 				} else {
 					// The all_receiver has its own preset, which runs once with no receiver
 					// device. Every receiver's bookkeeping and state then follow the all_receiver.
-					List<Button> encoderSplitButtons = getAllDecoderInGroup(id, group, "sender");
-					List<Button> buttons = getAllDecoderInGroup(id, group, "receiver");
+					List<Button> encoderSplitButtons = getSplitButtonsInGroup(id, group, "sender");
+					List<Button> buttons = getSplitButtonsInGroup(id, group, "receiver");
 
 					clickedButton.setBtnDisabled(true);
 
@@ -1397,7 +1397,7 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 	 * Returns the SPLIT buttons of the group whose function name equals functionType, in group
 	 * order. It is also used with "sender".
 	 */
-	private List<Button> getAllDecoderInGroup(String id, String group, String functionType) {
+	private List<Button> getSplitButtonsInGroup(String id, String group, String functionType) {
 
 		List<Button> buttons = new ArrayList<Button>();
 		
@@ -1438,8 +1438,8 @@ public class ControlUIUserInterfaceService extends CommonAbstractService {
 	 */
 	private void closeOrConnectAllPreviousConnection(String id, Button oldClickedEncoder, Button clickedEncoder, Map<String, Object> map) {
 
-		List<Button> decoderAllButtons = getAllDecoderInGroup(id, clickedEncoder.getGroup(), "all_receiver");
-		List<Button> decoderButtons = getAllDecoderInGroup(id, clickedEncoder.getGroup(), "receiver");
+		List<Button> decoderAllButtons = getSplitButtonsInGroup(id, clickedEncoder.getGroup(), "all_receiver");
+		List<Button> decoderButtons = getSplitButtonsInGroup(id, clickedEncoder.getGroup(), "receiver");
 		
 		Map<String, Boolean> decoderStatus = new HashMap<String, Boolean>();
 		
