@@ -170,8 +170,8 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 						Map<String,Object> tempResponse = new HashMap<String, Object>();
 						boolean errorFound = false;
 						// Apply to every button of the group; keep the first error response if any
-						for (RestControlUIElement ele : buttonList) {
-							tempResponse = CommonServiceManager.getInstance().getControlUIService().changeControlUIState(controlUIName,"set",ControlUIElementType.BUTTON, ele.getName(), function, value, state);
+						for (RestControlUIElement groupButton : buttonList) {
+							tempResponse = CommonServiceManager.getInstance().getControlUIService().changeControlUIState(controlUIName,"set",ControlUIElementType.BUTTON, groupButton.getName(), function, value, state);
 							// Once an error is seen the response stays frozen, but later buttons
 							// of the group are still changed.
 							if(!errorFound) {
@@ -309,17 +309,17 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 				// word after "var" is the name, and the rest, with double quotes removed, is the
 				// value. For example, `set var greeting "hi there"` gives the name greeting and
 				// the value hi there.
-				String[] cmd = command.trim().split(" +");
-				String temp1 = "", name = "", varValue = "";
+				String[] words = command.trim().split(" +");
+				String nameAndValue = "", name = "", varValue = "";
 				tokens = new String[4];
 				tokens[0] = "set";
 				tokens[1] = "var";
 				
 				// This needs at least four space-separated pieces, such as "set var x 5".
-				if(cmd.length > 3) {
-					temp1 = command.substring(command.toLowerCase().indexOf("var") + 3).trim();
-					name = temp1.substring(0, temp1.indexOf(" "));
-					varValue = temp1.substring(temp1.indexOf(" ")).trim();
+				if(words.length > 3) {
+					nameAndValue = command.substring(command.toLowerCase().indexOf("var") + 3).trim();
+					name = nameAndValue.substring(0, nameAndValue.indexOf(" "));
+					varValue = nameAndValue.substring(nameAndValue.indexOf(" ")).trim();
 					varValue = varValue.replace("\"", "");
 					tokens[2] = name;
 					tokens[3] = varValue;
@@ -366,9 +366,9 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 					// The name is resolved case-insensitively to the stored key. If several keys
 					// match, the last one iterated wins, and with no match the name is used as
 					// typed.
-					for(String var : CommonServiceManager.getInstance().getControlUIService().getUserVarMap().keySet()) {
-						if(Utils.checkEqualsIgnoreNullAndCase(var, varName)) {
-							varName = var;
+					for(String storedName : CommonServiceManager.getInstance().getControlUIService().getUserVarMap().keySet()) {
+						if(Utils.checkEqualsIgnoreNullAndCase(storedName, varName)) {
+							varName = storedName;
 						}
 					}
 					Map<String,Object> response = CommonServiceManager.getInstance().getControlUIService().changeUserVariable(varName,null,"get");
@@ -387,7 +387,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 				// case too.
 				tokens = parseCommand(command.toLowerCase());
 				if (tokens.length > 5) {
-					String controlui = tokens[2];
+					String controlUIName = tokens[2];
 					String imgName = tokens[3];
 					String function = tokens[4];
 					
@@ -396,7 +396,7 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 					if(!Utils.checkEqualsIgnoreNullAndCase("visibility", function)){
 						return String.format(getApiString("invalidParameter",tokens[0],tokens[1]));
 					}					
-					Map<String,Object> response = CommonServiceManager.getInstance().getControlUIService().changeImageProperties(controlui,imgName,function,value);
+					Map<String,Object> response = CommonServiceManager.getInstance().getControlUIService().changeImageProperties(controlUIName,imgName,function,value);
 					if(response.containsKey("success") && (Boolean)response.get("success")) {
 						CommonLogService.getInstance().logInfo("ControlUI image visibility changed successfully");
 						return String.format("%s %s %s success", tokens[0], tokens[1], function);
@@ -514,12 +514,12 @@ public class ControlUICommandHandler extends CommonCommandHandler {
 					// flag.
 					if(response.containsKey("state") && !Utils.checkNullEmpty(response.get("state"))) {
 						CommonLogService.getInstance().logInfo("ControlUI state : "+response.get("state"));
-						String timout = !Utils.checkNullEmpty(response.get("timeout"))?response.get("timeout").toString():"";
+						String timeout = !Utils.checkNullEmpty(response.get("timeout"))?response.get("timeout").toString():"";
 						String clients = !Utils.checkNullEmpty(response.get("clients"))?response.get("clients").toString():"";
 						String login = !Utils.checkNullEmpty(response.get("login"))?response.get("login").toString():"";
 						// Optional parts are added only when present, for example "get ui enabled
 						// timeout 30 clients 5". The UI name is not echoed back.
-						return tokens[0] +" "+ tokens[1] +" "+ response.get("state") + (!Utils.checkNullEmpty(timout)?" timeout "+timout:"") + (!Utils.checkNullEmpty(clients)?" clients "+clients:"") + (!Utils.checkNullEmpty(login)?" login "+login:"");
+						return tokens[0] +" "+ tokens[1] +" "+ response.get("state") + (!Utils.checkNullEmpty(timeout)?" timeout "+timeout:"") + (!Utils.checkNullEmpty(clients)?" clients "+clients:"") + (!Utils.checkNullEmpty(login)?" login "+login:"");
 					}else {
 						ErrorObject error = (ErrorObject)response.get("error");
 						return String.format("%s %s error [%s]", tokens[0], tokens[1], error.getErrorMessage());
